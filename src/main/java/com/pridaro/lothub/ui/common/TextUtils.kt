@@ -1,0 +1,26 @@
+package com.pridaro.lothub.ui.common
+
+/**
+ * Capitalizes each word of the text and drops blank words (e.g. "NEW TRACTOR" → "New Tractor").
+ */
+fun String.toTitleCase(): String {
+    // Runs of spaces split into empty pieces, which the filter drops.
+    return split(' ')
+        .filter { it.isNotBlank() }
+        .joinToString(" ") { word ->
+            word.lowercase(java.util.Locale.US)
+                .replaceFirstChar { it.titlecase(java.util.Locale.US) }
+        }
+}
+
+/**
+ * Formats odometer miles (e.g. 13414 → "13,414 miles"); null when missing or not positive.
+ */
+fun formatMiles(miles: Int?): String? {
+    return if (miles != null && miles > 0) {
+        // Locale.US keeps the comma separator whatever the device locale.
+        java.lang.String.format(java.util.Locale.US, "%,d miles", miles)
+    } else {
+        null
+    }
+}

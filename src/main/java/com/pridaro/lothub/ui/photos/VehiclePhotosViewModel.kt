@@ -1,0 +1,452 @@
+package com.pridaro.lothub.ui.photos
+
+import android.app.Application
+import android.net.Uri
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.pridaro.lothub.data.photos.ExistingPhotosSource
+import com.pridaro.lothub.data.photos.ListingPhotos
+import com.pridaro.lothub.data.photos.ListingSendArrangementStore
+import com.pridaro.lothub.data.photos.PhotoOrigin
+import com.pridaro.lothub.data.photos.PhotoPlacement
+import com.pridaro.lothub.data.photos.VehiclePhoto
+import com.pridaro.lothub.data.staged.StagedPhotoStore
+import com.pridaro.lothub.data.staged.StagedRecordRepository
+import com.pridaro.lothub.data.sync.CarSyncQueue
+import com.pridaro.lothub.data.sync.CarSyncStatusStore
+import com.pridaro.lothub.ui.common.ManualAddState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Backs the photos screen for one staged record: the order of the staged new photos and
+ * the listing's existing ones, marks for removal, the save state, manual adds and the
+ * send flow.
+ */
+class VehiclePhotosViewModel(
+    app: Application,
+    private val postingId: Long,
+    private val stagedStore: StagedPhotoStore,
+    private val existingPhotosSource: ExistingPhotosSource,
+    private val stagedRecordRepository: StagedRecordRepository,
+    private val carSyncQueue: CarSyncQueue,
+    private val arrangementStore: ListingSendArrangementStore,
+    private val carSyncStatusStore: CarSyncStatusStore,
+) : AndroidViewModel(app) {
+
+    private val _uiState = MutableStateFlow<VehiclePhotosUiState>(VehiclePhotosUiState.Loading)
+    val uiState: StateFlow<VehiclePhotosUiState> = _uiState.asStateFlow()
+
+    /**
+     * With a collector attached, the one-slot buffer lets tryEmit succeed without suspending. A
+     * second event while one is still buffered is dropped.
+     */
+    private val _saved = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val saved: SharedFlow<Unit> = _saved.asSharedFlow()
+
+    private val _manualAdd = MutableStateFlow<ManualAddState>(ManualAddState.Idle)
+    val manualAdd: StateFlow<ManualAddState> = _manualAdd.asStateFlow()
+
+    /** One-shot toasts for failed actions and a missing camera app. */
+    private val _toast = MutableSharedFlow<String>(extraBufferCapacity = 1)
+    val toast: SharedFlow<String> = _toast.asSharedFlow()
+
+    /** `"<mediaId>.jpg"` → mediaId, for the *current* success state's photos. */
+    private var mediaIdByFilename: Map<String, Long> = emptyMap()
+
+    init {
+        load()
+    }
+
+    /**
+     * Fast first paint from the staged photos, then merges in the listing's existing
+     * photos. [VehiclePhotosUiState.Error] only when nothing is staged and the listing's
+     * photos couldn't be fetched.
+     */
+    fun load() {
+        _uiState.value = VehiclePhotosUiState.Loading
+        viewModelScope.launch {
+            val record = withContext(Dispatchers.IO) { stagedStore.load(postingId) }
+            val staged = record?.photos.orEmpty()
+            val placement = PhotoPlacement.fromStored(record?.placement)
+            val filenameToMediaId = mutableMapOf<String, Long>()
+            val newPhotos =
+                staged.map { photo ->
+                    val name = "${photo.mediaId}.jpg"
+                    filenameToMediaId[name] = photo.mediaId
+                    VehiclePhoto(
+                        filename = name,
+                        position = 0,
+                        thumbUrl = photo.uri,
+                        fullUrl = photo.uri,
+                        origin = PhotoOrigin.NEW,
+                    )
+                }
+            // Replaced before the fetch, so manual adds dedupe against the staged ids while the
+            // listing loads.
+            mediaIdByFilename = filenameToMediaId
+            // First paint with just the new photos, then merge in the listing's photos.
+            if (newPhotos.isNotEmpty()) {
+                // Interim state with existingKnown = false. confirmSend refuses with
+                // existing_unavailable until the merge below lands.
+                _uiState.value =
+                    VehiclePhotosUiState.Success(
+                        newPhotos.reindexed(),
+                        existingUnavailable = false,
+                        totalCount = 0,
+                        existingKnown = false,
+                        placement = placement,
+                    )
+            }
+            // Any exception from fetch is treated as Unavailable.
+            val listingResult = runCatching { withContext(Dispatchers.IO) { existingPhotosSource.fetch(postingId) } }
+                .getOrDefault(ListingPhotos.Unavailable)
+            val existing: List<VehiclePhoto>
+            val existingUnavailable: Boolean
+            val existingKnown: Boolean
+            when (listingResult) {
+                is ListingPhotos.Available -> {
+                    existing = listingResult.photos
+                    existingUnavailable = false
+                    existingKnown = true
+                }
+                ListingPhotos.Unavailable -> {
+                    existing = emptyList()
+                    existingUnavailable = true
+                    existingKnown = false
+                }
+                // Empty and Disabled both count as known with no photos, so a send is allowed.
+                ListingPhotos.Empty, ListingPhotos.Disabled -> {
+                    existing = emptyList()
+                    existingUnavailable = false
+                    existingKnown = true
+                }
+            }
+            // LAST puts the new photos after the listing's ones; otherwise they go first.
+            val combined =
+                if (placement == PhotoPlacement.LAST) (existing + newPhotos).reindexed()
+                else (newPhotos + existing).reindexed()
+            _uiState.value =
+                when {
+                    combined.isNotEmpty() ->
+                        VehiclePhotosUiState.Success(
+                            photos = combined,
+                            existingUnavailable = existingUnavailable,
+                            totalCount = existing.size,
+                            existingKnown = existingKnown,
+                            existingKeys = existing.map { it.key },
+                            placement = placement,
+                        )
+                    // Nothing staged and the listing's photos couldn't be fetched.
+                    !existingKnown -> VehiclePhotosUiState.Error
+                    else -> VehiclePhotosUiState.Empty
+                }
+        }
+    }
+
+    fun move(
+        from: Int,
+        to: Int,
+    ) {
+        val current = _uiState.value as? VehiclePhotosUiState.Success ?: return
+        // Out-of-range indices are ignored, so moveUp(0) and moveDown(last) do nothing.
+        if (from == to || from !in current.photos.indices || to !in current.photos.indices) return
+        val mutable = current.photos.toMutableList()
+        // Both indices refer to positions in the full list, so `to` is the final index. Example:
+        // [a,b,c] with move(0,2) gives [b,c,a].
+        mutable.add(to, mutable.removeAt(from))
+        _uiState.value = current.copy(photos = mutable.reindexed())
+    }
+
+    fun moveUp(index: Int) = move(index, index - 1)
+
+    fun moveDown(index: Int) = move(index, index + 1)
+
+    /**
+     * Switches where the new photos go relative to the existing ones, reorders the
+     * list to match and persists the choice.
+     */
+    fun setPlacement(placement: PhotoPlacement) {
+        val current = _uiState.value as? VehiclePhotosUiState.Success ?: return
+        if (current.placement == placement) return
+        // partition keeps each group's relative order. Any interleaving of new and existing photos
+        // is lost.
+        val (newPhotos, existing) = current.photos.partition { it.origin == PhotoOrigin.NEW }
+        val reordered =
+            if (placement == PhotoPlacement.LAST) (existing + newPhotos).reindexed()
+            else (newPhotos + existing).reindexed()
+        _uiState.value = current.copy(photos = reordered, placement = placement)
+        viewModelScope.launch {
+            // The on-screen order has already changed; the outcome of this write is never
+            // reported.
+            withContext(Dispatchers.IO) { arrangementStore.setPlacement(postingId, placement) }
+        }
+    }
+
+    /**
+     * Moves [from] to [target]'s position and drops the displaced photo — removed from
+     * staging when it was a new one.
+     */
+    fun replace(
+        from: Int,
+        target: Int,
+    ) {
+        val current = _uiState.value as? VehiclePhotosUiState.Success ?: return
+        if (from == target || from !in current.photos.indices || target !in current.photos.indices) return
+        // Read before mutating, since the removal shifts indices.
+        val displaced = current.photos[target]
+        val mutable = current.photos.toMutableList()
+        val moved = mutable.removeAt(from)
+        // After removeAt(from), every index above from shifts down by one. For target > from,
+        // target − 1 is therefore still the displaced photo. Example: [a,b,c,d] with from=1,
+        // target=3 gives [a,c,b]; the list shrinks by one.
+        val insertAt = if (target > from) target - 1 else target
+        mutable[insertAt] = moved
+        _uiState.value = current.copy(photos = mutable.reindexed())
+        // Only NEW photos touch staging. A displaced existing photo just leaves the list.
+        removeStagedIfNew(displaced)
+    }
+
+    /** Toggles the removal mark of the photo at [index]. */
+    fun toggleMarkedForRemoval(index: Int) {
+        val current = _uiState.value as? VehiclePhotosUiState.Success ?: return
+        val photo = current.photos.getOrNull(index) ?: return
+        // Marks are keyed by photo key, not index, so they follow a photo through moves.
+        val key = photo.key
+        val marked =
+            if (key in current.markedForRemoval) current.markedForRemoval - key
+            else current.markedForRemoval + key
+        _uiState.value = current.copy(markedForRemoval = marked)
+    }
+
+    /**
+     * Marks every photo for removal, or — when EVERY photo is already marked — clears
+     * them all.
+     */
+    fun markAllForRemoval() {
+        val current = _uiState.value as? VehiclePhotosUiState.Success ?: return
+        if (current.photos.isEmpty()) return
+        val allKeys = current.photos.map { it.key }.toSet()
+        // Extra keys in the mark set, such as those of replaced photos, don't affect this test.
+        val marked = if (current.markedForRemoval.containsAll(allKeys)) emptySet() else allKeys
+        _uiState.value = current.copy(markedForRemoval = marked)
+    }
+
+    /** Drops a displaced NEW photo from staging. */
+    private fun removeStagedIfNew(photo: VehiclePhoto) {
+        if (photo.origin != PhotoOrigin.NEW) return
+        // Photos with no staged mediaId, such as those staged after the last load, are skipped.
+        val mediaId = mediaIdByFilename[photo.filename] ?: return
+        viewModelScope.launch {
+            val ok = withContext(Dispatchers.IO) { stagedStore.remove(postingId, mediaId) }
+            // A sync is queued only when the removal succeeded.
+            if (ok) stagedRecordRepository.enqueueAndSync(postingId) else _toast.tryEmit("Couldn't remove that photo — try again")
+        }
+    }
+
+    /** Commits the kept new-photo order back to staging, then enqueues a sync. */
+    fun save() {
+        val current = _uiState.value as? VehiclePhotosUiState.Success ?: return
+        // Blocks a second reorder while one is still running.
+        if (current.saving) return
+        val orderedMediaIds =
+            current.keptPhotos
+                .filter { it.origin == PhotoOrigin.NEW }
+                .mapNotNull { mediaIdByFilename[it.filename] }
+        // saving is never set here; the screen is told it's saved straight away.
+        if (orderedMediaIds.isEmpty()) {
+            // No staged photos to reorder.
+            _saved.tryEmit(Unit)
+            return
+        }
+        _uiState.value = current.copy(saving = true)
+        viewModelScope.launch {
+            val ok = withContext(Dispatchers.IO) { stagedStore.reorder(postingId, orderedMediaIds) }
+            if (ok) {
+                stagedRecordRepository.enqueueAndSync(postingId)
+                _saved.tryEmit(Unit)
+            } else {
+                // Stay on the pane so the order isn't lost.
+                (_uiState.value as? VehiclePhotosUiState.Success)?.let {
+                    _uiState.value = it.copy(saving = false)
+                }
+                _toast.tryEmit("Couldn't save the order — try again")
+            }
+        }
+    }
+
+    /**
+     * Stages the picked photos into the record; the result summary lands in
+     * [manualAdd], and when anything was added the photo list reloads.
+     */
+    fun addManualPhotos(uris: List<Uri>) {
+        if (uris.isEmpty()) return
+        // A pick made while an import runs is dropped.
+        if (_manualAdd.value is ManualAddState.Working) return
+        _manualAdd.value = ManualAddState.Working
+        val context = getApplication<Application>()
+        viewModelScope.launch {
+            val prep =
+                withContext(Dispatchers.IO) {
+                    // Dedupe covers only ids known from the last load.
+                    val known = mediaIdByFilename.values.toSet()
+                    val fresh = mutableListOf<Pair<Long, String>>()
+                    var alreadyPresent = 0
+                    var failed = 0
+                    for (uri in uris) {
+                        // An import that throws counts as failed.
+                        val imported = runCatching { stagedStore.importPhoto(context, uri) }.getOrNull()
+                        when {
+                            imported == null -> failed++
+                            imported.first in known -> alreadyPresent++
+                            else -> fresh += imported
+                        }
+                    }
+                    Prep(fresh, alreadyPresent, failed)
+                }
+            if (prep.fresh.isEmpty()) {
+                // Everything deduped (or every import failed): nothing to stage.
+                _manualAdd.value =
+                    if (prep.failed > 0 && prep.alreadyPresent == 0) {
+                        ManualAddState.Failed("Couldn't add those photos — try again")
+                    } else {
+                        ManualAddState.Added(0, prep.alreadyPresent, prep.failed)
+                    }
+                return@launch
+            }
+            val enqueued = withContext(Dispatchers.IO) { stagedStore.addPhotos(postingId, prep.fresh) }
+            if (enqueued) {
+                stagedRecordRepository.enqueueAndSync(postingId)
+                _manualAdd.value =
+                    ManualAddState.Added(prep.fresh.size, prep.alreadyPresent, prep.failed)
+                // Reloading resets to Loading and rebuilds the state, so unsaved moves and removal
+                // marks are dropped.
+                load()
+            } else {
+                _manualAdd.value = ManualAddState.Failed("Couldn't add photos — try again")
+            }
+        }
+    }
+
+    /**
+     * Opens the send confirmation, unless there is nothing to send or a send is
+     * already running. [confirmSend] does the work.
+     */
+    fun requestSend() {
+        val s = _uiState.value as? VehiclePhotosUiState.Success ?: return
+        // && binds tighter than ||: refuse when there is nothing at all, or when a send is
+        // running.
+        if (s.totalCount == 0 && s.photos.isEmpty() || s.sendState == SendUiState.Sending) return
+        _uiState.value = s.copy(sendState = SendUiState.Confirming)
+    }
+
+    fun cancelSend() {
+        val s = _uiState.value as? VehiclePhotosUiState.Success ?: return
+        if (s.sendState == SendUiState.Sending) return
+        _uiState.value = s.copy(sendState = SendUiState.Idle)
+    }
+
+    /**
+     * Runs the confirmed send: refuses when the listing's photos are unknown or a kept
+     * existing photo can't be kept, otherwise marks the state Sending and queues the work.
+     */
+    fun confirmSend() {
+        val s = _uiState.value as? VehiclePhotosUiState.Success ?: return
+        if (s.sendState == SendUiState.Sending || s.sendState == SendUiState.Queued) return
+        if (!s.existingKnown) {
+            _uiState.value =
+                s.copy(sendState = SendUiState.Failed(list = true, summary = "existing_unavailable"))
+            return
+        }
+        if (s.hasUnkeepableExisting) {
+            _uiState.value =
+                s.copy(sendState = SendUiState.Failed(list = false, summary = "not_keepable"))
+            return
+        }
+        if (s.totalCount == 0 && s.photos.isEmpty()) {
+            // Nothing to send.
+            _uiState.value = s.copy(sendState = SendUiState.Idle)
+            return
+        }
+        _uiState.value = s.copy(sendState = SendUiState.Sending)
+        viewModelScope.launch {
+            // Built from the snapshot taken at confirm time; edits made after that aren't sent.
+            val keptExistingKeys = s.keptPhotos.filter { it.origin != PhotoOrigin.NEW }.map { it.key }
+            val ok =
+                withContext(Dispatchers.IO) {
+                    runCatching {
+                        // The arrangement is saved first. If that throws, nothing is enqueued and
+                        // ok is false.
+                        arrangementStore.save(postingId, s.placement, s.keptPhotos.map { it.key })
+                        carSyncQueue.enqueue(
+                            postingId,
+                            s.existingKeys.filterNot { it in keptExistingKeys },
+                            reorderedCount(s.existingKeys, keptExistingKeys),
+                        )
+                    }.isSuccess
+                }
+            if (ok) stagedRecordRepository.enqueueAndSync(postingId)
+            // Re-read, since the state may have changed during the send. If it's no longer
+            // Success, the result is dropped.
+            val latest = _uiState.value as? VehiclePhotosUiState.Success ?: return@launch
+            _uiState.value =
+                latest.copy(
+                    sendState = if (ok) SendUiState.Queued else SendUiState.Failed(list = true, summary = "not_queued"),
+                )
+        }
+    }
+
+    /**
+     * How many photos of [currentOrder] were moved relative to [loadedOrder]: the count
+     * minus the longest run still in its original relative order
+     * (`N − LIS(current positions)`). Ids present only in [currentOrder] are ignored.
+     */
+    private fun reorderedCount(
+        loadedOrder: List<String>,
+        currentOrder: List<String>,
+    ): Int {
+        // Worked example: loaded [a,b,c], current [c,a,b] gives merge [2,0,1]. The longest
+        // increasing run is [0,1], length 2, so 3 − 2 = 1 photo counts as moved. Keys missing from
+        // loadedOrder are dropped before counting.
+        if (currentOrder.size <= 1) return 0
+        val loadedIndex = loadedOrder.withIndex().associate { (i, id) -> id to i }
+        val merge = currentOrder.mapNotNull { loadedIndex[it] }
+        if (merge.size <= 1) return 0
+        // Longest-increasing-subsequence length via the classic DP — N is one
+        // listing's photo count (small), so O(N²) is trivial here.
+        val lis = IntArray(merge.size) { 1 }
+        for (i in merge.indices) {
+            for (j in 0 until i) {
+                if (merge[j] < merge[i] && lis[j] + 1 > lis[i]) lis[i] = lis[j] + 1
+            }
+        }
+        // merge has at least two entries here, so maxOrNull never yields null. Every run length
+        // lies between 1 and merge.size.
+        val keep = lis.maxOrNull() ?: merge.size
+        return (merge.size - keep).coerceAtLeast(0)
+    }
+
+    /** "No camera app found on this device" one-shot toast. */
+    fun notifyNoCameraApp() {
+        _toast.tryEmit("No camera app found on this device")
+    }
+
+    /**
+     * Photos already at their index keep the same instance.
+     */
+    private fun List<VehiclePhoto>.reindexed(): List<VehiclePhoto> = mapIndexed { i, p -> if (p.position == i) p else p.copy(position = i) }
+
+    /** Outcome of preparing manual picks: new (mediaId, filename) pairs plus skip counts. */
+    private data class Prep(
+        val fresh: List<Pair<Long, String>>,
+        val alreadyPresent: Int,
+        val failed: Int,
+    )
+}
