@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Only store_id is mapped; private, so visible within this file only.
+ * Only store_id is mapped; internal, for StoresRepository's AutoClip filter.
  */
 @Serializable
-private data class AutoClipConfigRow(@SerialName("store_id") val storeId: Long)
+internal data class AutoClipConfigRow(@SerialName("store_id") val storeId: Long)

@@ -23,7 +23,10 @@ class SessionIdentity(
     @Volatile private var cachedIsAdmin: Boolean? = null
 
     /** The signed-in user's id, read from the access token's `sub` claim. */
-    val userId: String get() = jwtSub(tokenStore.accessToken)
+    @get:JvmName("userIdValue")
+    val userId: String? get() = jwtSub(tokenStore.accessToken)
+
+    fun getUserId(): String? = userId
 
     /**
      * The signed-in user's full name from the profile, cached once found. `null` if the
