@@ -175,7 +175,17 @@ class Tables(seed: JsonObject) {
         fun load(path: String): Tables {
             val file = File(path)
             require(file.isFile) { "hub seed not found: ${file.absolutePath} (run from the project root or pass the seed path)" }
-            return Tables(Json.parseToJsonElement(file.readText()) as JsonObject)
+            // seed-<area>.json files beside the seed add their tables' rows to it
+            val parts = listOf(file) + (file.absoluteFile.parentFile.listFiles { f -> f.name.matches(Regex("seed-.+\\.json")) }
+                ?.sortedBy { it.name }.orEmpty())
+            val merged = LinkedHashMap<String, JsonElement>()
+            for (part in parts) {
+                for ((name, rows) in Json.parseToJsonElement(part.readText()) as JsonObject) {
+                    val before = merged[name]
+                    merged[name] = if (before is JsonArray && rows is JsonArray) JsonArray(before + rows) else rows
+                }
+            }
+            return Tables(JsonObject(merged))
         }
     }
 }

@@ -158,8 +158,8 @@ public class DiagnosticsReporter(
         // --- Prefs ---
         put("prefs", buildJsonObject {
             // A pref that throws is reported as null, not as its default.
-            put("video_wifi_only", runCatching { uiPrefs.getVideoWifiOnly() }.getOrNull())
-            put("video_auto_upload", runCatching { uiPrefs.getVideoAutoUpload() }.getOrNull())
+            put("video_wifi_only", runCatching { uiPrefs.videoWifiOnly }.getOrNull())
+            put("video_auto_upload", runCatching { uiPrefs.videoAutoUpload }.getOrNull())
         })
 
         // --- Sync queues: counts + a short list of problem cars ---

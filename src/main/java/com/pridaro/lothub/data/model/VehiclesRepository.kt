@@ -679,3 +679,7 @@ class VehiclesRepository(
         val JSON_MEDIA: MediaType = "application/json; charset=utf-8".toMediaType()
     }
 }
+
+/** One vehicle's `sirius_xm_activated` column, as [VehiclesRepository.loadSiriusXmActivated] reads it. */
+@Serializable
+private data class VehicleXmRow(@SerialName("sirius_xm_activated") val siriusXmActivated: Boolean? = null)

@@ -93,7 +93,7 @@ class StagedRecordRepository(
 
     private suspend fun flushPendingLocked() {
         // The pending set is read once, so ids queued during this pass wait for the next flush.
-        val pending = uiPrefs.getPendingHubSyncIds()
+        val pending = uiPrefs.pendingHubSyncIds
         for (postingId in pending) {
             if (syncOne(postingId)) {
                 uiPrefs.clearPendingHubSync(postingId)
