@@ -28,17 +28,17 @@ import com.pridaro.lothub.ui.theme.Spacing
 /**
  * A full-width tappable hub action card. The icon sits in the primary colour, the
  * label grows to fill the row, and an optional [badgeCount] renders a trailing
- * error-coloured count (preceded by a warning glyph when [badgeIsProblem]),
+ * error-coloured count (preceded by a warning glyph when [alert]),
  * followed by a chevron.
  */
 @Composable
 fun HubActionCardEnabled(
     icon: ImageVector,
-    title: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     badgeCount: Int? = null,
-    badgeIsProblem: Boolean = false,
+    alert: Boolean = false,
 ) {
     val shape = MaterialTheme.shapes.medium
     // One interaction source feeds both the Card and pressScale, so the scale reacts to the same
@@ -51,10 +51,10 @@ fun HubActionCardEnabled(
     // card title without it. Folding the warning into one label makes the trailing count
     // self-describing.
     val cardContentDescription = when {
-        !showBadge -> title
+        !showBadge -> label
         // For a title of "Lots" and a count of 3, this reads "Lots, 3 have a problem".
-        badgeIsProblem -> "$title, $badgeCount have a problem"
-        else -> "$title, $badgeCount need attention"
+        alert -> "$label, $badgeCount have a problem"
+        else -> "$label, $badgeCount need attention"
     }
     Card(
         onClick = onClick,
@@ -77,13 +77,13 @@ fun HubActionCardEnabled(
             Spacer(Modifier.width(Spacing.md))
             // weight(1f) takes the leftover width, keeping the badge and chevron at the trailing
             // edge even with a long title.
-            Text(title, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
+            Text(label, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
             // This repeats showBadge and must stay in step with it, or the spoken label and the
             // drawn badge disagree.
             if (badgeCount != null && badgeCount > 0) {
                 // Flag *problems* with a warning glyph, not just a number; other counts
                 // stay plain.
-                if (badgeIsProblem) {
+                if (alert) {
                     Icon(
                         Icons.Filled.ErrorOutline,
                         contentDescription = null,
@@ -93,8 +93,8 @@ fun HubActionCardEnabled(
                 }
                 TypeChip(
                     badgeCount.toString(),
-                    containerColor = MaterialTheme.colorScheme.errorContainer,
-                    contentColor = MaterialTheme.colorScheme.onErrorContainer,
+                    container = MaterialTheme.colorScheme.errorContainer,
+                    content = MaterialTheme.colorScheme.onErrorContainer,
                 )
                 Spacer(Modifier.width(Spacing.sm))
             }

@@ -20,17 +20,17 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import com.pridaro.lothub.ui.theme.localAlertColors
+import com.pridaro.lothub.ui.theme.LocalAlertColors
 
 /**
  * Pill-shaped reminder badge telling the dealer to check the SiriusXM satellite radio.
  * It carries no per-car state.
  *
- * Uses the [localAlertColors] alert palette.
+ * Uses the [LocalAlertColors] alert palette.
  */
 @Composable
 fun SiriusXmBadge(modifier: Modifier = Modifier) {
-    val alert = localAlertColors.current
+    val alert = LocalAlertColors.current
     // 999.dp is more than half of any badge height, so the ends render fully rounded; clip and
     // background use the same shape so the fill matches the clipped outline.
     Row(

@@ -24,3 +24,18 @@ fun formatMiles(miles: Int?): String? {
         null
     }
 }
+
+/**
+ * How long ago [iso] (an ISO-8601 instant) was, e.g. "just now", "5 min ago", "3 h ago", "2 d ago";
+ * null when it is missing or unparseable.
+ */
+fun relativeTime(iso: String?): String? {
+    val then = iso?.let { runCatching { java.time.OffsetDateTime.parse(it).toInstant() }.getOrNull() } ?: return null
+    val minutes = java.time.Duration.between(then, java.time.Instant.now()).toMinutes()
+    return when {
+        minutes < 1 -> "just now"
+        minutes < 60 -> "$minutes min ago"
+        minutes < 24 * 60 -> "${minutes / 60} h ago"
+        else -> "${minutes / (24 * 60)} d ago"
+    }
+}

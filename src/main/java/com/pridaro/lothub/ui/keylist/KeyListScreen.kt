@@ -232,7 +232,7 @@ fun KeyListScreen(
             is KeyListUiState.Empty -> EmptyState(
                 icon = Icons.Outlined.VpnKey,
                 title = "Your key list is empty",
-                message = "Add vehicles with the key icon or by swiping a vehicle in inventory.",
+                subtitle = "Add vehicles with the key icon or by swiping a vehicle in inventory.",
                 modifier = Modifier.padding(padding),
             )
             is KeyListUiState.Error -> ErrorState(

@@ -93,7 +93,7 @@ fun SyncStoresScreen(
             is SyncStoresUiState.Empty -> EmptyState(
                 icon = Icons.Filled.CloudOff,
                 title = "No stores assigned yet",
-                body = "Ask your admin to add you to a store, then you can keep its photos on this phone.",
+                subtitle = "Ask your admin to add you to a store, then you can keep its photos on this phone.",
                 modifier = Modifier.padding(innerPadding),
             )
             is SyncStoresUiState.Error -> ErrorState(

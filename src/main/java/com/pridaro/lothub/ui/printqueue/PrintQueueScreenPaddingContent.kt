@@ -65,7 +65,7 @@ internal class PrintQueueScreenPaddingContent(
                     EmptyState(
                         icon = Icons.Outlined.Print,
                         title = "Your print queue is empty",
-                        message = "Add a vehicle from its detail screen, or swipe a vehicle in inventory, to queue its window sticker and buyers guides for printing."
+                        subtitle = "Add a vehicle from its detail screen, or swipe a vehicle in inventory, to queue its window sticker and buyers guides for printing."
                     )
                 }
 
@@ -85,7 +85,7 @@ internal class PrintQueueScreenPaddingContent(
                                 EmptyState(
                                     icon = Icons.Outlined.Print,
                                     title = "No vehicles queued for this store",
-                                    message = "Switch back to \"All stores\" to see the rest of your print queue.",
+                                    subtitle = "Switch back to \"All stores\" to see the rest of your print queue.",
                                     actionLabel = "Show all stores",
                                     // "__all__" selects every store again
                                     onAction = { model.selectDealerFilter("__all__") }

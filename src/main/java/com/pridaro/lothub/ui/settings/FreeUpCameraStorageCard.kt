@@ -88,7 +88,7 @@ fun FreeUpCameraStorageCard(readiness: CameraRollPurgeReadiness, onSyncNow: () -
 
     HubActionCardEnabled(
         icon = Icons.Filled.DeleteSweep,
-        actionLabel = "Free up camera storage",
+        label = "Free up camera storage",
         onClick = {
             scope.launch {
                 busy = "Checking what's synced…"
