@@ -91,7 +91,8 @@ val SPECS: Map<String, TableSpec> = mapOf(
     "shoot_guide_rules" to spec(defaults = "id=uuid"),
     "vehicle_decodes" to spec(pk = "posting_id"),
     "vehicle_decode_selections" to spec(pk = "posting_id"),
-    "photographer_messages" to spec(defaults = "id=uuid,created_at=now"),
+    "photographer_messages" to spec(owner = "to_user_id", ownerOn = setOf("PATCH"), defaults = "id=uuid,created_at=now"),
+    "store_report_links" to spec(pk = "dealer_id"),
 )
 
 val GENERIC: TableSpec = spec()

@@ -115,11 +115,11 @@ class KeyListRepository(
     }
 
     /**
-     * Bulk delete. [collectedOnly] restricts to collected rows. Runs one
+     * Bulk delete. [onlyCollected] restricts to collected rows. Runs one
      * delete per chunk of [BULK_CHUNK] distinct posting ids and stops at the
      * first failure.
      */
-    suspend fun removeMany(postingIds: Collection<Long>, collectedOnly: Boolean): ApiResult<Unit> =
+    suspend fun removeMany(postingIds: Collection<Long>, onlyCollected: Boolean): ApiResult<Unit> =
         withContext(Dispatchers.IO) {
             val me = sessionIdentity.getUserId() ?: return@withContext ApiResult.HttpError(-1, "No active session")
             // An empty collection sends no request, but a missing session is still reported first.
@@ -128,7 +128,7 @@ class KeyListRepository(
             // ids and are sent as three deletes of 40, 40 and 5.
             for (chunk in postingIds.distinct().chunked(BULK_CHUNK)) {
                 val url = "${hub.baseUrl}/rest/v1/key_list_items" +
-                    "?user_id=eq.$me${if (collectedOnly) "&collected=eq.true" else ""}" +
+                    "?user_id=eq.$me${if (onlyCollected) "&collected=eq.true" else ""}" +
                     "&posting_id=in.(${chunk.joinToString(",")})"
                 // Chunks already deleted stay deleted, so a failure here leaves a partial removal
                 // and returns the failing chunk's result.

@@ -17,7 +17,7 @@ data class ManualVehicleRow(
     @SerialName("is_manual_add") val isManualAdd: Boolean = false,
     @SerialName("photo_count") val photoCount: Int = 0,
 ) {
-    fun getDisplayTitle(): String {
+    val displayTitle: String get() {
         // Non-positive years and blank names are skipped and names trimmed, so 2019, " Ford ", no
         // model, "XLT" gives "2019 Ford XLT".
         val parts = listOfNotNull(

@@ -103,6 +103,9 @@ class VehiclesRepository(
         }
     }
 
+    /** The store (dealer id) a vehicle belongs to, read through [getVehicle]; null when unknown or unreadable. */
+    suspend fun storeDealerId(postingId: Long): Long? = (getVehicle(postingId) as? ApiResult.Success)?.data?.dealerId
+
     /**
      * Fetches vehicle rows for a known set of posting IDs in one round-trip via
      * PostgREST's `in=` filter. Empty input short-circuits to an empty list
@@ -541,8 +544,8 @@ class VehiclesRepository(
         styleVehicleId: String?,
         styleName: String?,
         trim: String?,
-        exterior: String?,
-        interior: String?,
+        exteriorColor: String?,
+        interiorColor: String?,
     ): ApiResult<DecodeSelectionRow> = withContext(Dispatchers.IO) {
         val token = tokenStore.getAccessToken()
         // Without a token the call returns 401 and no request is made.
@@ -554,8 +557,8 @@ class VehiclesRepository(
             if (styleVehicleId != null) put("selected_style_vehicle_id", styleVehicleId)
             if (styleName != null) put("selected_style_name", styleName)
             if (trim != null) put("selected_trim", trim)
-            if (exterior != null) put("exterior_color", exterior)
-            if (interior != null) put("interior_color", interior)
+            if (exteriorColor != null) put("exterior_color", exteriorColor)
+            if (interiorColor != null) put("interior_color", interiorColor)
         }.toString()
 
         try {
