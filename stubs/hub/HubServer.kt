@@ -69,10 +69,10 @@ class HubCall(val request: HubRequest, val userId: String?, val tables: Tables, 
 typealias HubHandler = (HubCall) -> HubReply
 
 /** `POST /rest/v1/rpc/<name>`, JWT required (server-api.md §3). Later work adds entries. */
-val RPC_HANDLERS: Map<String, HubHandler> = mapOf()
+val RPC_HANDLERS: Map<String, HubHandler> = ADDENDUM_RPCS + TIMECLOCK_RPCS
 
 /** `POST /functions/v1/<name>`, JWT required (server-api.md §4). Later work adds entries. */
-val FUNCTION_HANDLERS: Map<String, HubHandler> = mapOf()
+val FUNCTION_HANDLERS: Map<String, HubHandler> = BILLING_FUNCTIONS
 
 /** Storage routes by path prefix after `/storage/v1/` (e.g. `object/public/`), longest prefix wins; JWT optional. */
 val STORAGE_HANDLERS: Map<String, HubHandler> = mapOf()

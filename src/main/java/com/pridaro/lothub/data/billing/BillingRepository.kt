@@ -200,7 +200,7 @@ class BillingRepository(
                 arr.mapNotNull { el ->
                     val o = el as? JsonObject ?: return@mapNotNull null
                     OpenVisit(
-                        storeId = (o["store_id"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull()
+                        dealerId = (o["store_id"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull()
                             ?: return@mapNotNull null,
                         dealerName = ((o["stores"] as? JsonObject)?.get("dealer_name") as? JsonPrimitive)
                             ?.contentOrNull?.takeIf { it.isNotBlank() },

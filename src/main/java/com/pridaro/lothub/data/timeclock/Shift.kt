@@ -1,5 +1,6 @@
 package com.pridaro.lothub.data.timeclock
 
+import com.pridaro.lothub.ui.common.formatMiles
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -59,7 +60,7 @@ data class Shift(
         get() = when {
             // miles is a computed property, so it can't be smart-cast and is read again with !!;
             // both reads agree because the odometer fields are vals.
-            miles != null -> "${formatMiles(miles!!)} miles"
+            miles != null -> formatMiles(miles!!) ?: "0 miles"
             // Reached only when just the start reading exists, such as on a shift that is still
             // open.
             odometerStart != null -> "started at ${formatMiles(odometerStart)}"
