@@ -71,7 +71,7 @@ val SPECS: Map<String, TableSpec> = mapOf(
     "photographer_activity_events" to spec(defaults = "id=uuid", text = "posting_id"),
     "photographer_sessions" to spec(owner = "rep_id", defaults = "id=uuid"),
     "photographer_shifts" to spec(owner = "rep_id", defaults = "id=uuid,auto_closed=false,edit_count=0"),
-    "device_diagnostics" to spec(defaults = "id=uuid,created_at=now"),
+    "device_diagnostics" to spec(owner = "rep_id", defaults = "id=uuid,created_at=now"),
     "video_import_events" to spec(defaults = "id=uuid", text = "posting_id"),
     "billing_visits" to spec(
         unique = listOf("store_id,rep_id,visit_day"), owner = "rep_id",

@@ -108,6 +108,10 @@ public class DiagnosticsReporter(
         }
     }
 
+    /** [send] as the dialog reads it. */
+    public suspend fun sendReport(userNote: String, userTriggered: Boolean): DiagnosticsReportResult =
+        send(userNote).fold({ DiagnosticsReportResult.Sent(it.reference) }, { DiagnosticsReportResult.Failed })
+
     /**
      * The visible report reference — first 4 chars of the row id,
      * dashes stripped, upper-cased.

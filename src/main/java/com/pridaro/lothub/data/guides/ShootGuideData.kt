@@ -12,7 +12,7 @@ data class ShootGuideData(
 ) {
     companion object {
         /** Guides disabled, no sets. */
-        val Off = ShootGuideData(enabled = false, sets = emptyList())
+        val off = ShootGuideData(enabled = false, sets = emptyList())
     }
 
     /**

@@ -258,7 +258,7 @@ class ShootGuideRepository(
                     // A blank body is read as an empty array. No row means the flag is off.
                     val body = resp.body?.string().orEmpty().ifBlank { "[]" }
                     val rows = hub.json.decodeFromString(ListSerializer(AppSettingRow.serializer()), body)
-                    asBooleanOrFalse(rows.firstOrNull()?.value)
+                    rows.firstOrNull()?.value?.asBooleanOrFalse() == true
                 }
         } catch (_: Exception) {
             false
@@ -326,7 +326,7 @@ class ShootGuideRepository(
             if (stepList.isEmpty()) return null
             return ShootGuideSet(
                 id = id,
-                primaryBodyStyle = bodyStyle,
+                bodyStyle = bodyStyle,
                 steps = stepList,
                 coveredBodyStyles = covers.map { it.bodyStyle }.filter(String::isNotBlank),
                 rules = rules.filter { it.kind.isNotBlank() }.map {
@@ -336,8 +336,8 @@ class ShootGuideRepository(
                         kind = it.kind,
                         make = it.make,
                         model = it.model,
-                        makeKey = it.makeKey ?: shootGuideKey(it.make),
-                        modelKey = it.modelKey ?: shootGuideKey(it.model),
+                        makeKey = it.makeKey ?: it.make.shootGuideKey(),
+                        modelKey = it.modelKey ?: it.model.shootGuideKey(),
                         bodyKey = it.bodyKey,
                     )
                 },

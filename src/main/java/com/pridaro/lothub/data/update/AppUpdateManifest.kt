@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Campos opcionales: [notes], [sizeBytes].
  */
 @Serializable
-internal data class AppUpdateManifest(
+data class AppUpdateManifest(
     val versionCode: Int,
     val versionName: String,
     val apkUrl: String,
