@@ -20,7 +20,7 @@ import kotlinx.serialization.json.put
 /** `POST /rest/v1/rpc/<name>` served for data/model. */
 val MODEL_RPCS: Map<String, HubHandler> = mapOf("set_vehicle_miles" to ::setVehicleMiles)
 
-/** `sticker-api` actions served for data/model (the print queue's actions join this map). */
+/** `sticker-api` actions served for data/model (joined to the print queue's STICKER_ACTIONS). */
 val STICKER_MODEL_ACTIONS: Map<String, HubHandler> = mapOf("set_vehicle_stock_number" to ::setStockNumber)
 
 /** `admin-api` actions; the function refuses non-admins with 403 `forbidden`. */
@@ -33,7 +33,6 @@ val ADMIN_ACTIONS: Map<String, HubHandler> = mapOf(
 /** `POST /functions/v1/<name>` served for data/model. */
 val MODEL_FUNCTIONS: Map<String, HubHandler> = mapOf(
     "autoclip-inventory-sync" to ::syncStore,
-    "sticker-api" to byAction(STICKER_MODEL_ACTIONS),
     "vin-decode" to byAction(mapOf("get_choices" to ::decodeChoices, "set_selection" to ::saveDecodeSelection)),
     "admin-api" to { call -> if (!isAdmin(call)) fnFail(403, "forbidden"); byAction(ADMIN_ACTIONS)(call) },
     "create-manual-vehicle" to ::createManualVehicle,
