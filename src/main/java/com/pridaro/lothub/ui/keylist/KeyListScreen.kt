@@ -318,14 +318,13 @@ fun KeyListScreen(
     val sheetVehicle = sheetItem?.vehicle
     // If the item has no vehicle, it stays selected but no sheet is composed.
     if (sheetItem != null && sheetVehicle != null) {
-        // onDismiss only asks for presets to be loaded. The sheet is hidden only by onClose or by
-        // a posted note.
+        // The sheet is hidden by onDismiss or by a posted note.
         QuickNoteSheet(
             vehicle = sheetVehicle,
             ui = quickNote,
             onPost = { _, body -> viewModel.postQuickNote(sheetItem, body) },
-            onDismiss = { viewModel.ensurePresetsLoaded() },
-            onClose = { quickNoteItem = null },
+            onLoadPresets = { viewModel.ensurePresetsLoaded() },
+            onDismiss = { quickNoteItem = null },
         )
     }
 
