@@ -72,10 +72,10 @@ typealias HubHandler = (HubCall) -> HubReply
 val RPC_HANDLERS: Map<String, HubHandler> = mapOf()
 
 /** `POST /functions/v1/<name>`, JWT required (server-api.md §4). Later work adds entries. */
-val FUNCTION_HANDLERS: Map<String, HubHandler> = mapOf()
+val FUNCTION_HANDLERS: Map<String, HubHandler> = mapOf<String, HubHandler>() + UPLOAD_FUNCTIONS
 
 /** Storage routes by path prefix after `/storage/v1/` (e.g. `object/public/`), longest prefix wins; JWT optional. */
-val STORAGE_HANDLERS: Map<String, HubHandler> = mapOf()
+val STORAGE_HANDLERS: Map<String, HubHandler> = mapOf<String, HubHandler>() + STORAGE_ROUTES
 
 /**
  * The hub stand-in. Every request runs under one lock, so handlers may read and change [tables]

@@ -235,8 +235,8 @@ class AppContainer(context: Context) {
     val stagedRecordRepository: StagedRecordRepository = StagedRecordRepository(
         hub = hubClient,
         sessionIdentity = sessionIdentity,
-        stagedPhotoStore = stagedPhotoStore,
-        vehicles = vehiclesRepository,
+        stagedStore = stagedPhotoStore,
+        vehiclesRepository = vehiclesRepository,
         uiPrefs = uiPrefs,
         scope = appScope,
     )
@@ -258,13 +258,13 @@ class AppContainer(context: Context) {
     /** Reports its progress to [carSyncStatusStore]. */
     val carSyncSender: CarSyncSender =
         PhotoSetCarSyncSender(
-            stagedPhotoStore = stagedPhotoStore,
+            stagedStore = stagedPhotoStore,
             existingPhotosSource = existingPhotosSource,
-            sendListingPhotosSource = sendListingPhotosSource,
-            listingSendArrangementStore = listingSendArrangementStore,
+            sendSource = sendListingPhotosSource,
+            arrangementStore = listingSendArrangementStore,
             pendingSendStore = pendingSendStore,
-            queue = carSyncQueue,
-            statusSink = carSyncStatusStore,
+            carSyncQueue = carSyncQueue,
+            progressSink = carSyncStatusStore,
         )
 
     /**
@@ -290,7 +290,7 @@ class AppContainer(context: Context) {
      * Needs both status stores and [captureSessionStore], so it is declared after them.
      */
     val cameraRollPurgeReadiness: CameraRollPurgeReadiness =
-        CameraRollPurgeReadiness(stagedPhotoStore, stagedVideoClipStore, carSyncStatusStore, videoStatusStore, captureSessionStore)
+        CameraRollPurgeReadiness(stagedPhotoStore, stagedVideoClipStore, carSyncStatusStore, videoStatusStore, captureSessionStore, carSyncQueue)
 
     /**
      * Declared after both status stores, the staging stores, [printQueueStore] and
@@ -300,8 +300,8 @@ class AppContainer(context: Context) {
         context = context.applicationContext,
         hub = hubClient,
         sessionIdentity = sessionIdentity,
-        photoSyncStatus = carSyncStatusStore,
-        videoSyncStatus = videoStatusStore,
+        photoStatus = carSyncStatusStore,
+        videoStatus = videoStatusStore,
         stagedPhotos = stagedPhotoStore,
         stagedVideos = stagedVideoClipStore,
         printQueue = printQueueStore,
@@ -320,7 +320,7 @@ class AppContainer(context: Context) {
      * Declared after videoSyncQueue and videoImportDiagnostics, both of which it is handed.
      */
     val videoSessionImporter: VideoSessionImporter = VideoSessionImporter(
-        stagedVideoClipStore = stagedVideoClipStore,
+        stagedStore = stagedVideoClipStore,
         videoSyncQueue = videoSyncQueue,
         uiPrefs = uiPrefs,
         diagnostics = videoImportDiagnostics,

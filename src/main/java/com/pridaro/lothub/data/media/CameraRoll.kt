@@ -138,10 +138,10 @@ object CameraRoll {
                 sortMillis to CameraVideo(
                     mediaId = mediaId,
                     uri = uri,
-                    mimeType = mimeType?.takeIf { it.isNotBlank() } ?: "video/mp4",
+                    contentType = mimeType?.takeIf { it.isNotBlank() } ?: "video/mp4",
                     sizeBytes = sizeBytes?.takeIf { it > 0L },
-                    dateTakenMillis = dateTakenMillis,
-                    dateAddedSeconds = dateAddedMillis,
+                    dateTakenMs = dateTakenMillis,
+                    dateAddedSec = dateAddedMillis,
                 ),
             )
         }

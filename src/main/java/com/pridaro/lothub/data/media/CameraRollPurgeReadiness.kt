@@ -2,6 +2,7 @@ package com.pridaro.lothub.data.media
 
 import com.pridaro.lothub.data.capture.CaptureSessionStore
 import com.pridaro.lothub.data.staged.StagedPhotoStore
+import com.pridaro.lothub.data.sync.CarSyncQueue
 import com.pridaro.lothub.data.sync.CarSyncStatusStore
 import com.pridaro.lothub.data.sync.SyncState
 import com.pridaro.lothub.data.video.StagedVideoClipStore
@@ -24,6 +25,8 @@ class CameraRollPurgeReadiness(
     private val photoStatus: CarSyncStatusStore,
     private val videoStatus: CarSyncStatusStore,
     private val captureSessions: CaptureSessionStore,
+    /** Starts the photo-set upload of the cars [syncPendingPhotos] is given. */
+    private val carSyncQueue: CarSyncQueue,
 ) {
 
     /** MediaStore ids of staged photos, or null when the store can't be read. */
@@ -76,6 +79,11 @@ class CameraRollPurgeReadiness(
             openShoots,
             degraded,
         )
+    }
+
+    /** Starts a photo-set upload now for each of [cars], under the store recorded in its photo status. */
+    suspend fun syncPendingPhotos(cars: Set<Long>) {
+        cars.forEach { carSyncQueue.enqueueNow(it, photoStatus.get(it)?.dealerId) }
     }
 
     /** Cars in [store] whose status is neither IDLE nor SYNCED. */

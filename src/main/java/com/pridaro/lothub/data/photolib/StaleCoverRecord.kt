@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Persisted per-dealer map of stale cover entries, keyed by posting id. */
 @Serializable
-private data class StaleCoverRecord(
+internal data class StaleCoverRecord(
     @SerialName("dealer_id") val dealerId: Long,
     val entries: Map<Long, String> = emptyMap(),
 )

@@ -51,7 +51,7 @@ class SyncedStoresStore(context: Context) {
         base.copy(
             name = name.ifBlank { existing?.name.orEmpty() },
             status = SelectionStatus.PENDING,
-            error = null,
+            lastError = null,
             updatedAt = now(),
         )
     }
@@ -63,7 +63,7 @@ class SyncedStoresStore(context: Context) {
             cars = cars,
             photos = photos,
             bytes = bytes,
-            error = null,
+            lastError = null,
             updatedAt = now(),
         )
     }
@@ -72,7 +72,7 @@ class SyncedStoresStore(context: Context) {
     fun markError(dealerId: Long, reason: String) = update(dealerId) { existing ->
         (existing ?: StoreSelection(dealerId = dealerId)).copy(
             status = SelectionStatus.ERROR,
-            error = reason,
+            lastError = reason,
             updatedAt = now(),
         )
     }

@@ -53,7 +53,7 @@ class LocalFirstExistingPhotosSource(
                         .map { local ->
                             val uri = Uri.fromFile(File(local.localPath)).toString()
                             VehiclePhoto(
-                                id = "",
+                                filename = "",
                                 position = local.position,
                                 thumbnailUrl = uri,
                                 fullUrl = uri,

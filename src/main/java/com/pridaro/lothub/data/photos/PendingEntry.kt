@@ -3,7 +3,7 @@ package com.pridaro.lothub.data.photos
 /**
  * A photo at a position; each identifier may be null.
  */
-internal data class PendingEntry(
+data class PendingEntry(
     val position: Int,
     val imageId: String?,
     val internalId: String?,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so objects missing any key still decode.
  */
 @Serializable
-private data class PendingEntryDto(
+internal data class PendingEntryDto(
     val position: Int = 0,
     @SerialName("image_id") val imageId: String? = null,
     @SerialName("internal_id") val internalId: String? = null,

@@ -7,7 +7,7 @@ package com.pridaro.lothub.data.photos
  * `uploadedIds` is the set of ids whose upload has already completed
  * during the current [sendId]'s lifetime.
  */
-internal data class PendingSend(
+data class PendingSend(
     val sendId: String,
     val signature: String,
     val entries: List<PendingEntry>,

@@ -8,6 +8,7 @@ import android.media.ExifInterface
 import android.net.Uri
 import com.pridaro.lothub.data.auth.TokenStore
 import com.pridaro.lothub.data.model.VehiclesRepository
+import com.pridaro.lothub.data.net.ApiResult
 import com.pridaro.lothub.data.net.HubClient
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
@@ -61,101 +62,158 @@ class SendListingPhotosSource(
     }
 
     /**
-     * Send the full arrangement as one commit, reporting each [SendStep] via [onStep].
-     * [deleted] is the image ids removed this session.
+     * Send the full arrangement as one commit, reporting each [SendStep] via [onProgress]:
+     * identify → reserve → upload → commit. [deleted] is the image ids removed this session.
+     * [prepared] resumes a persisted send on retry — reserved/uploaded entries are reused, never
+     * re-reserved/re-uploaded; [onUploadStarting] gets the plan once its slots are reserved, before
+     * any upload. No retry around the commit.
      */
     suspend fun send(
         postingId: Long,
         arrangement: List<Arranged>,
         deleted: List<String> = emptyList(),
         prepared: PreparedSend? = null,
-        onUploaded: ((imageId: String, contentKey: String) -> Unit)? = null,
-        onReserved: ((PreparedSend) -> Unit)? = null,
-        onStep: ((SendStep) -> Unit)? = null,
+        onUploaded: ((internalId: String, contentKey: String) -> Unit)? = null,
+        onUploadStarting: ((PreparedSend) -> Unit)? = null,
+        onProgress: ((SendStep) -> Unit)? = null,
     ): SendAttempt = withContext(Dispatchers.IO) {
-        // Every early failure from send is marked retryable.
-        fun failed(code: String) = SendAttempt(
-            SendResult.Error(code, true),
-            isNotReady = false,
-            errorCode = code,
-        )
-
-        // A supplied prep is reused as-is. It is only handed to onReserved.
-        val prep = prepared ?: prepare(arrangement)
-
-        // Progress starts at 0 before authentication so the UI shows activity early.
-        onStep?.invoke(SendStep.Writing(0f))
-
-        val token = tokenStore.ensureFresh(hub) ?: return@withContext failed("no_auth")
-        val storeDealerId = vehicles.storeDealerId(postingId) ?: return@withContext failed("unavailable")
-
-        val keepImageIds = arrangement.filterIsInstance<Arranged.Existing>().map { it.imageId }
-        val newItems = arrangement.filterIsInstance<Arranged.New>()
-
-        val slots = if (newItems.isEmpty()) {
-            emptyList()
-        } else {
-            reserveSlots(postingId, storeDealerId, newItems.size, keepImageIds, token)
-                ?: return@withContext failed("unavailable")
+        // A persisted plan takes precedence, and arrangement is then ignored.
+        val plan = prepared ?: prepare(arrangement)
+        // A send that only deletes kept images is allowed.
+        if (plan.entries.isEmpty() && deleted.isEmpty()) {
+            return@withContext SendAttempt(SendResult.Error("no_photos", retryable = false), plan)
         }
-        // A count mismatch would break the index pairing of slots[i] with newItems[i] here and in
-        // the order loop below.
-        if (slots.size != newItems.size) return@withContext failed("unavailable")
-        // Fires only after every slot was reserved, before any upload starts.
-        onReserved?.invoke(prep)
+        if (plan.entries.any { it is SendPlanEntry.Kept && it.imageId.isBlank() }) {
+            return@withContext SendAttempt(SendResult.Error("not_keepable", retryable = false), plan)
+        }
 
-        // Retries are shared by every photo of this send.
+        // Callbacks are wrapped so a throwing listener cannot abort the send.
+        runCatching { onProgress?.invoke(SendStep.CheckingSignIn) }
+        val token = tokenStore.ensureFresh(hub)
+        if (token.isNullOrBlank()) {
+            return@withContext SendAttempt(SendResult.Error("auth", retryable = false), plan)
+        }
+        val vehicle = (vehicles.getVehicle(postingId) as? ApiResult.Success)?.data
+            ?: return@withContext SendAttempt(SendResult.Error("unavailable", retryable = true), plan)
+        val storeDealerId = vehicle.dealerId
+            ?: return@withContext SendAttempt(SendResult.Error("unknown_dealer", retryable = false), plan)
+        runCatching { onProgress?.invoke(SendStep.Identifying) }
+
+        // Resume state: reserved/uploaded entries are reused as-is.
+        val uploadedIds = plan.uploadedIds.toMutableSet()
+        // fresh also matches entries that have no internal id yet. pending only matches entries that
+        // have one.
+        fun fresh(n: SendPlanEntry.New) = n.internalId == null || n.internalId !in uploadedIds
+        fun pending(n: SendPlanEntry.New) = n.internalId != null && n.internalId !in uploadedIds
+
+        // Reserve all fresh slots in a single call; already-uploaded internal ids are passed along
+        // as the images to keep.
+        var entries = plan.entries
+        val reservedNow = entries.filterIsInstance<SendPlanEntry.New>().filter(::fresh)
+        if (reservedNow.isNotEmpty()) {
+            val keepImageIds = entries.filterIsInstance<SendPlanEntry.New>()
+                .mapNotNull { it.internalId }
+                .filter { it in uploadedIds }
+            val slots = runCatching {
+                reserveSlots(postingId, storeDealerId, reservedNow.size, keepImageIds, token)
+            }.getOrNull()
+            // A short or failed reservation returns the plan without the new slots, so the next
+            // attempt reserves them again.
+            if (slots == null || slots.size != reservedNow.size) {
+                return@withContext SendAttempt(
+                    SendResult.Error("unavailable", retryable = true),
+                    plan.copy(uploadedIds = uploadedIds),
+                )
+            }
+            // The slots are handed out in the same order reservedNow was filtered. The size check
+            // above means next() always has a slot to return.
+            val it = slots.iterator()
+            entries = entries.map { e ->
+                if (e is SendPlanEntry.New && fresh(e)) {
+                    val slot = it.next()
+                    e.copy(internalId = slot.imageId, signedUrl = slot.uploadUrl)
+                } else {
+                    e
+                }
+            }
+            // Report the reservation before uploading so a resumed send reuses the stored slots.
+            runCatching { onUploadStarting?.invoke(plan.copy(entries = entries, uploadedIds = uploadedIds)) }
+        }
+        val workingPlan = plan.copy(entries = entries, uploadedIds = uploadedIds)
+
+        // Upload each pending new photo in turn; the content keys are collected and reported
+        // via [onUploaded].
+        val computedKeys = HashMap<String, String>()
+        val pendingUploads = entries.filterIsInstance<SendPlanEntry.New>().filter(::pending)
         var retryBudget = UPLOAD_RETRY_BUDGET
-        val newKeys = mutableListOf<String>()
-        newItems.forEachIndexed { i, item ->
-            val slot = slots[i]
-            var key: String? = null
-            var attempt = 0
-            // Each photo gets at most 3 attempts. Every attempt after the first draws on the
-            // send-wide budget of 12. Once that budget is spent, a failing photo stops after its
-            // current attempt.
-            while (key == null && attempt < UPLOAD_ATTEMPTS_PER_PHOTO) {
-                if (attempt > 0) {
-                    if (retryBudget <= 0) break
-                    retryBudget--
-                    delay(UPLOAD_RETRY_BACKOFF_MS[(attempt - 1).coerceAtMost(UPLOAD_RETRY_BACKOFF_MS.size - 1)])
-                }
-                key = runCatching { uploadToSignedUrl(slot.uploadUrl, item.uri) }.getOrNull()
-                attempt++
+        pendingUploads.forEachIndexed { index, n ->
+            runCatching { onProgress?.invoke(SendStep.Uploading(index + 1, pendingUploads.size)) }
+            val url = n.signedUrl
+                ?: return@withContext SendAttempt(
+                    SendResult.Error("missing_files", retryable = true),
+                    workingPlan.copy(uploadedIds = uploadedIds),
+                )
+            // Up to three attempts per photo, waiting UPLOAD_RETRY_BACKOFF_MS between them; the
+            // shared retryBudget limits the retries of the whole upload phase.
+            var contentKey: String? = null
+            for (attempt in 1..UPLOAD_ATTEMPTS_PER_PHOTO) {
+                contentKey = runCatching { uploadToSignedUrl(url, n.uri) }.getOrNull()
+                // Stop without waiting once the photo has a key, it has had three attempts, or the
+                // shared budget is spent. Each retry uses one unit of the budget of 12. Six photos
+                // that each need two retries use it all up, and every later photo then gets a single
+                // attempt.
+                if (contentKey != null || attempt >= UPLOAD_ATTEMPTS_PER_PHOTO || retryBudget <= 0) break
+                retryBudget--
+                delay(UPLOAD_RETRY_BACKOFF_MS[attempt - 1])
             }
-            // One photo that never uploads aborts the whole send before commit. Photos already
-            // reported via onUploaded stay uploaded.
-            if (key == null) return@withContext failed("incomplete_send")
-            newKeys.add(key)
-            onUploaded?.invoke(slot.imageId, key)
-            // With 3 new photos, progress reports 0.33, 0.67, then 1.0. No per-photo step fires
-            // when nothing is new.
-            onStep?.invoke(SendStep.Writing((i + 1).toFloat() / newItems.size.toFloat()))
+            if (contentKey == null) {
+                return@withContext SendAttempt(
+                    SendResult.Error("missing_files", retryable = true),
+                    workingPlan.copy(uploadedIds = uploadedIds),
+                )
+            }
+            // pending only matches entries with an internal id, so this cannot throw.
+            val internalId = n.internalId!!
+            computedKeys[internalId] = contentKey
+            // Record the upload so a resumed send skips this photo.
+            uploadedIds += internalId
+            runCatching { onUploaded?.invoke(internalId, contentKey) }
         }
 
-        // [keys] is index-aligned to [order]: null for kept photos, the content key for new ones.
-        val order = mutableListOf<String>()
-        val keys = mutableListOf<String?>()
-        // newIndex walks slots and newKeys in arrangement order. filterIsInstance kept New items
-        // in that same order.
-        var newIndex = 0
-        for (item in arrangement) {
-            when (item) {
-                is Arranged.Existing -> {
-                    order.add(item.imageId)
-                    keys.add(null)
-                }
-                is Arranged.New -> {
-                    order.add(slots[newIndex].imageId)
-                    keys.add(newKeys[newIndex])
-                    newIndex++
+        // One commit: the final order (kept image id / new internal id), the removed kept images
+        // and, for new photos, their content keys.
+        runCatching { onProgress?.invoke(SendStep.SendingList) }
+        val order = ArrayList<String>(entries.size)
+        // keys runs parallel to order, with null at each kept image's position.
+        val keys = ArrayList<String?>(entries.size)
+        for (e in entries) {
+            when (e) {
+                is SendPlanEntry.Kept -> { order += e.imageId; keys += null }
+                is SendPlanEntry.New -> {
+                    val id = e.internalId ?: return@withContext SendAttempt(
+                        SendResult.Error("missing_files", retryable = true),
+                        workingPlan.copy(uploadedIds = uploadedIds),
+                    )
+                    order += id
+                    // Prefer the key carried in the plan (resumed photos) over the fresh one.
+                    keys += e.contentKey ?: computedKeys[id]
                 }
             }
         }
-
-        onStep?.invoke(SendStep.Sending)
-        val result = commitOrder(postingId, storeDealerId, order, keys, deleted, token)
-        SendAttempt(result, isNotReady = false, errorCode = null)
+        // Fold the just-uploaded keys back into the returned plan.
+        val finalEntries = entries.map {
+            // Only keys that are still missing are filled in. Keys already in the plan stay as they
+            // are.
+            if (it is SendPlanEntry.New && it.contentKey == null)
+                it.internalId?.let(computedKeys::get)?.let { key -> it.copy(contentKey = key) } ?: it else it
+        }
+        val finalPlan = workingPlan.copy(entries = finalEntries, uploadedIds = uploadedIds)
+        // A throwing commit becomes a retryable error. finalPlan still records every upload, so a
+        // retry only repeats the commit.
+        val commitResult = runCatching {
+            commitOrder(postingId, storeDealerId, order, keys, deleted, token)
+        }.getOrElse { SendResult.Error("unavailable", retryable = true) }
+        SendAttempt(commitResult, finalPlan)
     }
 
     /**
@@ -274,7 +332,7 @@ class SendListingPhotosSource(
         if (r.ok == true) {
             // Without a count from the server, the number of committed entries is reported
             // instead.
-            SendResult.Sent(wasRemote = false, added = r.count ?: committedCount)
+            SendResult.Sent(duplicate = false, count = r.count ?: committedCount)
         } else {
             // A missing or false ok is treated as not retryable.
             SendResult.Error("unexpected_response", false)
@@ -357,7 +415,7 @@ class SendListingPhotosSource(
             val out = ByteArrayOutputStream(source.size)
             bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)
             // An empty encode falls back to the original bytes.
-            out.toByteArray().ifEmpty { source }
+            out.toByteArray().let { if (it.isEmpty()) source else it }
         } finally {
             // Frees whichever bitmap is current. The JPEG bytes were already copied out.
             bitmap.recycle()

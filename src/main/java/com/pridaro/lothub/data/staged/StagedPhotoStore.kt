@@ -129,7 +129,7 @@ class StagedPhotoStore(context: Context) {
         val reorderedIds = reordered.map { it.mediaId }.toSet()
         val trailing = current.filterNot { it.mediaId in reorderedIds }
         // For example, with [A0, B1, C2] and an order of [C, A], the result is C0, A1, B2.
-        val newPhotos = (reordered + trailing).mapIndexed { index, photo -> photo.copy(position = index) }
+        val newPhotos = (reordered + trailing).mapIndexed { index, photo -> photo.copy(order = index) }
         // When nothing changed, the roster is left as it is and no write happens.
         if (newPhotos == existing.photos) return true // no change
         val updated = existing.copy(photos = newPhotos)
@@ -150,7 +150,7 @@ class StagedPhotoStore(context: Context) {
         val current = existing.photos
         if (current.none { it.mediaId == mediaId }) return true // not staged -> nothing to do
         val newPhotos = current.filterNot { it.mediaId == mediaId }
-            .mapIndexed { index, photo -> photo.copy(position = index) }
+            .mapIndexed { index, photo -> photo.copy(order = index) }
         val updated = existing.copy(photos = newPhotos)
         val persisted = runCatching {
             prefs.edit().putString(key(postingId), json.encodeToString(updated)).commit()

@@ -25,7 +25,7 @@ class CarSyncQueue(
      * order, comma-joined. Empty string when nothing is staged. Order-sensitive.
      */
     fun signatureOf(postingId: Long): String =
-        stagedStore.get(postingId)?.photos?.joinToString(",") { it.mediaId }.orEmpty()
+        stagedStore.get(postingId)?.photos?.joinToString(",") { it.mediaId.toString() }.orEmpty()
 
     /** True when there is something to sync that has not already been synced or enqueued. */
     fun isDirty(postingId: Long): Boolean {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.Mutex
  * Per-car lock provider: hands out one [Mutex] per posting so sync passes for
  * the same car can be serialized.
  */
-internal class CarSyncSerializer {
+class CarSyncSerializer {
 
     private val locks = ConcurrentHashMap<Long, Mutex>()
 

@@ -63,7 +63,7 @@ class CarSyncStatusStore(
                 state = SyncState.QUEUED,
                 updatedAt = now(),
                 lastError = null,
-                signature = signature,
+                enqueuedSignature = signature,
                 dealerId = dealerId ?: it.dealerId,
                 // Fresh queue: reset the retry budget.
                 attempts = 0,
@@ -96,8 +96,8 @@ class CarSyncStatusStore(
                 state = SyncState.SYNCED,
                 updatedAt = now(),
                 lastError = null,
-                pendingSignature = signature,
-                signature = signature,
+                enqueuedSignature = signature,
+                syncedSignature = signature,
                 // Reset so a later edit starts the retry budget fresh.
                 attempts = 0,
             )
@@ -132,7 +132,7 @@ class CarSyncStatusStore(
         postingId: Long,
         change: SyncChangeSummary,
     ) {
-        update(postingId) { it.copy(change = change) }
+        update(postingId) { it.copy(lastChange = change) }
     }
 
     /**

@@ -63,7 +63,7 @@ class CarSyncWorker(
                                 downloadQueue.enqueue(
                                     dealerId = dealerId,
                                     allowCellular = selection.allowCellular,
-                                    isUserRequested = false,
+                                    replace = false,
                                 )
                             }
                         }

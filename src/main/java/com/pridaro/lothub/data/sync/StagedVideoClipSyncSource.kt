@@ -104,7 +104,7 @@ class StagedVideoClipSyncSource(
                 val okRefs = inputs.map { it.clientRef }.toHashSet()
                 // If clearing throws, the outcome still reports success, with 0 clips remaining.
                 val remaining = runCatching { stagedStore.clearSentClips(postingId, okRefs) }.getOrDefault(0)
-                VideoSyncOutcome.Synced(clipsSent = r.count, clipsRemaining = remaining)
+                VideoSyncOutcome.Synced(count = r.count, remaining = remaining)
             }
             VideoSendResult.NotEnabled -> VideoSyncOutcome.NotEnabled
             is VideoSendResult.Error -> {

@@ -20,9 +20,9 @@ package com.pridaro.lothub.data.video
  * 3. reserve forbidden → [VideoSendResult.NotEnabled]
  * 4. reserve failed, threw, or returned a slot count that does not match the
  *    clips → `unavailable` (retryable)
- * 5. a clip's upload failing → `upload_failed` + `sourceClipRef` (retryable),
+ * 5. a clip's upload failing → `upload_failed` + `offendingClientRef` (retryable),
  *    unless the clip's file is not readable, which is `clip_unreadable` +
- *    `sourceClipRef` (not retryable)
+ *    `offendingClientRef` (not retryable)
  * 6. commit throwing → `unavailable` (retryable)
  */
 internal class SendClipsBlock(
@@ -43,15 +43,15 @@ internal class SendClipsBlock(
         // Both limits are checked before any token lookup or step event; 20 clips pass and 21
         // fail.
         if (clips.isEmpty()) {
-            return VideoSendResult.Error(code = "no_clips", retryable = false)
+            return VideoSendResult.Error(reason = "no_clips", retryable = false)
         }
         if (clips.size > 20) {
-            return VideoSendResult.Error(code = "too_many", retryable = false)
+            return VideoSendResult.Error(reason = "too_many", retryable = false)
         }
         step(VideoSendStep.CheckingSignIn)
         val token = source.tokenStore.getAccessToken()
         if (token.isNullOrBlank()) {
-            return VideoSendResult.Error(code = "auth", retryable = false)
+            return VideoSendResult.Error(reason = "auth", retryable = false)
         }
 
         // ---- Reserve — clip order is the commit order.
@@ -60,15 +60,15 @@ internal class SendClipsBlock(
         val slots = when (val outcome = runCatching {
             source.reserveSlots(postingId, storeDealerId, clips, token)
         }.getOrNull()) {
-            null -> return VideoSendResult.Error(code = "unavailable", retryable = true)
+            null -> return VideoSendResult.Error(reason = "unavailable", retryable = true)
             is SendVideoClipsSource.ReserveOutcome.Forbidden -> return VideoSendResult.NotEnabled
-            is SendVideoClipsSource.ReserveOutcome.Failed -> return VideoSendResult.Error(code = "unavailable", retryable = true)
+            is SendVideoClipsSource.ReserveOutcome.Failed -> return VideoSendResult.Error(reason = "unavailable", retryable = true)
             is SendVideoClipsSource.ReserveOutcome.Ok -> outcome.slots
         }
         // This check also guards the positional fallback below: with equal sizes, slots[index]
         // cannot go out of bounds for any clip.
         if (slots.size != clips.size) {
-            return VideoSendResult.Error(code = "unavailable", retryable = true)
+            return VideoSendResult.Error(reason = "unavailable", retryable = true)
         }
         // Match slots to clips by client_ref so a reordered response cannot attach bytes to the
         // wrong slot, falling back to the slot at the same position; callOrder follows the local clip order.
@@ -85,7 +85,7 @@ internal class SendClipsBlock(
             val clipNumber = index + 1
             // Emitted before the skip check, so already-uploaded clips still advance the count,
             // for example clip 2 of 3.
-            step(VideoSendStep.Uploading(clipNumber = clipNumber, totalClips = clips.size))
+            step(VideoSendStep.Uploading(index = clipNumber, total = clips.size))
             // A clip already uploaded is skipped but its clip id stays in callOrder, so a retry
             // still commits every clip.
             if (clip.uploaded) {
@@ -95,19 +95,19 @@ internal class SendClipsBlock(
             // A thrown upload is treated the same as a false result.
             val uploaded = runCatching {
                 source.uploadClip(
-                    uploadUrl = slot.uploadUrl,
+                    signedUrl = slot.uploadUrl,
                     clip = clip,
                     quality = quality,
-                    onProgress = { bytesSent, totalBytes ->
+                    onBytes = { bytesSent, totalBytes ->
                         runCatching {
                             // Guarded like step() so a failing progress listener cannot fail the
                             // upload.
                             onStep?.invoke(
                                 VideoSendStep.Uploading(
-                                    clipNumber = clipNumber,
-                                    totalClips = clips.size,
+                                    index = clipNumber,
+                                    total = clips.size,
                                     bytesSent = bytesSent,
-                                    totalBytes = totalBytes,
+                                    bytesTotal = totalBytes,
                                 ),
                             )
                         }
@@ -121,15 +121,15 @@ internal class SendClipsBlock(
                 // never can (`clip_unreadable`). Both name the clip so it can be dropped alone.
                 return if (source.isReadableFile(clip.uri)) {
                     VideoSendResult.Error(
-                        code = "upload_failed",
+                        reason = "upload_failed",
                         retryable = true,
-                        sourceClipRef = clip.clientRef,
+                        offendingClientRef = clip.clientRef,
                     )
                 } else {
                     VideoSendResult.Error(
-                        code = "clip_unreadable",
+                        reason = "clip_unreadable",
                         retryable = false,
-                        sourceClipRef = clip.clientRef,
+                        offendingClientRef = clip.clientRef,
                     )
                 }
             }
@@ -142,7 +142,7 @@ internal class SendClipsBlock(
         return runCatching {
             source.commitOrder(postingId, storeDealerId, callOrder, token)
         }.getOrElse {
-            VideoSendResult.Error(code = "unavailable", retryable = true)
+            VideoSendResult.Error(reason = "unavailable", retryable = true)
         }
     }
 

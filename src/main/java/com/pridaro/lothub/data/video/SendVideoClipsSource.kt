@@ -24,9 +24,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
  *
  *  1. calls the edge function `video-clips-reserve` to reserve the ordered set and
  *     get a signed upload URL per clip;
- *  2. uploads each clip's file to its signed URL with a plain PUT. Failed clips are
- *     dropped;
- *  3. calls `video-clips-commit` with the order of the clips that uploaded.
+ *  2. uploads each clip's file to its signed URL with a plain PUT. The first failed
+ *     clip ends the send;
+ *  3. calls `video-clips-commit` with the order of the clips.
  */
 class SendVideoClipsSource(
     private val hub: HubClient,
@@ -50,77 +50,24 @@ class SendVideoClipsSource(
     }
 
     /**
-     * @param storeDealerId the dealer that owns the lot; sent explicitly in the
+     * Runs [SendClipsBlock]: clips already uploaded are skipped, and each reserved clip id is
+     * reported per client ref through [onClipReserved].
+     *
+     * @param dealerId the dealer that owns the lot; sent explicitly in the
      *   reserve and commit bodies.
      */
     suspend fun send(
         postingId: Long,
-        storeDealerId: Long,
+        dealerId: Long,
         clips: List<AttachedVideoClip>,
         quality: VideoQuality,
-        onStep: ((VideoSendStep) -> Unit)? = null,
-        // Fired with (clipId, uploadUrl) once a clip is reserved, before its bytes upload.
-        onReserved: ((clipId: String, uploadUrl: String) -> Unit)? = null,
-        // Fired with the clipId once a clip has uploaded.
-        onUploaded: ((clipId: String) -> Unit)? = null,
+        onProgress: ((VideoSendStep) -> Unit)? = null,
+        // Fired with (clientRef, clipId) once a clip is reserved, before its bytes upload.
+        onClipReserved: ((clientRef: String, clipId: String) -> Unit)? = null,
+        // Fired with the clientRef once a clip has uploaded.
+        onClipUploaded: ((clientRef: String) -> Unit)? = null,
     ): VideoSendResult = withContext(Dispatchers.IO) {
-        onStep?.invoke(VideoSendStep.STARTING)
-
-        // A missing session ends the send before any network call.
-        val token = tokenStore.current()?.token.orEmpty()
-        if (token.isEmpty()) {
-            return@withContext VideoSendResult.Skipped("no_session")
-        }
-        // Unreadable clips are filtered out before the cap, so they don't use up any of the
-        // MAX_CLIPS places. With 25 clips and 3 unreadable, the first 20 of the 22 readable ones
-        // are sent.
-        val usable = clips.filter { isReadableFile(it.uri) }.take(MAX_CLIPS)
-        if (usable.isEmpty()) return@withContext VideoSendResult.Skipped("no_clips")
-
-        // 1. Reserve the ordered set. Each reserved clip gets a signed upload_url.
-        val reserved = when (val r = reserveSlots(postingId, storeDealerId, usable, token)) {
-            is ReserveOutcome.Ok -> r.slots
-            ReserveOutcome.Forbidden -> {
-                return@withContext VideoSendResult.NotEnabled
-            }
-            ReserveOutcome.Failed -> {
-                return@withContext VideoSendResult.Skipped("reserve_failed")
-            }
-        }
-
-        // 2. Upload each clip to its signed URL independently; collect the order of
-        //    clip_ids that landed.
-        val uploadedOrder = ArrayList<String>()
-        // Upload steps are numbered from 1 against the number of reserved slots.
-        reserved.forEachIndexed { i, slot ->
-            onStep?.invoke(VideoSendStep.Uploading(i + 1, reserved.size))
-            onReserved?.invoke(slot.clipId, slot.uploadUrl)
-            // Slots pair with clips by position, not by client_ref. A slot past the end of usable
-            // is skipped after onReserved has already fired for it.
-            val src = usable.getOrNull(i) ?: return@forEachIndexed
-            // Any exception from one clip counts as a failed upload, so the remaining clips still
-            // go.
-            val ok = runCatching {
-                uploadClip(slot.uploadUrl, src, quality) { sent, total ->
-                    onStep?.invoke(VideoSendStep.UploadingBytes(i + 1, reserved.size, sent, total))
-                }
-            }.getOrDefault(false)
-            // uploadedOrder keeps reserve order minus failures. With three slots where the second
-            // fails, the commit order is [first, third].
-            if (ok) {
-                uploadedOrder.add(slot.clipId)
-                onUploaded?.invoke(slot.clipId)
-            }
-        }
-        if (uploadedOrder.isEmpty()) {
-            return@withContext VideoSendResult.Error("all_uploads_failed", retryable = true)
-        }
-
-        // 3. Commit the uploaded order to the lot (replaces the set).
-        onStep?.invoke(VideoSendStep.Committing)
-        // The commit sends replace = true, so clips that failed to upload are left out of the
-        // lot's resulting set.
-        commitOrder(postingId, storeDealerId, uploadedOrder, token)
+        SendClipsBlock(clips, this@SendVideoClipsSource, onProgress, postingId, dealerId, onClipReserved, quality, onClipUploaded).send()
     }
 
     /** Calls video-clips-reserve; returns a slot per clip, or why there are none. */
@@ -352,7 +299,6 @@ class SendVideoClipsSource(
     )
 
     private companion object {
-        const val MAX_CLIPS = 20
         val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
         val VIDEO_MEDIA = "video/mp4".toMediaType()
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * track the upload state of the clip.
  */
 @Serializable
-internal data class StagedVideoClip(
+data class StagedVideoClip(
     val clientRef: String,
     val filePath: String,
     val contentType: String = "video/mp4",

@@ -171,7 +171,7 @@ class StagedVideoClipStore(context: Context) {
             contentType = contentType.ifBlank { "video/mp4" },
             sizeBytes = sizeBytes ?: bytes,
             order = clips.size,
-            addedAt = now,
+            importedAt = now,
             sourceMediaId = sourceMediaId,
         )
         val updated = VehicleStagedVideoClips(

@@ -134,14 +134,14 @@ class VideoSessionImporter(
             // Best-effort diagnostics: failures must not change staging or the returned outcome.
             runCatching {
                 diagnostics?.recordPass(
-                    dealerServerId = dealerId,
+                    storeId = dealerId,
                     postingId = postingId,
-                    windowStartMs = windowStart,
-                    enumerated = videos.size,
-                    imported = imported,
-                    alreadyPresent = alreadyPresent,
-                    failed = failed,
-                    outcomes = byMedia.values.toList(),
+                    windowStartMillis = windowStart,
+                    foundCount = videos.size,
+                    importedCount = imported,
+                    alreadyPresentCount = alreadyPresent,
+                    failedCount = failed,
+                    clips = byMedia.values.toList(),
                     pass = pass,
                 )
             }
@@ -183,17 +183,17 @@ class VideoSessionImporter(
             val attached = try {
                 stagedStore.attach(
                     postingId = postingId,
-                    dealerServerClipId = dealerServerId,
+                    dealerId = dealerServerId,
                     qualityName = qualityName,
-                    capturedAtMs = capturedAtMs,
+                    openedAt = capturedAtMs,
                     clientRef = stagedStore.newClientRef(),
-                    openStream = attach,
+                    source = attach,
                     contentType = src.contentType,
-                    declaredSize = src.sizeBytes,
+                    sizeBytes = src.sizeBytes,
                     sourceMediaId = src.mediaId,
                     onFailure = { reason = it },
                     // Require the copy length to match on every attempt but the last.
-                    requireLengthMatch = attempt < MAX_ATTEMPTS,
+                    requireExactSize = attempt < MAX_ATTEMPTS,
                 )
             } catch (e: Throwable) {
                 // Any throwable from attach counts as a failed attempt, with its message cut to
@@ -235,11 +235,11 @@ class VideoSessionImporter(
         reason: String?,
         attempt: Int,
     ): VideoImportDiagnostics.ClipOutcome = VideoImportDiagnostics.ClipOutcome(
-        mediaId = src.mediaId,
-        sizeBytes = src.sizeBytes,
-        contentType = src.contentType,
-        dateTakenMs = src.dateTakenMs,
-        dateAddedSec = src.dateAddedSec,
+        media_id = src.mediaId,
+        size_bytes = src.sizeBytes,
+        mime = src.contentType,
+        date_taken_ms = src.dateTakenMs,
+        date_added_sec = src.dateAddedSec,
         outcome = outcome,
         reason = reason,
         attempt = attempt,

@@ -1,0 +1,11 @@
+// Stand-in for androidx.media3:media3-transformer, which the registry does not serve: only what
+// data/video/VideoTranscoder.kt calls. There is no video codec here, so nothing is re-encoded.
+package androidx.media3.transformer
+
+class VideoEncoderSettings private constructor() {
+    class Builder {
+        fun setBitrate(bitrate: Int): Builder = this
+
+        fun build(): VideoEncoderSettings = VideoEncoderSettings()
+    }
+}
