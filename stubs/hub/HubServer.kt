@@ -72,10 +72,10 @@ typealias HubHandler = (HubCall) -> HubReply
 val RPC_HANDLERS: Map<String, HubHandler> = MODEL_RPCS + ADDENDUM_RPCS + TIMECLOCK_RPCS
 
 /** `POST /functions/v1/<name>`, JWT required (server-api.md §4). Later work adds entries. */
-val FUNCTION_HANDLERS: Map<String, HubHandler> = MODEL_FUNCTIONS + BILLING_FUNCTIONS + PRINT_FUNCTIONS
+val FUNCTION_HANDLERS: Map<String, HubHandler> = MODEL_FUNCTIONS + BILLING_FUNCTIONS + PRINT_FUNCTIONS + UPLOAD_FUNCTIONS
 
 /** Storage routes by path prefix after `/storage/v1/` (e.g. `object/public/`), longest prefix wins; JWT optional. */
-val STORAGE_HANDLERS: Map<String, HubHandler> = mapOf<String, HubHandler>() + UPDATE_STORAGE
+val STORAGE_HANDLERS: Map<String, HubHandler> = UPDATE_STORAGE + STORAGE_ROUTES
 
 /**
  * The hub stand-in. Every request runs under one lock, so handlers may read and change [tables]

@@ -17,7 +17,7 @@ import java.io.IOException
  * The gateway to the hub (the backend): auth at /auth/v1, tables and RPCs at /rest/v1, edge
  * functions at /functions/v1, storage at /storage/v1. [client] sends the signed-in user's access
  * token unless the caller set its own Authorization header, and on a 401 refreshes the session
- * once and retries; a refused refresh clears the session.
+ * once (or takes the token another call refreshed) and retries; a refused refresh clears the session.
  */
 class HubClient(private val tokenStore: TokenStore) {
     val baseUrl: String = BuildConfig.HUB_URL.trimEnd('/')
@@ -37,14 +37,14 @@ class HubClient(private val tokenStore: TokenStore) {
     fun bare(): OkHttpClient = bareClient
 
     private fun authorize(chain: Interceptor.Chain): Response {
-        val sent = tokenStore.accessToken
+        val current = tokenStore.accessToken
         val request = chain.request().let {
-            if (it.header("Authorization") == null && sent != null) it.withBearer(sent) else it
+            if (it.header("Authorization") == null && current != null) it.withBearer(current) else it
         }
         val response = chain.proceed(request)
-        if (response.code != 401 || sent == null || request.header("Authorization") != "Bearer $sent") {
-            return response
-        }
+        val sent = request.header("Authorization")?.removePrefix("Bearer ")
+        if (response.code != 401 || sent == null) return response
+        // A caller's header may carry a token that has been refreshed since: retry with the current one.
         val fresh = refresh(sent) ?: return response
         response.close()
         return chain.proceed(request.withBearer(fresh))
