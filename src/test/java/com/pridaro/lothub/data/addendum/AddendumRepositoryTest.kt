@@ -16,11 +16,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** A store's add-on catalogue and the addendum captured for a car, against the hub stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class AddendumRepositoryTest {
     @get:Rule val hub = HubRule()
 

@@ -1,6 +1,5 @@
 package com.pridaro.lothub.data.auth
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pridaro.lothub.HubRule
@@ -23,11 +22,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** Sign-in, the session's refresh, password change and the user's stores, against the hub stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class AuthRepositoryTest {
     @get:Rule val hub = HubRule()
 

@@ -1,6 +1,5 @@
 package com.pridaro.lothub.data.billing
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pridaro.lothub.HubRule
@@ -18,11 +17,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** A car's charges on the rep's visit of the day, the visit's approval and its refusals, against the hub stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class BillingRepositoryTest {
     @get:Rule val hub = HubRule()
 

@@ -18,11 +18,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** Shoot guides from the hub, and the sizing writes (HubWrites) that change them. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class ShootGuideRepositoryTest {
     @get:Rule val hub = HubRule()
 

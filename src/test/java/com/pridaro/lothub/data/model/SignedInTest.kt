@@ -17,11 +17,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The hub stand-in and the pieces AppContainer builds data/model's repositories from. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 abstract class SignedInTest {
     @get:Rule val hub = HubRule()
 

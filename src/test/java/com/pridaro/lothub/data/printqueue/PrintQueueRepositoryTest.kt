@@ -25,11 +25,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** Queueing cars for printing and rendering their documents, against the hub stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class PrintQueueRepositoryTest {
     @get:Rule val hub = HubRule()
 

@@ -24,11 +24,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Clocking in and out (with the location fix) and the time clock's refusals, against the hub stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class TimeClockRepositoryTest {
     @get:Rule val hub = HubRule()
 

@@ -16,11 +16,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The in-app update: the hub's manifest against this build, the APK's download and check, the installer. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class AppUpdateRepositoryTest {
     @get:Rule val hub = HubRule()
 

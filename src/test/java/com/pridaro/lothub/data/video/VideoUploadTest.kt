@@ -20,11 +20,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** Staged clips of a car sent to the hub stand-in through StagedVideoClipSyncSource, built as AppContainer builds it. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class VideoUploadTest {
     @get:Rule val hub = HubRule()
 

@@ -20,11 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
 
 /** The camera-roll purge's readiness check and scan, against a media store registered by the test. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class CameraRollPurgeTest {
     /** The device's media store: images and video tables, queried with the caller's own SQL selection. */
     class TestMediaStore : ContentProvider() {

@@ -25,11 +25,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** Sending a diagnostics report to the hub stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class DiagnosticsReporterTest {
     @get:Rule val hub = HubRule()
 

@@ -32,11 +32,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** A car's photo set sent to the hub stand-in through PhotoSetCarSyncSender, built as AppContainer builds it. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class PhotoSetUploadTest {
     @get:Rule val hub = HubRule()
 
