@@ -1,0 +1,9 @@
+// Stand-in for CameraX (androidx.camera), which the registry does not serve: only the members the
+// app calls. There is no camera device here, so nothing delivers frames.
+package androidx.camera.view
+
+import android.content.Context
+import android.widget.FrameLayout
+
+/** The camera preview surface: an empty view, as no frames arrive. */
+class PreviewView(context: Context) : FrameLayout(context)
