@@ -69,7 +69,7 @@ fun AppNavHost() {
     // pending review is acted on.
     LaunchedEffect(Unit) {
         container.pendingReview.collectLatest { pr ->
-            handlePendingReview(navController, container, pr)
+            pendingReviewNavigation(navController, container, pr)
         }
     }
 
@@ -97,14 +97,14 @@ fun AppNavHost() {
         ) {
             // Routes are plain strings and must match the navigate() calls exactly, for example
             // "updates" from the banner.
-            composable("login") { LoginRoute(container, navController) }
-            composable("stores") { StoresRoute(navController, container) }
-            composable("settings") { SettingsRoute(container, navController) }
-            composable("send-message") { SendMessageRoute(container, navController) }
-            composable("guide-sizing") { GuideSizingRoute(container, navController) }
-            composable("app-probe") { AppProbeRoute(navController) }
-            composable("updates") { UpdatesRoute(navController, container) }
-            composable("change-password") { ChangePasswordRoute(navController, container) }
+            composable("login") { LoginRoute(it, container, navController) }
+            composable("stores") { StoresDestination(navController, container)(this, it) }
+            composable("settings") { AppNavSettingsEntry(container, navController)(this, it) }
+            composable("send-message") { SendMessageRoute(container, navController)(this, it) }
+            composable("guide-sizing") { with(AppNavHostContent5(container, navController)) { Content(it) } }
+            composable("app-probe") { with(AppNavHostContent6(navController)) { Content(it) } }
+            composable("updates") { UpdatesRoute(it, navController, container) }
+            composable("change-password") { ChangePasswordRoute(it, navController, container) }
             // dealerId is a required Long path segment and name is optional. Navigating to
             // "billing/42" yields name "Invoicing".
             composable(
@@ -113,21 +113,23 @@ fun AppNavHost() {
                     navArgument("dealerId") { type = NavType.LongType },
                     navArgument("name") { type = NavType.StringType; defaultValue = "Invoicing" },
                 ),
-            ) { BillingRoute(navController, container) }
+                content = billingNavDestination(navController, container),
+            )
             composable(
                 route = "lot-notes/{dealerId}?name={name}",
                 arguments = listOf(
                     navArgument("dealerId") { type = NavType.LongType },
                     navArgument("name") { type = NavType.StringType; defaultValue = "Lot notes" },
                 ),
-            ) { LotNotesRoute(navController, container) }
-            composable("user-dashboard") { UserDashboardRoute(navController, container) }
-            composable("time-clock") { TimeClockRoute(navController, container) }
-            composable("my-stats") { MyStatsRoute(navController, container) }
-            composable("keylist") { KeyListRoute(navController, container) }
-            composable("print-queue") { PrintQueueRoute(navController, container) }
-            composable("sync-stores") { SyncStoresRoute(navController, context, container) }
-            composable("sync-hub") { SyncHubRoute(navController, context, container) }
+                content = lotNotesNavDestination(navController, container),
+            )
+            composable("user-dashboard") { UserDashboardRoute(navController, container)(this, it) }
+            composable("time-clock") { TimeClockRoute(navController, container)(this, it) }
+            composable("my-stats") { MyStatsRoute(navController, container)(this, it) }
+            composable("keylist") { KeyListRoute(navController, container, it) }
+            composable("print-queue") { PrintQueueRoute(navController, container, it) }
+            composable("sync-stores") { SyncStoresRoute(this, it, navController, context, container) }
+            composable("sync-hub") { SyncHubRoute(this, it, navController, context, container) }
 
             composable(
                 route = "inventory/{dealerId}?name={name}",
@@ -135,21 +137,21 @@ fun AppNavHost() {
                     navArgument("dealerId") { type = NavType.LongType },
                     navArgument("name") { type = NavType.StringType; defaultValue = "Inventory" },
                 ),
-            ) { InventoryRoute(navController, container) }
+            ) { InventoryRoute(navController, container)(this, it) }
             composable(
                 route = "add-vehicle/{dealerId}?name={name}",
                 arguments = listOf(
                     navArgument("dealerId") { type = NavType.LongType },
                     navArgument("name") { type = NavType.StringType; defaultValue = "Inventory" },
                 ),
-            ) { AddVehicleRoute(navController, container) }
+            ) { AddVehicleRoute(navController, container)(this, it) }
             composable(
                 route = "vehicle/{postingId}?title={title}",
                 arguments = listOf(
                     navArgument("postingId") { type = NavType.LongType },
                     navArgument("title") { type = NavType.StringType; defaultValue = "Vehicle" },
                 ),
-            ) { VehicleRoute(navController, container) }
+            ) { VehicleDetailComposable(navController, container)(this, it) }
             // justAttached is an Int that defaults to 0 when the query part is absent.
             composable(
                 route = "vehicle-photos/{postingId}?justAttached={justAttached}",
@@ -157,7 +159,7 @@ fun AppNavHost() {
                     navArgument("postingId") { type = NavType.LongType },
                     navArgument("justAttached") { type = NavType.IntType; defaultValue = 0 },
                 ),
-            ) { VehiclePhotosRoute(navController, context, container) }
+            ) { VehiclePhotosComposable(navController, context, container)(this, it) }
             // dealerId is optional here, and -1L stands for "not given".
             composable(
                 route = "vehicle-videos/{postingId}?dealerId={dealerId}",
@@ -165,8 +167,8 @@ fun AppNavHost() {
                     navArgument("postingId") { type = NavType.LongType },
                     navArgument("dealerId") { type = NavType.LongType; defaultValue = -1L },
                 ),
-            ) { VehicleVideosRoute(navController, context, container) }
-            composable("video-settings") { VideoSettingsRoute(container, navController) }
+            ) { VehicleVideosRoute(navController, context, container)(this, it) }
+            composable("video-settings") { VideoSettingsRoute(container, navController)(this, it) }
             // windowStart has no default, so callers must always supply it. dealerId falls back to
             // -1L when omitted.
             composable(
@@ -176,7 +178,7 @@ fun AppNavHost() {
                     navArgument("windowStart") { type = NavType.LongType },
                     navArgument("dealerId") { type = NavType.LongType; defaultValue = -1L },
                 ),
-            ) { SessionReviewRoute(navController, container, context) }
+            ) { with(AppNavHostContent41(navController, container, context)) { Content(it) } }
         }
 
         // Non-blocking, dismissible banner. Tapping update dismisses it and

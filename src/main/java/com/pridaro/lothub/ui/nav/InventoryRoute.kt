@@ -59,7 +59,7 @@ internal class InventoryRoute(
                     },
             )
         // Runs once per view model instance, not on every recomposition.
-        LaunchedEffect(vm) { InventoryEffect(vm, navController) }
+        LaunchedEffect(vm) { observeSignedOut(vm, navController) }
         // onAddVehicle forwards the same dealerId and name, so the add screen receives the same
         // fallback values when arguments were absent.
         InventoryScreen(

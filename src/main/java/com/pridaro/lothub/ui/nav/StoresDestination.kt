@@ -40,7 +40,7 @@ class StoresDestination(
                 // Keyed on the ViewModel instance, so the effect starts once per instance rather
                 // than on every recomposition, and is cancelled when this route leaves
                 // composition.
-                LaunchedEffect(viewModel) { storesEffects(viewModel, navController) }
+                LaunchedEffect(viewModel) { collectStoresSignedOut(viewModel, navController) }
                 // Routes without arguments are literal strings. Each one must match a route
                 // registered in the nav graph, or navigate throws.
                 com.pridaro.lothub.ui.stores.StoresScreen(
