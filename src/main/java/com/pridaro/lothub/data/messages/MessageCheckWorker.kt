@@ -2,6 +2,7 @@ package com.pridaro.lothub.data.messages
 
 import android.content.Context
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkerParameters
 import com.pridaro.lothub.LotHubApp
 import com.pridaro.lothub.data.net.ApiResult
@@ -43,7 +44,7 @@ class MessageCheckWorker(
         }
 
         // Each run is a one-time request, so without this call the chain ends here.
-        MessageChecker.start(applicationContext)
+        MessageChecker.start(applicationContext, policy = ExistingWorkPolicy.REPLACE)
         return Result.success()
     }
 }

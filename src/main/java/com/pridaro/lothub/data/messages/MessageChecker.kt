@@ -39,10 +39,11 @@ object MessageChecker {
 
     /**
      * Schedules the next message check after [delayMinutes].
-     * [ExistingWorkPolicy.KEEP] leaves an already queued check in place.
+     * [ExistingWorkPolicy.KEEP] leaves an already queued check in place; the worker re-queues
+     * with [ExistingWorkPolicy.REPLACE], as KEEP would find the running check and drop the request.
      * Failures are swallowed.
      */
-    fun start(context: Context, delayMinutes: Long = CHECK_MINUTES) {
+    fun start(context: Context, delayMinutes: Long = CHECK_MINUTES, policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP) {
         runCatching {
             // One-time request rather than periodic; the cadence continues only because every
             // worker run calls start again.
@@ -51,7 +52,7 @@ object MessageChecker {
                 .build()
             WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
                 WORK_NAME,
-                ExistingWorkPolicy.KEEP,
+                policy,
                 request,
             )
         }
