@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -42,6 +43,7 @@ import com.pridaro.lothub.ui.theme.Spacing
  * The sheet does not query the camera itself: [loadDetails] supplies the [CameraDetailsState] to
  * render. While it runs a loading state is shown; on error a retry button runs it again.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CameraDetailsSheet(
     loadDetails: suspend () -> CameraDetailsState,

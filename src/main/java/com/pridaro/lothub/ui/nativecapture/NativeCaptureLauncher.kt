@@ -43,7 +43,7 @@ object NativeCaptureLauncher {
      * If the camera app is missing, the shooting window is still opened but no overlay is shown.
      *
      * @param context Used to launch the intent; its `applicationContext` is handed to the overlays.
-     * @param sessionStore Source of the window-start stamp.
+     * @param captureSessionStore Source of the window-start stamp.
      * @param overlayController Owns the floating count badge for the session.
      * @param postingId The posting whose shoot is about to launch.
      * @param stagedStore Provides the already-staged id set excluded from window counts
@@ -52,7 +52,7 @@ object NativeCaptureLauncher {
      */
     fun start(
         context: Context,
-        sessionStore: CaptureSessionStore,
+        captureSessionStore: CaptureSessionStore,
         stagedStore: StagedPhotoStore,
         overlayController: OverlayController,
         postingId: Long,
@@ -61,16 +61,16 @@ object NativeCaptureLauncher {
         guideBodyStyle: String? = null,
         guideArtScale: Float = 1f,
         onGuideEnd: () -> Unit = {},
-        countVideos: Boolean = false,
-        stagedVideoStore: StagedVideoClipStore? = null,
+        captureVideoEnabled: Boolean = false,
+        stagedVideoClipStore: StagedVideoClipStore? = null,
     ): Boolean {
         // Open a fresh shooting window for this posting; the overlay tallies gallery rows
         // added since the window start (excluding already-staged ids).
-        sessionStore.startShootingWindow(postingId, System.currentTimeMillis())
+        captureSessionStore.startShootingWindow(postingId, System.currentTimeMillis())
         // Read the start back from the store so the tallies use the stored stamp. If the session
         // can't be read, the fallback is taken after the stamp above, so it can be a few
         // milliseconds later.
-        val windowStart = sessionStore.session(postingId)?.shootingWindowStart
+        val windowStart = captureSessionStore.session(postingId)?.shootingWindowStart
             ?: System.currentTimeMillis() // fallback if the session can't be read back
 
         // The window is stamped before the camera opens, so shots taken right after launch are
@@ -78,27 +78,26 @@ object NativeCaptureLauncher {
         val launched = launchCameraApp(context)
         if (launched) {
             // The overlay is passed live providers (evaluated when rendered): a photo tally and,
-            // when [countVideos] and a [stagedVideoStore] are given, a video tally.
+            // when [captureVideoEnabled] and a [stagedVideoClipStore] are given, a video tally.
             val appContext = context.applicationContext
             // The staged ids are re-read on every evaluation, so media staged while the window is
             // open drops out of the tally.
             val countPhotos = {
                 CameraRoll.newSince(
                     context = appContext,
-                    shootingWindowStart = windowStart,
-                    excludeIds = stagedStore.allStagedMediaIds(),
+                    windowStartMillis = windowStart,
+                    excludeMediaIds = stagedStore.allStagedMediaIds(),
                 ).size
             }
-            // This shadows the Boolean parameter of the same name. From here on, countVideos is
-            // the optional video provider.
-            val countVideos: (() -> Int)? = if (countVideos && stagedVideoStore != null) {
+            // The optional video provider.
+            val countVideos: (() -> Int)? = if (captureVideoEnabled && stagedVideoClipStore != null) {
                 {
                     // Without video access, count zero.
                     if (MediaPermissions.hasVideoAccess(appContext)) {
                         CameraRoll.videosNewSince(
                             context = appContext,
-                            shootingWindowStart = windowStart,
-                            excludeIds = stagedVideoStore.allStagedVideoMediaIds(),
+                            windowStartMillis = windowStart,
+                            excludeMediaIds = stagedVideoClipStore.allStagedVideoMediaIds(),
                         ).size
                     } else {
                         // The provider stays non-null without video access. It reports zero rather

@@ -22,10 +22,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
@@ -33,6 +35,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.SubcomposeAsyncImage
+import coil.request.ImageRequest
 import com.pridaro.lothub.data.staged.StagedPhoto
 import com.pridaro.lothub.ui.common.shimmer
 import com.pridaro.lothub.ui.theme.Spacing
@@ -274,6 +277,19 @@ private fun ListingFirstThumb(url: String, version: String, onManagePhotos: (() 
             },
             contentScale = ContentScale.Crop,
         )
+    }
+}
+
+/** An image request for [url] cached under [url] and [version], so a new version loads afresh. */
+@Composable
+private fun versionedImageModel(url: String, version: String): ImageRequest {
+    val context = LocalContext.current
+    return remember(url, version) {
+        ImageRequest.Builder(context)
+            .data(url)
+            .memoryCacheKey("$url#$version")
+            .diskCacheKey("$url#$version")
+            .build()
     }
 }
 
