@@ -50,7 +50,7 @@ class VehicleDetailComposable(
                 initializer {
                     VehicleDetailViewModel(
                         postingId = postingId,
-                        vehicles = container.vehiclesRepository,
+                        vehiclesRepository = container.vehiclesRepository,
                         authRepository = container.authRepository,
                         keyListRepository = container.keyListRepository,
                         notesRepository = container.notesRepository,
@@ -76,6 +76,7 @@ class VehicleDetailComposable(
         // shape. Remembering it per navController keeps the callback stable across recompositions.
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
 
+        LaunchedEffect(viewModel) { watchSignedOut(viewModel, navController) }
         // Collects the ViewModel's one-shot effects while this entry is composed.
         LaunchedEffect(viewModel, navController) {
             // collect never returns on its own. It stops when this entry leaves composition and

@@ -68,8 +68,8 @@ class VehiclePhotosComposable(
                     // Only a failed launch reaches the ViewModel.
                     val launched = NativeCaptureLauncher.start(
                         context = context,
-                        store = container.captureSessionStore,
-                        photoStore = container.stagedPhotoStore,
+                        captureSessionStore = container.captureSessionStore,
+                        stagedStore = container.stagedPhotoStore,
                         overlayController = container.overlayController,
                         postingId = postingId,
                     )
