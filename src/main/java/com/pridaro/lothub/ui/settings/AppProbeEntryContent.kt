@@ -25,12 +25,12 @@ import com.pridaro.lothub.ui.theme.Spacing
 
 /** One app in the list — label, package and version, with Probe / Copy VIN & open it. */
 @Composable
-internal fun ColumnScope.AppProbeEntryContent(
+internal fun ColumnScope.ProbeAppCard(
     app: AppHandoffProbe.ProbeApp,
     context: Context,
     clipboard: ClipboardManager,
     report: MutableState<String>,
-    selectedPackage: MutableState<String?>,
+    selectedPackage: MutableState<String>,
     selectedSchemes: MutableState<List<String>>,
     needle: MutableState<String>,
     vin: MutableState<String>,

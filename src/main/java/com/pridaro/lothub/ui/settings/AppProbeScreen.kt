@@ -166,7 +166,7 @@ fun AppProbeScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 // ACTION_SEARCH, startActivity throws and the toast names the exception class.
                 Button(
                     onClick = {
-                        val search = Intent(SearchManager.INTENT_ACTION_SEARCH)
+                        val search = Intent(Intent.ACTION_SEARCH)
                             .setPackage(selectedPackage.value)
                             .putExtra(SearchManager.QUERY, vin.value)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -189,7 +189,7 @@ fun AppProbeScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                             // The launcher activity is named as an explicit component, so the
                             // intent goes to it even if it declares no SEARCH filter; what it does
                             // with the query is up to that activity.
-                            val search = Intent(SearchManager.INTENT_ACTION_SEARCH)
+                            val search = Intent(Intent.ACTION_SEARCH)
                                 .setComponent(target)
                                 .putExtra(SearchManager.QUERY, vin.value)
                                 .putExtra(SearchManager.QUERY, vin.value)

@@ -282,7 +282,7 @@ fun GuideSizingScreen(
                                     saving = true; message = null
                                     scope.launch {
                                         try {
-                                            repository.saveStepArt(s.id, shotScale, shotX, shotY, shotRot)
+                                            check(repository.saveStepTransform(s.id, shotScale, shotX, shotY, shotRot))
                                             // Reloading refreshes the saved values that
                                             // shotChanged compares against, so the button reads
                                             // "Shot saved" afterwards.
@@ -331,7 +331,7 @@ fun GuideSizingScreen(
                             saving = true; message = null
                             scope.launch {
                                 try {
-                                    repository.saveSetArtScale(selected.id, draft)
+                                    check(repository.saveArtScale(selected.id, draft))
                                     sets = repository.load().sets
                                     message = "Saved for every phone."
                                 } catch (e: Exception) {
@@ -366,7 +366,7 @@ fun GuideSizingScreen(
                             saving = true; message = null
                             scope.launch {
                                 try {
-                                    val data = repository.resetLocalCache()
+                                    val data = repository.run { invalidate(); prefetch(); load() }
                                     sets = data.sets
                                     // Keep the current subject if it survived the reset, otherwise
                                     // fall back to the first one. stepIndex is left alone and is

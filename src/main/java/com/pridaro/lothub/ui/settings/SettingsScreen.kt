@@ -121,7 +121,7 @@ fun SettingsScreen(
     // The dialog needs both the flag and a reporter. With no reporter the row never appears, so
     // the flag cannot be set.
     if (showDiagnostics && diagnosticsReporter != null) {
-        SendDiagnosticsDialog(diagnosticsReporter = diagnosticsReporter, onDismiss = { showDiagnostics = false })
+        SendDiagnosticsDialog(reporter = diagnosticsReporter, onDismiss = { showDiagnostics = false })
     }
     Scaffold(
         modifier = modifier.fillMaxSize(),
@@ -303,7 +303,7 @@ fun SettingsScreen(
                             // whole "Hidden reminders" block.
                             androidx.compose.material3.TextButton(
                                 onClick = {
-                                    reminderSnooze.unhide(key)
+                                    reminderSnooze.clear(key)
                                     hiddenReminders.value = reminderSnooze.active()
                                 },
                             ) {

@@ -17,11 +17,13 @@ import androidx.compose.material.icons.filled.CloudSync
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Inventory2
 import androidx.compose.material.icons.filled.Key
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Storefront
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
@@ -98,6 +100,14 @@ fun StoresScreen(
                         // label.
                         Icon(Icons.Filled.Settings, contentDescription = "Settings")
                     }
+                    // Account menu: sign out; the nav graph returns to login when signedOut emits.
+                    var menuOpen by remember { mutableStateOf(false) }
+                    IconButton(onClick = { menuOpen = true }) {
+                        Icon(Icons.Filled.MoreVert, contentDescription = "More options")
+                    }
+                    DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                        DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; viewModel.signOut() })
+                    }
                 },
             )
         },
@@ -117,7 +127,7 @@ fun StoresScreen(
         },
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
-            ClockStrip(clockRepo = timeClockRepository, onOpenTimePage = onUserDashboardClick)
+            ClockStrip(repository = timeClockRepository, onClick = onUserDashboardClick)
             // weight(1f) gives the content whatever height is left below ClockStrip. The bottom
             // bar and clock strip therefore stay fixed while the hub scrolls.
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
@@ -138,7 +148,7 @@ fun StoresScreen(
                         state = s,
                         contentPadding = PaddingValues(0.dp),
                         onStoreClick = onStoreClick,
-                        onStoreSelected = viewModel::selectStore,
+                        onStoreSelected = viewModel::rememberStore,
                         onKeyListClick = onKeyListClick,
                         onPrintQueueClick = onPrintQueueClick,
                         onSyncClick = onSyncClick,

@@ -164,7 +164,7 @@ class StoresViewModel(
      * "Hi, <FirstName>" when FullName parses; any other outcome (missing FullName, error) yields
      * the generic "Welcome back".
      */
-    private fun buildGreeting(profileResult: ApiResult<Profile>): String {
+    private fun buildGreeting(profileResult: ApiResult<Profile?>): String {
         val fullName = (profileResult as? ApiResult.Success)?.data?.fullName
         // Takes the text before the first space after trimming: " Ada Lovelace " gives "Ada", and
         // a name with no space is used whole. A blank or all-space name becomes null.

@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -55,7 +57,7 @@ private val AttentionBgDark = Color(0xFF2A2313)
  *  bare "On" so the chip still reads "you are on the clock". Tap invokes [onClick].
  *  Renders nothing unless clocked in. */
 @Composable
-fun ClockChip(repository: TimeClockRepository, onClick: () -> Unit) {
+fun ClockIndicator(repository: TimeClockRepository, onClick: () -> Unit) {
     val status by repository.status.collectAsStateWithLifecycle()
     // Any status other than ClockedIn returns before anything is emitted, so the chip takes no
     // space.
@@ -131,7 +133,7 @@ fun ClockStrip(repository: TimeClockRepository, onClick: () -> Unit) {
             content = colors.onErrorContainer,
             icon = {
                 Icon(
-                    imageVector = Play.Warning,
+                    imageVector = Icons.Filled.Warning,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                     tint = it,
@@ -147,7 +149,7 @@ fun ClockStrip(repository: TimeClockRepository, onClick: () -> Unit) {
             content = if (dark) AttentionInkDark else AttentionInk,
             icon = {
                 Icon(
-                    imageVector = Play.Blocked,
+                    imageVector = Icons.Filled.Block,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                     tint = it,

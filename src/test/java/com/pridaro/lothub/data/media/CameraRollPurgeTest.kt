@@ -1,11 +1,14 @@
 package com.pridaro.lothub.data.media
 
 import android.app.Application
+import android.app.PendingIntent
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -24,7 +27,7 @@ import org.robolectric.Robolectric
 /** The camera-roll purge's readiness check and scan, against a media store registered by the test. */
 @RunWith(AndroidJUnit4::class)
 class CameraRollPurgeTest {
-    /** The device's media store: images and video tables, queried with the caller's own SQL selection. */
+    /** The device's media store: images and video tables, queried with the caller's own SQL selection; delete requests answered. */
     class TestMediaStore : ContentProvider() {
         private val db = SQLiteDatabase.create(null).apply {
             for (t in listOf("images", "video")) {
@@ -39,6 +42,10 @@ class CameraRollPurgeTest {
             db.delete(uri.pathSegments[1], "_id = ?", arrayOf(uri.lastPathSegment))
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
         override fun getType(uri: Uri): String? = null
+        /** MediaStore.createDeleteRequest: the system's confirmation, as an intent the test can answer. */
+        override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+            putParcelable("result", PendingIntent.getActivity(context, 0, Intent("test.CONFIRM_DELETE"), PendingIntent.FLAG_IMMUTABLE))
+        }
     }
 
     private val context: Application = ApplicationProvider.getApplicationContext()
