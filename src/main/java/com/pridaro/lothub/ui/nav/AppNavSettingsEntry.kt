@@ -29,10 +29,10 @@ internal class AppNavSettingsEntry(
         val shootGuideRepository = container.shootGuideRepository
         val sessionIdentity = container.sessionIdentity
         val diagnosticsReporter = container.diagnosticsReporter
-        val cameraRollPurgeReadiness = container.cameraRollPurgeReadiness
+        val purgeReadiness = container.cameraRollPurgeReadiness
         // Callbacks are remembered per navController, so SettingsScreen gets the same lambda
         // instances across recompositions.
-        val onBack = remember(navController) { { navController.popBackStack() } }
+        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
         val openVideoSettings = remember(navController) { { navController.navigate("video-settings") } }
         val openSyncStores = remember(navController) { { navController.navigate("sync-stores") } }
         val openUpdates = remember(navController) { { navController.navigate("updates") } }
@@ -69,20 +69,20 @@ internal class AppNavSettingsEntry(
         SettingsScreen(
             uiPrefs = uiPrefs,
             onBack = onBack,
-            onOpenVideoSettings = openVideoSettings,
-            onOpenSyncStores = openSyncStores,
-            onOpenUpdates = openUpdates,
-            onOpenChangePassword = openChangePassword,
-            onSignOut = signOutAndLogin,
-            onOpenAppProbe = openAppProbe,
-            onOpenGuideSizing = openGuideSizing,
-            onOpenSendMessage = openSendMessage,
+            onVideoQualityClick = openVideoSettings,
+            onSyncStoresClick = openSyncStores,
+            onUpdatesClick = openUpdates,
+            onChangePasswordClick = openChangePassword,
+            onLogOut = signOutAndLogin,
+            onAppProbeClick = openAppProbe,
+            onGuideSizingClick = openGuideSizing,
+            onSendMessageClick = openSendMessage,
             sessionIdentity = sessionIdentity,
             diagnosticsReporter = diagnosticsReporter,
             reminderSnooze = reminderSnooze,
             shootGuideRepository = shootGuideRepository,
-            cameraRollPurgeReadiness = cameraRollPurgeReadiness,
-            onPurgeCameraRollOnBothSlots = syncPending,
+            purgeReadiness = cameraRollPurgeReadiness,
+            onSyncNow = syncPending,
         )
     }
 }

@@ -18,7 +18,7 @@ internal class SendMessageRoute(private val container: AppContainer, private val
         // Stable per navController; discards popBackStack's result to return Unit.
         val pop = remember(navController) { { navController.popBackStack(); Unit } }
         SendMessageScreen(
-            messages = messagesRepository,
+            repository = messagesRepository,
             onBack = pop,
         )
     }

@@ -45,20 +45,20 @@ class StoresDestination(
                 // registered in the nav graph, or navigate throws.
                 com.pridaro.lothub.ui.stores.StoresScreen(
                     viewModel = viewModel,
-                    onOpenStore = { storeId, storeName ->
+                    onStoreClick = { storeId, storeName ->
                         navController.navigate(Routes.inventory(storeId, storeName))
                     },
-                    onOpenKeyList = { navController.navigate("keylist") },
-                    onOpenPrintQueue = { navController.navigate("print-queue") },
-                    onOpenSyncHub = { navController.navigate("sync-hub") },
-                    onOpenSettings = { navController.navigate("settings") },
-                    onOpenPhotoQueue = { storeId, storeName ->
+                    onKeyListClick = { navController.navigate("keylist") },
+                    onPrintQueueClick = { navController.navigate("print-queue") },
+                    onSyncClick = { navController.navigate("sync-hub") },
+                    onSettingsClick = { navController.navigate("settings") },
+                    onInvoicingClick = { storeId, storeName ->
                         navController.navigate(Routes.billing(storeId, storeName))
                     },
-                    onOpenTeamPulse = { storeId, storeName ->
+                    onLotNotesClick = { storeId, storeName ->
                         navController.navigate(Routes.lotNotes(storeId, storeName))
                     },
-                    onOpenMyHub = { navController.navigate("user-dashboard") },
+                    onUserDashboardClick = { navController.navigate("user-dashboard") },
                     timeClockRepository = container.timeClockRepository,
                 )
     }
