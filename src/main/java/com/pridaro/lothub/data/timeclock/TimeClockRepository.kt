@@ -158,7 +158,7 @@ class TimeClockRepository(
     /** Resolve an auto-closed shift with a corrected out-time, end odometer and optional note. */
     suspend fun reviewShift(
         shiftId: String,
-        correctedClockOutIso: String,
+        correctedClockOutIso: String?,
         odometerEnd: Int?,
         note: String?,
     ): Result<Shift> = withContext(Dispatchers.IO) {

@@ -19,6 +19,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -60,6 +61,7 @@ import kotlinx.coroutines.delay
  * Tapping a stat card opens the full My Stats screen; tapping the time clock
  * header opens the Time Clock screen.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UserDashboardScreen(
     statsViewModel: MyStatsViewModel,

@@ -128,11 +128,11 @@ fun SyncStoresScreen(
                     StoreSyncRow(
                         row = row,
                         onToggle = { on ->
-                            if (on) viewModel.select(row.dealerId) else pendingRemoval = row
+                            if (on) viewModel.select(row.dealerId, row.name) else pendingRemoval = row
                         },
-                        onRetry = { viewModel.retry(row.dealerId) },
+                        onRetry = { viewModel.retry(row.dealerId, row.name) },
                         onDownloadOnCellular = {
-                            viewModel.downloadOnCellular(row.dealerId, row.state)
+                            viewModel.downloadOnCellular(row.dealerId)
                         },
                     )
                 }
@@ -282,7 +282,7 @@ private fun StoreStateContent(
         is StoreDownloadUi.Synced -> {
             // The timestamp is passed to relativeTime as an ISO-8601 string. When the result is
             // blank, the "Updated" line and its spoken suffix are both left out.
-            val ago = relativeTime(Instant.ofEpochMilli(state.updatedAt).toString())
+            val ago = relativeTime(Instant.ofEpochMilli(state.updatedAt).toString()).orEmpty()
             // For example, 1 car, 3 photos and 2_000_000 bytes give "1 car · 3 photos · 2 MB".
             val summary = buildString {
                 append("${state.cars} ")

@@ -79,7 +79,7 @@ class SyncStoresViewModel(
                                 dealerId = s.dealerId,
                                 name = s.name,
                                 type = s.type,
-                                download = deriveState(sel, wi, unmetered),
+                                state = deriveState(sel, wi, unmetered),
                                 allowCellular = sel?.allowCellular ?: false,
                             )
                         },
@@ -124,7 +124,7 @@ class SyncStoresViewModel(
     /** Record the selection, then enqueue a download that is not allowed on cellular. */
     fun select(dealerId: Long, name: String) {
         syncedStoresStore.select(dealerId, name)
-        downloadQueue.enqueue(dealerId, allowCellular = false, refreshFirst = true)
+        downloadQueue.enqueue(dealerId, allowCellular = false, replace = true)
     }
 
     fun retry(dealerId: Long, name: String) {
@@ -134,7 +134,7 @@ class SyncStoresViewModel(
     /** Allow cellular for this store and enqueue its download over cellular. */
     fun downloadOnCellular(dealerId: Long) {
         syncedStoresStore.setAllowCellular(dealerId, true)
-        downloadQueue.enqueue(dealerId, allowCellular = true, refreshFirst = true)
+        downloadQueue.enqueue(dealerId, allowCellular = true, replace = true)
     }
 
     /** Cancel the worker and drop the selection, then wipe the files + index +
@@ -191,7 +191,7 @@ class SyncStoresViewModel(
             // to Queued.
             sel.status == SelectionStatus.ERROR -> StoreDownloadUi.Error(friendlyError(sel.lastError))
             sel.status == SelectionStatus.SYNCED -> StoreDownloadUi.Synced(
-                cars = sel.cars, photos = sel.photos, bytes = sel.bytes, lastSyncedAt = sel.updatedAt,
+                cars = sel.cars, photos = sel.photos, bytes = sel.bytes, updatedAt = sel.updatedAt,
             )
             else -> StoreDownloadUi.Queued
         }

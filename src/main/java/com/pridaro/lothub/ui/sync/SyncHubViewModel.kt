@@ -108,8 +108,8 @@ class SyncHubViewModel(
                 // One failure covers both prunes. If the video prune throws, the photo count is
                 // discarded and 0 is reported.
                 runCatching {
-                    carSyncStatusStore.pruneSettled(olderThanMillis = 0) +
-                        videoStatusStore.pruneSettled(olderThanMillis = 0)
+                    carSyncStatusStore.pruneSettled(olderThanMs = 0) +
+                        videoStatusStore.pruneSettled(olderThanMs = 0)
                 }.getOrDefault(0)
             }
             // Called back on viewModelScope's main dispatcher, not on IO.
@@ -237,7 +237,7 @@ class SyncHubViewModel(
             ),
             rows = rows,
             videoWaitingForWifi = videoWaitingForWifi,
-            hasPendingWork = rows.any {
+            hasPendingVideos = rows.any {
                 // Only video rows count here. Photo rows never make this true.
                 it.mediaType == SyncMediaType.VIDEO &&
                     (it.group == SyncGroup.IN_PROGRESS || it.group == SyncGroup.NEEDS_ATTENTION)
@@ -301,21 +301,21 @@ class SyncHubViewModel(
                 SyncHubRowUi(
                     postingId = postingId,
                     // Headline: "#<stock>" when known, otherwise "Vehicle #<postingId>".
-                    stockNumber = label?.stockNumber?.let { "#$it" } ?: "Vehicle #$postingId",
+                    stockLabel = label?.stockNumber?.let { "#$it" } ?: "Vehicle #$postingId",
                     // Only a real vehicle title - never the "Vehicle"
                     // fallback title.
-                    title = label?.title,
+                    subtitle = label?.title,
                     state = carSyncStatus.state,
-                    detail = carSyncStatus.lastError,
+                    lastError = carSyncStatus.lastError,
                     updatedAt = carSyncStatus.updatedAt,
                     group = group,
-                    phase = snapshot?.detail,
-                    step = snapshot?.itemsTotal,
-                    total = snapshot?.newToUpload,
-                    uploaded = snapshot?.uploadedSoFar,
+                    detail = snapshot?.detail,
+                    itemsTotal = snapshot?.itemsTotal,
+                    newToUpload = snapshot?.newToUpload,
+                    uploadedSoFar = snapshot?.uploadedSoFar,
                     bytesSent = snapshot?.bytesSent,
                     bytesTotal = snapshot?.bytesTotal,
-                    lastChangeAt = carSyncStatus.lastChange,
+                    change = carSyncStatus.lastChange,
                     mediaType = mediaType,
                 )
             }

@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -55,7 +57,7 @@ private val AttentionBgDark = Color(0xFF2A2313)
  *  bare "On" so the chip still reads "you are on the clock". Tap invokes [onClick].
  *  Renders nothing unless clocked in. */
 @Composable
-fun ClockChip(repository: TimeClockRepository, onClick: () -> Unit) {
+fun ClockIndicator(repository: TimeClockRepository, onClick: () -> Unit) {
     val status by repository.status.collectAsStateWithLifecycle()
     // Any status other than ClockedIn returns before anything is emitted, so the chip takes no
     // space.
@@ -115,11 +117,11 @@ fun ClockChip(repository: TimeClockRepository, onClick: () -> Unit) {
 
 /**
  * Full-width strip for the states that need attention (NeedsReview, ClockedOut).
- * Renders NOTHING for any other state. Tapping it invokes [onClick].
+ * Renders NOTHING for any other state. Tapping it invokes [onOpenTimePage].
  */
 @Composable
-fun ClockStrip(repository: TimeClockRepository, onClick: () -> Unit) {
-    val status by repository.status.collectAsStateWithLifecycle()
+fun ClockStrip(clockRepo: TimeClockRepository, onOpenTimePage: () -> Unit) {
+    val status by clockRepo.status.collectAsStateWithLifecycle()
     val colors = MaterialTheme.colorScheme
     // Dark is read from the theme surface, not the system setting. Components are 0..1, so white
     // gives 1.0 (light) and a surface of 0x12 per channel gives about 0.07 (dark).
@@ -131,7 +133,7 @@ fun ClockStrip(repository: TimeClockRepository, onClick: () -> Unit) {
             content = colors.onErrorContainer,
             icon = {
                 Icon(
-                    imageVector = Play.Warning,
+                    imageVector = Icons.Filled.Warning,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                     tint = it,
@@ -139,7 +141,7 @@ fun ClockStrip(repository: TimeClockRepository, onClick: () -> Unit) {
             },
             text = "A shift needs review before you can clock in",
             semantics = "A shift needs review before you can clock in. Tap to review it.",
-            onClick = onClick,
+            onClick = onOpenTimePage,
         )
 
         is ClockStatus.ClockedOut -> StripRow(
@@ -147,7 +149,7 @@ fun ClockStrip(repository: TimeClockRepository, onClick: () -> Unit) {
             content = if (dark) AttentionInkDark else AttentionInk,
             icon = {
                 Icon(
-                    imageVector = Play.Blocked,
+                    imageVector = Icons.Filled.Block,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                     tint = it,
@@ -155,7 +157,7 @@ fun ClockStrip(repository: TimeClockRepository, onClick: () -> Unit) {
             },
             text = "Not clocked in — tap to start",
             semantics = "You are not clocked in. Tap to clock in.",
-            onClick = onClick,
+            onClick = onOpenTimePage,
         )
 
         else -> Unit  // nothing to nag

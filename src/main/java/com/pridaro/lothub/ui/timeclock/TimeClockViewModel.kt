@@ -47,7 +47,7 @@ class TimeClockViewModel(
     fun refresh() {
         // Clears any old error up front, so a failed load replaces the message instead of stacking
         // with it.
-        _uiState.update { it.copy(refreshing = true, error = null) }
+        _uiState.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             val status = repository.refresh()
             // Local midnight 13 days back, so the log covers today plus the 13 days before it (14
@@ -65,20 +65,20 @@ class TimeClockViewModel(
                     _uiState.update {
                         it.copy(
                             status = status,
-                            refreshing = false,
+                            loading = false,
                             days = days,
                             todayMinutes = today?.totalMinutes ?: 0,
                             todayMiles = today?.miles,
-                            backdateMinutes = backdateCeiling(shifts.data),
-                            todayKey = todayKey,
+                            maxBackdateMinutes = backdateCeiling(shifts.data),
+                            todayDateKey = todayKey,
                             lastOdometer = reading?.first,
-                            lastReadingDay = reading?.second,
-                            pullbackMinutes = pullbackCeiling(status),
+                            lastOdometerLabel = reading?.second,
+                            maxClockOutPullbackMinutes = pullbackCeiling(status),
                         )
                     }
                 }
                 else -> _uiState.update {
-                    it.copy(status = status, refreshing = false, error = "Couldn't load your recent shifts.")
+                    it.copy(status = status, loading = false, error = "Couldn't load your recent shifts.")
                 }
             }
         }
@@ -95,13 +95,11 @@ class TimeClockViewModel(
     private fun punch(odometer: Int?, isClockIn: Boolean, backdatePunch: Int) {
         // Blocks a second punch while one is in flight, so a double tap can't send two clock-ins.
         if (_uiState.value.punching) return
-        // Clearing needsReview here means a stale review prompt never outlives a new punch
-        // attempt.
-        _uiState.update { it.copy(punching = true, error = null, needsReview = false) }
+        _uiState.update { it.copy(punching = true, error = null) }
         viewModelScope.launch {
             val fix = if (locator.hasPermission()) locator.fix() else PunchFix.NONE
             val result = if (isClockIn) repository.clockIn(fix, odometer, backdatePunch)
-            else repository.clockOut(fix, odometer)
+            else repository.clockOut(fix, odometer, backdatePunch)
             result
                 .onSuccess {
                     _uiState.update { it.copy(punching = false) }
@@ -112,10 +110,10 @@ class TimeClockViewModel(
                 }
                 .onFailure { e ->
                     val err = (e as? ClockException)?.error ?: ClockError.Other(e.message ?: "Punch failed")
-                    _uiState.update { it.copy(punching = false, error = message(err)) }
                     // Refreshing after a failure too lets status match the server, for example
-                    // after AlreadyClockedIn.
+                    // after AlreadyClockedIn. It runs first because it clears the error.
                     refresh()
+                    _uiState.update { it.copy(punching = false, error = message(err)) }
                 }
         }
     }

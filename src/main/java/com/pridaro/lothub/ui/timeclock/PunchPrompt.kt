@@ -1,0 +1,4 @@
+package com.pridaro.lothub.ui.timeclock
+
+/** Which punch a [PunchDialog] confirms. */
+enum class PunchPrompt { In, Out }
