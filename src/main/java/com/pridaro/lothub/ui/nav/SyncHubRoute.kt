@@ -28,10 +28,10 @@ internal fun SyncHubRoute(
                     val app = context.applicationContext as android.app.Application
                     SyncHubViewModel(
                         app = app,
-                        carStatusStore = container.carSyncStatusStore,
-                        carQueue = container.carSyncQueue,
+                        carSyncStatusStore = container.carSyncStatusStore,
+                        carSyncQueue = container.carSyncQueue,
                         videoStatusStore = container.videoStatusStore,
-                        videoQueue = container.videoSyncQueue,
+                        videoSyncQueue = container.videoSyncQueue,
                         vehiclesRepository = container.vehiclesRepository,
                         uiPrefs = container.uiPrefs,
                     )

@@ -11,7 +11,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import com.pridaro.lothub.AppContainer
-import com.pridaro.lothub.ui.photolib.SyncStoresEffect
 import com.pridaro.lothub.ui.photolib.SyncStoresScreen
 import com.pridaro.lothub.ui.photolib.SyncStoresViewModel
 
@@ -30,11 +29,11 @@ internal fun SyncStoresRoute(
                     val app = context.applicationContext as android.app.Application
                     SyncStoresViewModel(
                         app = app,
-                        storesRepo = container.storesRepository,
-                        authRepo = container.authRepository,
+                        storesRepository = container.storesRepository,
+                        authRepository = container.authRepository,
                         syncedStoresStore = container.syncedStoresStore,
-                        photoIndexStore = container.photoLibraryIndexStore,
-                        photoLibraryStore = container.photoLibraryStore,
+                        indexStore = container.photoLibraryIndexStore,
+                        fileStore = container.photoLibraryStore,
                         downloadQueue = container.photoDownloadQueue,
                         staleCoversStore = container.staleCoversStore,
                     )
@@ -43,19 +42,8 @@ internal fun SyncStoresRoute(
             // Tied to the current ViewModelStoreOwner, so recompositions reuse one instance and
             // the factory is ignored after the first call.
             val vm: SyncStoresViewModel = viewModel(factory = factory)
-            // Navigation side effects emitted by the VM.
-            LaunchedEffect(vm) {
-                vm.effects.collect { effect ->
-                    when (effect) {
-                        SyncStoresEffect.SignOut -> {
-                            // popUpTo(0) inclusive empties the whole back stack, so Back from
-                            // login cannot return here after sign-out.
-                            navController.navigate("login") { popUpTo(0) { inclusive = true } }
-                        }
-                        is SyncStoresEffect.OpenRecord -> Unit
-                    }
-                }
-            }
+            // Sign-out goes to login with the back stack cleared.
+            LaunchedEffect(vm) { collectSignedOut(vm, navController) }
             SyncStoresScreen(
                 viewModel = vm,
                 onBack = { navController.popBackStack() },
