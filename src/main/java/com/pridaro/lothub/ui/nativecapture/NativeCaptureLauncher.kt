@@ -85,8 +85,8 @@ object NativeCaptureLauncher {
             val countPhotos = {
                 CameraRoll.newSince(
                     context = appContext,
-                    shootingWindowStart = windowStart,
-                    excludeIds = stagedStore.allStagedMediaIds(),
+                    windowStartMillis = windowStart,
+                    excludeMediaIds = stagedStore.allStagedMediaIds(),
                 ).size
             }
             // This shadows the Boolean parameter of the same name. From here on, countVideos is
@@ -97,8 +97,8 @@ object NativeCaptureLauncher {
                     if (MediaPermissions.hasVideoAccess(appContext)) {
                         CameraRoll.videosNewSince(
                             context = appContext,
-                            shootingWindowStart = windowStart,
-                            excludeIds = stagedVideoStore.allStagedVideoMediaIds(),
+                            windowStartMillis = windowStart,
+                            excludeMediaIds = stagedVideoStore.allStagedVideoMediaIds(),
                         ).size
                     } else {
                         // The provider stays non-null without video access. It reports zero rather

@@ -4,16 +4,19 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.pridaro.lothub.data.media.ManualPhotoImporter
 import com.pridaro.lothub.data.photos.ExistingPhotosSource
 import com.pridaro.lothub.data.photos.ListingPhotos
 import com.pridaro.lothub.data.photos.ListingSendArrangementStore
 import com.pridaro.lothub.data.photos.PhotoOrigin
 import com.pridaro.lothub.data.photos.PhotoPlacement
+import com.pridaro.lothub.data.photos.SendArrangementEntry
 import com.pridaro.lothub.data.photos.VehiclePhoto
 import com.pridaro.lothub.data.staged.StagedPhotoStore
 import com.pridaro.lothub.data.staged.StagedRecordRepository
 import com.pridaro.lothub.data.sync.CarSyncQueue
 import com.pridaro.lothub.data.sync.CarSyncStatusStore
+import com.pridaro.lothub.data.sync.SyncChangeSummary
 import com.pridaro.lothub.ui.common.ManualAddState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -73,7 +76,7 @@ class VehiclePhotosViewModel(
     fun load() {
         _uiState.value = VehiclePhotosUiState.Loading
         viewModelScope.launch {
-            val record = withContext(Dispatchers.IO) { stagedStore.load(postingId) }
+            val record = withContext(Dispatchers.IO) { stagedStore.get(postingId) }
             val staged = record?.photos.orEmpty()
             val placement = PhotoPlacement.fromStored(record?.placement)
             val filenameToMediaId = mutableMapOf<String, Long>()
@@ -84,7 +87,7 @@ class VehiclePhotosViewModel(
                     VehiclePhoto(
                         filename = name,
                         position = 0,
-                        thumbUrl = photo.uri,
+                        thumbnailUrl = photo.uri,
                         fullUrl = photo.uri,
                         origin = PhotoOrigin.NEW,
                     )
@@ -100,13 +103,13 @@ class VehiclePhotosViewModel(
                     VehiclePhotosUiState.Success(
                         newPhotos.reindexed(),
                         existingUnavailable = false,
-                        totalCount = 0,
+                        loadedExistingCount = 0,
                         existingKnown = false,
                         placement = placement,
                     )
             }
-            // Any exception from fetch is treated as Unavailable.
-            val listingResult = runCatching { withContext(Dispatchers.IO) { existingPhotosSource.fetch(postingId) } }
+            // Any exception from the lookup is treated as Unavailable.
+            val listingResult = runCatching { withContext(Dispatchers.IO) { existingPhotosSource.listingPhotos(postingId) } }
                 .getOrDefault(ListingPhotos.Unavailable)
             val existing: List<VehiclePhoto>
             val existingUnavailable: Boolean
@@ -139,9 +142,9 @@ class VehiclePhotosViewModel(
                         VehiclePhotosUiState.Success(
                             photos = combined,
                             existingUnavailable = existingUnavailable,
-                            totalCount = existing.size,
+                            loadedExistingCount = existing.size,
                             existingKnown = existingKnown,
-                            existingKeys = existing.map { it.key },
+                            loadedExistingKeys = existing.map { it.key },
                             placement = placement,
                         )
                     // Nothing staged and the listing's photos couldn't be fetched.
@@ -186,7 +189,7 @@ class VehiclePhotosViewModel(
         viewModelScope.launch {
             // The on-screen order has already changed; the outcome of this write is never
             // reported.
-            withContext(Dispatchers.IO) { arrangementStore.setPlacement(postingId, placement) }
+            withContext(Dispatchers.IO) { stagedStore.setPlacement(postingId, placement.stored) }
         }
     }
 
@@ -302,7 +305,7 @@ class VehiclePhotosViewModel(
                     var failed = 0
                     for (uri in uris) {
                         // An import that throws counts as failed.
-                        val imported = runCatching { stagedStore.importPhoto(context, uri) }.getOrNull()
+                        val imported = runCatching { ManualPhotoImporter.resolve(context, listOf(uri)).resolved.single().let { it.mediaId to it.uri } }.getOrNull()
                         when {
                             imported == null -> failed++
                             imported.first in known -> alreadyPresent++
@@ -321,7 +324,7 @@ class VehiclePhotosViewModel(
                     }
                 return@launch
             }
-            val enqueued = withContext(Dispatchers.IO) { stagedStore.addPhotos(postingId, prep.fresh) }
+            val enqueued = withContext(Dispatchers.IO) { stagedStore.attach(postingId, null, System.currentTimeMillis(), prep.fresh) }
             if (enqueued) {
                 stagedRecordRepository.enqueueAndSync(postingId)
                 _manualAdd.value =
@@ -362,12 +365,12 @@ class VehiclePhotosViewModel(
         if (s.sendState == SendUiState.Sending || s.sendState == SendUiState.Queued) return
         if (!s.existingKnown) {
             _uiState.value =
-                s.copy(sendState = SendUiState.Failed(list = true, summary = "existing_unavailable"))
+                s.copy(sendState = SendUiState.Failed(retryable = true, reason = "existing_unavailable"))
             return
         }
         if (s.hasUnkeepableExisting) {
             _uiState.value =
-                s.copy(sendState = SendUiState.Failed(list = false, summary = "not_keepable"))
+                s.copy(sendState = SendUiState.Failed(retryable = false, reason = "not_keepable"))
             return
         }
         if (s.totalCount == 0 && s.photos.isEmpty()) {
@@ -378,18 +381,12 @@ class VehiclePhotosViewModel(
         _uiState.value = s.copy(sendState = SendUiState.Sending)
         viewModelScope.launch {
             // Built from the snapshot taken at confirm time; edits made after that aren't sent.
-            val keptExistingKeys = s.keptPhotos.filter { it.origin != PhotoOrigin.NEW }.map { it.key }
             val ok =
                 withContext(Dispatchers.IO) {
                     runCatching {
                         // The arrangement is saved first. If that throws, nothing is enqueued and
                         // ok is false.
-                        arrangementStore.save(postingId, s.placement, s.keptPhotos.map { it.key })
-                        carSyncQueue.enqueue(
-                            postingId,
-                            s.existingKeys.filterNot { it in keptExistingKeys },
-                            reorderedCount(s.existingKeys, keptExistingKeys),
-                        )
+                        confirmSend(s)
                     }.isSuccess
                 }
             if (ok) stagedRecordRepository.enqueueAndSync(postingId)
@@ -398,9 +395,108 @@ class VehiclePhotosViewModel(
             val latest = _uiState.value as? VehiclePhotosUiState.Success ?: return@launch
             _uiState.value =
                 latest.copy(
-                    sendState = if (ok) SendUiState.Queued else SendUiState.Failed(list = true, summary = "not_queued"),
+                    sendState = if (ok) SendUiState.Queued else SendUiState.Failed(retryable = true, reason = "not_queued"),
                 )
         }
+    }
+
+    /**
+     * Confirms (Send): persists the staged carry-over order, enqueues the listing update,
+     * and flips the send state to [SendUiState.Queued].
+     */
+    private suspend fun confirmSend(s: VehiclePhotosUiState.Success) {
+        // Carry the kept order of user-added photos forward, keyed by mediaId.
+        val keptInOrder = s.keptPhotos.filter { it.origin == PhotoOrigin.NEW }
+        val orderedMediaIds = keptInOrder.mapNotNull { mediaIdByFilename[it.filename] }
+        // No reorder call is made when no kept user-added photo has a known mediaId.
+        if (orderedMediaIds.isNotEmpty()) {
+            withContext(Dispatchers.IO) { reorderStagedPhotos(orderedMediaIds) }
+        }
+        // User-added photos marked for removal are removed from staging.
+        s.photos
+            .filter { it.origin == PhotoOrigin.NEW && s.markedForRemoval.contains(it.key) }
+            .forEach { removeStagedIfNew(it) }
+        // The send arrangement: existing photos by server imageId, user-added photos by
+        // mediaId. An existing photo without an imageId makes the arrangement invalid.
+        var arrangementValid = true
+        val arrangement = mutableListOf<SendArrangementEntry>()
+        for (photo in s.keptPhotos) {
+            when (photo.origin) {
+                PhotoOrigin.EXISTING -> {
+                    val id = photo.imageId
+                    if (id.isNullOrBlank()) {
+                        arrangementValid = false
+                        // Stops at the first such photo. The partial list is then discarded, yet the
+                        // change summary and enqueue below still run.
+                        break
+                    }
+                    arrangement += SendArrangementEntry.Kept(id)
+                }
+                PhotoOrigin.NEW -> {
+                    // Photos without a known mediaId are left out.
+                    mediaIdByFilename[photo.filename]?.let { arrangement += SendArrangementEntry.Added(it) }
+                }
+            }
+        }
+        // Stored only when valid, along with the loaded existing image ids no longer kept.
+        if (arrangementValid) {
+            val keptImageIds = s.keptPhotos
+                .filter { it.origin == PhotoOrigin.EXISTING }
+                .mapNotNull { it.imageId }.toSet()
+            // Example: loaded keys a, b, c with kept imageIds c, a give deleted [b]. Blank keys are
+            // never listed.
+            val deletedImageIds = s.loadedExistingKeys.filter { it.isNotBlank() && it !in keptImageIds }
+            val signature = carSyncQueue.signatureOf(postingId)
+            withContext(Dispatchers.IO) { storeSendArrangement(arrangement, signature, deletedImageIds) }
+        }
+        // Record the local change summary.
+        val keptExisting = s.keptPhotos.filter { it.origin == PhotoOrigin.EXISTING }
+        carSyncStatusStore.recordChange(
+            postingId = postingId,
+            change = SyncChangeSummary(
+                added = s.newCount,
+                removed = s.removedExistingCount,
+                reordered = reorderedCount(
+                    loadedOrder = s.loadedExistingKeys,
+                    currentOrder = keptExisting.map { it.key },
+                ),
+            ),
+        )
+        // Dealer id from the staged row; null when the row is missing.
+        val dealerId = withContext(Dispatchers.IO) { loadDealerId() }
+        // Enqueued even when the arrangement was invalid or dealerId is null.
+        carSyncQueue.enqueue(postingId, dealerId)
+        // Read again after the suspensions above, since the state may have changed. Only a Success
+        // state is marked Queued.
+        val latest = _uiState.value
+        if (latest is VehiclePhotosUiState.Success) {
+            _uiState.value = latest.copy(sendState = SendUiState.Queued)
+        }
+    }
+
+    /**
+     * The dealer id recorded on this vehicle's staged-photos row, or null when there is no row.
+     */
+    private suspend fun loadDealerId(): Long? =
+        stagedStore.get(postingId)?.dealerId
+
+    /**
+     * Persists the staged photos' display order for this vehicle, keyed by mediaId.
+     */
+    private suspend fun reorderStagedPhotos(orderedMediaIds: List<Long>): Boolean =
+        stagedStore.reorder(postingId, orderedMediaIds)
+
+    /**
+     * Persists the send arrangement for this vehicle together with the queue's current
+     * [localSignature] and the existing image ids this edit removes ([deletedImageIds]).
+     */
+    private suspend fun storeSendArrangement(
+        arrangement: List<SendArrangementEntry>,
+        localSignature: String,
+        deletedImageIds: List<String>,
+    ) {
+        // Arrangement, signature and deleted ids are written together in one call under postingId.
+        arrangementStore.put(postingId, arrangement, localSignature, deletedImageIds)
     }
 
     /**

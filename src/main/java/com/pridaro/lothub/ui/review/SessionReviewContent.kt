@@ -89,14 +89,14 @@ internal fun SessionReviewContent(
         if (s is SessionReviewUiState.Success || s is SessionReviewUiState.Empty) {
             ManualAddSection(
                 state = manualAdd.value,
-                onPickPhotos = {
+                onAddPhotos = {
                     pickPhotos.launch(
                         PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                     )
                 },
                 modifier = Modifier.padding(bottom = Spacing.lg),
-                title = "Add from gallery",
-                hint =
+                label = "Add from gallery",
+                supportingText =
                     "Auto-detection off? Hand-pick the exact photos and attach " +
                         "them straight to this vehicle.",
             )

@@ -10,8 +10,12 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.pridaro.lothub.data.activity.SessionReporter
 import com.pridaro.lothub.data.capture.CaptureSessionStore
+import com.pridaro.lothub.data.media.CameraPhoto
+import com.pridaro.lothub.data.media.CameraRoll
+import com.pridaro.lothub.data.media.ManualPhotoImporter
 import com.pridaro.lothub.data.media.MediaPermissions
 import com.pridaro.lothub.data.photos.ExistingPhotosSource
+import com.pridaro.lothub.data.photos.ListingPhotos
 import com.pridaro.lothub.data.photos.PhotoPlacement
 import com.pridaro.lothub.data.prefs.UiPrefs
 import com.pridaro.lothub.data.staged.StagedPhotoStore
@@ -19,6 +23,7 @@ import com.pridaro.lothub.data.staged.StagedRecordRepository
 import com.pridaro.lothub.data.sync.VideoSyncQueue
 import com.pridaro.lothub.data.video.StagedVideoClipStore
 import com.pridaro.lothub.data.video.VideoConfigRepository
+import com.pridaro.lothub.data.video.VideoQuality
 import com.pridaro.lothub.data.video.VideoSessionImporter
 import com.pridaro.lothub.ui.common.ManualAddState
 import com.pridaro.lothub.ui.nativecapture.NativeCaptureLauncher
@@ -126,7 +131,7 @@ class SessionReviewViewModel(
                 // The enabled flag is looked up once and cached, so later rescans reuse it even if
                 // the dealer's config changes while the screen is open.
                 val enabled = videoEnabledResolved
-                    ?: withContext(Dispatchers.IO) { configRepo.isVideoEnabled(dealer) }
+                    ?: withContext(Dispatchers.IO) { configRepo.isEnabled(dealer) }
                         .also { videoEnabledResolved = it }
                 if (!enabled) return@withLock
                 _videoStrip.value = _videoStrip.value.copy(enabled = true, importing = true)
@@ -135,9 +140,7 @@ class SessionReviewViewModel(
                     _toast.tryEmit("Video import needs photo & video access — turn it on in Settings to attach videos.")
                     return@withLock
                 }
-                val quality = withContext(Dispatchers.IO) {
-                    videoConfigRepository?.config()?.mediaStoreVideoQuality ?: "automatic"
-                }
+                val quality = importSessionVideosQualityName()
                 // An importer exception becomes a null result, shown as zero failures. The strip
                 // is still refreshed from the store below.
                 val result = runCatching {
@@ -145,12 +148,12 @@ class SessionReviewViewModel(
                 }.getOrNull()
                 // Read back everything staged for the posting, not only this pass, so the strip
                 // reflects earlier passes too.
-                val clips = withContext(Dispatchers.IO) { stagedVideoClipStore?.clipsFor(postingId).orEmpty() }
+                val clips = withContext(Dispatchers.IO) { stagedVideoClipStore?.get(postingId)?.clips.orEmpty() }
                 _videoStrip.value = _videoStrip.value.copy(
                     enabled = true,
                     clips = clips,
                     importing = false,
-                    failedCount = result?.failed ?: 0,
+                    failed = result?.failed ?: 0,
                 )
                 val failed = result?.failed ?: 0
                 if (failed > 0) {
@@ -261,7 +264,7 @@ class SessionReviewViewModel(
         if (!MediaPermissions.hasFullAccess(app)) return
         viewModelScope.launch {
             val found = try {
-                withContext(Dispatchers.IO) { observeLatest(app, windowStart) }
+                withContext(Dispatchers.IO) { mergeLatestCameraPhotos(app) }
             } catch (_: Exception) {
                 return@launch
             }
@@ -307,14 +310,14 @@ class SessionReviewViewModel(
         val app = getApplication<Application>()
         if (!MediaPermissions.hasFullAccess(app)) {
             // Reading the session photos requires full media access.
-            _uiState.value = SessionReviewUiState.Error(needsPermission = true)
+            _uiState.value = SessionReviewUiState.Error(permissionDenied = true)
             return
         }
         viewModelScope.launch {
             val photos = try {
-                withContext(Dispatchers.IO) { readSessionPhotos(app, windowStart) }
+                withContext(Dispatchers.IO) { loadCameraPhotos(app) }
             } catch (_: Exception) {
-                _uiState.value = SessionReviewUiState.Error(needsPermission = false)
+                _uiState.value = SessionReviewUiState.Error(permissionDenied = false)
                 return@launch
             }
             // Empty is kept distinct from Error because mergeLatest can still grow it into a list.
@@ -336,7 +339,7 @@ class SessionReviewViewModel(
 
     private fun loadExistingCount() {
         viewModelScope.launch {
-            val count = withContext(Dispatchers.IO) { existingPhotosSource.countExistingPhotos(postingId) }
+            val count = withContext(Dispatchers.IO) { existingPhotoCount() }
             if (count != null) {
                 (_uiState.value as? SessionReviewUiState.Success)?.let {
                     _uiState.value = it.copy(existingCount = count)
@@ -391,7 +394,7 @@ class SessionReviewViewModel(
             val videoCount = runCatching {
                 importVideosMutex.withLock {
                     val staged = withContext(Dispatchers.IO) {
-                        stagedVideoClipStore?.clipsFor(postingId).orEmpty()
+                        stagedVideoClipStore?.get(postingId)?.clips.orEmpty()
                     }
                     // Enqueue is per posting, once, not once per clip.
                     if (staged.isNotEmpty()) videoSyncQueue?.enqueue(postingId, dealerId)
@@ -411,15 +414,15 @@ class SessionReviewViewModel(
             sessionReporter?.reportFinished(
                 postingId = postingId,
                 dealerId = dealerId,
-                photosAttached = 0,
-                videosAttached = videoCount,
+                photosAdded = 0,
+                videosAdded = videoCount,
             )
             // The window is resolved only after the clips are enqueued.
             captureSessionStore.resolveWindow(postingId)
             _attached.tryEmit(
                 AttachOutcome(
                     count = 0,
-                    offerTag = false,
+                    hasExistingPhotos = false,
                 ),
             )
         }
@@ -445,7 +448,7 @@ class SessionReviewViewModel(
         val placement = selection.placement
         viewModelScope.launch {
             val ok = withContext(Dispatchers.IO) {
-                attachSessionPhotos(stagedStore, toAttach, placement)
+                confirmAttach(toAttach, placement)
             }
             // On failure nothing is enqueued or resolved, and attaching is cleared so the user can
             // retry.
@@ -466,7 +469,7 @@ class SessionReviewViewModel(
             val videoCount = runCatching {
                 importVideosMutex.withLock {
                     val clips = withContext(Dispatchers.IO) {
-                        stagedVideoClipStore?.clipsFor(postingId).orEmpty()
+                        stagedVideoClipStore?.get(postingId)?.clips.orEmpty()
                     }
                     if (clips.isNotEmpty()) videoSyncQueue?.enqueue(postingId, dealerId)
                     clips.size
@@ -476,14 +479,14 @@ class SessionReviewViewModel(
             sessionReporter?.reportFinished(
                 postingId = postingId,
                 dealerId = dealerId,
-                photosAttached = toAttach.size,
-                videosAttached = videoCount,
+                photosAdded = toAttach.size,
+                videosAdded = videoCount,
             )
 
             captureSessionStore.resolveWindow(postingId)
             // A null count is treated as no existing photos, so no tag is offered.
             val offerTag = withContext(Dispatchers.IO) {
-                (existingPhotosSource.countExistingPhotos(postingId) ?: 0) > 0
+                (existingPhotoCount() ?: 0) > 0
             }
             // Photo-only attaches get no toast here; the attached event carries the count.
             if (videoCount > 0) {
@@ -491,7 +494,7 @@ class SessionReviewViewModel(
             }
             // The state is left with attaching = true after a successful attach, so later merges,
             // placement changes, confirm and discard all become no-ops for this ViewModel.
-            _attached.tryEmit(AttachOutcome(count = toAttach.size, offerTag = offerTag))
+            _attached.tryEmit(AttachOutcome(count = toAttach.size, hasExistingPhotos = offerTag))
         }
     }
 
@@ -516,12 +519,12 @@ class SessionReviewViewModel(
                 stagedVideoClipStore != null
         val started = NativeCaptureLauncher.start(
             context = getApplication<Application>(),
-            captureSessionStore = captureSessionStore,
+            sessionStore = captureSessionStore,
             stagedStore = stagedStore,
             overlayController = overlayController,
             postingId = postingId,
-            captureVideoEnabled = captureVideo,
-            stagedVideoClipStore = stagedVideoClipStore,
+            countVideos = captureVideo,
+            stagedVideoStore = stagedVideoClipStore,
         )
         if (!started) _toast.tryEmit("No camera app found on this device")
     }
@@ -537,7 +540,7 @@ class SessionReviewViewModel(
         _manualAdd.value = ManualAddState.Working
         val app = getApplication<Application>()
         viewModelScope.launch {
-            val prep = withContext(Dispatchers.IO) { prepareManualPhotos(app, uris) }
+            val prep = withContext(Dispatchers.IO) { addManualPhotosPrep(app, uris) }
             if (prep.fresh.isEmpty()) {
                 // Failed is reported only when every pick failed and none were duplicates. For
                 // example, 3 picks with 3 failures give Failed, while 2 present and 1 failed give
@@ -550,7 +553,7 @@ class SessionReviewViewModel(
                 return@launch
             }
             // Only fresh picks are attached; duplicates and failures are counted only.
-            val attachedOk = withContext(Dispatchers.IO) { attachManualPhotos(prep) }
+            val attachedOk = withContext(Dispatchers.IO) { addManualPhotosAttach(prep) }
             if (!attachedOk) {
                 _manualAdd.value = ManualAddState.Failed("Couldn't add photos — try again")
                 return@launch
@@ -560,6 +563,98 @@ class SessionReviewViewModel(
             _manualAdd.value = ManualAddState.Added(prep.fresh.size, prep.alreadyPresent, prep.failed)
         }
     }
+
+    /** Loads the camera-roll photos newer than [windowStart], given the already staged media ids. */
+    private suspend fun loadCameraPhotos(context: Application): List<CameraPhoto> =
+        CameraRoll.newSince(context, windowStart, stagedStore.allStagedMediaIds())
+
+    /**
+     * Looks up the latest camera-roll photos newer than [windowStart], given the already staged media
+     * ids, so they can be merged into the current set.
+     */
+    private suspend fun mergeLatestCameraPhotos(context: Application): List<CameraPhoto> =
+        CameraRoll.newSince(context, windowStart, stagedStore.allStagedMediaIds())
+
+    /**
+     * How many existing listing photos the posting already has, or `null` when the photos are
+     * unavailable or the lookup fails. `Empty`/`Disabled` → 0.
+     */
+    private suspend fun existingPhotoCount(): Int? =
+        runCatching {
+            when (val r = existingPhotosSource.listingPhotos(postingId)) {
+                is ListingPhotos.Available -> r.photos.size
+                ListingPhotos.Empty, ListingPhotos.Disabled -> 0
+                // Unavailable yields null, not 0, so callers can tell an unknown count from an empty
+                // listing.
+                ListingPhotos.Unavailable -> null
+            }
+        }.getOrNull()
+
+    /**
+     * The persisted video quality name for this account, normalized through
+     * [VideoQuality.fromName]; with no prefs store wired, `null` is passed in.
+     */
+    private fun importSessionVideosQualityName(): String =
+        VideoQuality.fromName(uiPrefs?.videoQualityName).name
+
+    /**
+     * Store write for [confirm]: stages the chosen photos as `(mediaId, uri)` pairs for this
+     * posting in the shared [StagedPhotoStore], with the placement's stored target. Returns the
+     * store's result.
+     */
+    private fun confirmAttach(
+        chosen: List<ReviewPhoto>,
+        placement: PhotoPlacement,
+    ): Boolean = stagedStore.attach(
+        postingId = postingId,
+        dealerId = dealerId,
+        openedAt = System.currentTimeMillis(),
+        newPhotos = chosen.map { it.mediaId to it.uri },
+        placement = placement.stored,
+    )
+
+    /**
+     * Prep for [addManualPhotos]. Resolves the raw picked URIs through the shared
+     * [ManualPhotoImporter], drops ids already staged for this posting, dedups the batch, and
+     * reports how many were already added along with the importer's failures.
+     */
+    private suspend fun addManualPhotosPrep(
+        context: Application,
+        uris: List<Uri>,
+    ): ManualPrep {
+        val outcome = ManualPhotoImporter.resolve(context, uris)
+
+        // Ids already staged for this posting, or repeated within the batch,
+        // count as already added instead of being attached again.
+        val claimed = stagedStore.stagedMediaIds(postingId)
+        val seen = HashSet<Long>()
+        val fresh = ArrayList<Pair<Long, String>>(outcome.resolved.size)
+        var alreadyAdded = 0
+        for (r in outcome.resolved) {
+            // A short-circuit skips seen.add for claimed ids. Example: batch ids [5, 5, 7] with 7
+            // staged gives fresh [5] and alreadyAdded 2.
+            if (r.mediaId in claimed || !seen.add(r.mediaId)) {
+                alreadyAdded++
+            } else {
+                fresh += r.mediaId to r.uri
+            }
+        }
+        // Importer failures pass through unchanged. They are not counted in alreadyAdded.
+        return ManualPrep(fresh, alreadyAdded, outcome.failed)
+    }
+
+    /**
+     * State write for [addManualPhotos]: attaches the fresh `(mediaId, uri)` pairs the prep
+     * resolved to this posting via the shared [StagedPhotoStore], leaving the placement target at
+     * the store's default. Returns the store's result.
+     */
+    private fun addManualPhotosAttach(prep: ManualPrep): Boolean =
+        stagedStore.attach(
+            postingId = postingId,
+            dealerId = dealerId,
+            openedAt = System.currentTimeMillis(),
+            newPhotos = prep.fresh,
+        )
 
     override fun onCleared() {
         // Unregisters the observers, whose callbacks reference this ViewModel, so the content

@@ -147,11 +147,11 @@ class VehicleVideosViewModel(
                     val clip = stagedStore.attach(
                         postingId = postingId,
                         dealerId = storeDealerId.takeIf { it > 0 },
-                        quality = chosenQuality.name,
-                        addedAt = System.currentTimeMillis(),
+                        qualityName = chosenQuality.name,
+                        openedAt = System.currentTimeMillis(),
                         clientRef = ref,
-                        openInput = { runCatching { resolver.openInputStream(uri) }.getOrNull() },
-                        mime = mime,
+                        source = { runCatching { resolver.openInputStream(uri) }.getOrNull() },
+                        contentType = mime,
                         sizeBytes = size,
                     )
                     if (clip != null) attached++ else failed++
@@ -292,10 +292,10 @@ class VehicleVideosViewModel(
         return VehicleVideosUiState.Ready(
             clips = board.clips,
             quality = board.quality,
-            autoUpload = autoOn,
-            uploading = uploading,
+            autoUploadOn = autoOn,
+            isUploading = uploading,
             uploadDetail = live?.detail,
-            uploadPercent = percent,
+            percent = percent,
             waitingForWifi = waitingForWifi,
             needsAttention = status?.state == SyncState.NEEDS_ATTENTION,
         )

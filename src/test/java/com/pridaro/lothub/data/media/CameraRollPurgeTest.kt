@@ -1,10 +1,8 @@
 package com.pridaro.lothub.data.media
 
 import android.app.Application
-import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
@@ -24,23 +22,6 @@ import org.robolectric.Robolectric
 /** The camera-roll purge's readiness check and scan, against a media store registered by the test. */
 @RunWith(AndroidJUnit4::class)
 class CameraRollPurgeTest {
-    /** The device's media store: images and video tables, queried with the caller's own SQL selection. */
-    class TestMediaStore : ContentProvider() {
-        private val db = SQLiteDatabase.create(null).apply {
-            for (t in listOf("images", "video")) {
-                execSQL("CREATE TABLE $t (_id INTEGER PRIMARY KEY, date_added INTEGER, datetaken INTEGER, _size INTEGER, relative_path TEXT)")
-            }
-        }
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-            db.query(uri.pathSegments[1], projection, selection, args, null, null, sort)
-        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert(uri.pathSegments[1], null, values))
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) =
-            db.delete(uri.pathSegments[1], "_id = ?", arrayOf(uri.lastPathSegment))
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        override fun getType(uri: Uri): String? = null
-    }
-
     private val context: Application = ApplicationProvider.getApplicationContext()
 
     @Test fun readinessReportsWhatIsOutstandingAndThenOldUnstagedCameraRollMediaAreTheCandidates() {
