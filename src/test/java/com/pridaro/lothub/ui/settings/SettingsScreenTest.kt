@@ -21,7 +21,7 @@ import com.pridaro.lothub.HubRule
 import com.pridaro.lothub.HubRule.Companion.PHOTOGRAPHER
 import com.pridaro.lothub.HubRule.Companion.PHOTOGRAPHER_PASSWORD
 import com.pridaro.lothub.LotHubApp
-import com.pridaro.lothub.data.media.CameraRollPurgeTest
+import com.pridaro.lothub.data.media.TestMediaStore
 import com.pridaro.lothub.data.prefs.ReminderSnooze
 import com.pridaro.lothub.data.sync.SyncState
 import com.pridaro.lothub.data.sync.VideoSyncQueue
@@ -36,7 +36,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Settings and video settings with the container's parts, passed as AppNavSettingsEntry and VideoSettingsRoute pass them. */
@@ -106,7 +105,7 @@ class SettingsScreenTest {
     }
 
     @Test fun cameraStorageIsFreedOnlyWhenNothingWaitsAndThroughTheSystemsDeleteRequest() {
-        Robolectric.setupContentProvider(CameraRollPurgeTest.TestMediaStore::class.java, MediaStore.AUTHORITY)
+        TestMediaStore.register()
         val old = System.currentTimeMillis() / 1000 - 3 * 24 * 3600
         for (collection in listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
             app.contentResolver.insert(collection, ContentValues().apply {
