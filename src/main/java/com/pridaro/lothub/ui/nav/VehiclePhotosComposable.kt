@@ -43,10 +43,10 @@ class VehiclePhotosComposable(
                     // The application context is passed rather than the activity, so the ViewModel
                     // does not keep the activity alive.
                     VehiclePhotosViewModel(
-                        application = context.applicationContext as Application,
+                        app = context.applicationContext as Application,
                         postingId = postingId,
-                        stagedPhotoStore = container.stagedPhotoStore,
-                        manageExistingPhotosSource = container.manageExistingPhotosSource,
+                        stagedStore = container.stagedPhotoStore,
+                        existingPhotosSource = container.manageExistingPhotosSource,
                         stagedRecordRepository = container.stagedRecordRepository,
                         carSyncQueue = container.carSyncQueue,
                         arrangementStore = container.listingSendArrangementStore,

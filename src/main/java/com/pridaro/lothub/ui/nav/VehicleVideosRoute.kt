@@ -33,19 +33,19 @@ internal class VehicleVideosRoute(
         // Bundle.getLong yields 0L for a missing key, so these fallbacks apply only when the entry
         // has no arguments at all; a bundle lacking "dealerId" still gives 0L, not -1L.
         val postingId = back.arguments?.getLong("postingId") ?: 0L
-        val dealerId = back.arguments?.getLong("dealerId") ?: -1L
+        val storeDealerId = back.arguments?.getLong("dealerId") ?: -1L
         // A new factory is built on every recomposition, but viewModel() consults it only when no
         // instance exists yet for this back stack entry.
         val videosFactory =
             InitializerViewModelFactoryBuilder().apply {
                 initializer {
                     VehicleVideosViewModel(
-                        application = context.applicationContext as Application,
+                        app = context.applicationContext as Application,
                         postingId = postingId,
                         dealerId = dealerId,
-                        stagedClipStore = container.stagedVideoClipStore,
-                        syncQueue = container.videoSyncQueue,
-                        statusStore = container.videoStatusStore,
+                        stagedStore = container.stagedVideoClipStore,
+                        videoSyncQueue = container.videoSyncQueue,
+                        videoStatusStore = container.videoStatusStore,
                         uiPrefs = container.uiPrefs,
                     )
                 }
