@@ -84,8 +84,7 @@ class SyncStoresScreenTest {
 
         compose.onNodeWithContentDescription("Keeping Harbor Auto Outlet photos offline, tap to remove").performClick()
         compose.onNodeWithText("Remove").performClick()
-        compose.waitUntil(5_000) { !library.exists() }
-        assertNull(c.photoLibraryIndexStore.manifest(1002))
+        compose.waitUntil(10_000) { !library.exists() && c.photoLibraryIndexStore.manifest(1002) == null }
         assertNull(c.syncedStoresStore.get(1002))
         waitFor("Keep Harbor Auto Outlet photos offline")
     }

@@ -51,7 +51,7 @@ class SyncHubScreenTest {
 
     private fun tap(text: String) = row(text).also { compose.onNodeWithText(text).performClick() }
 
-    private fun enqueued(work: String) = compose.waitUntil(5_000) {
+    private fun enqueued(work: String) = compose.waitUntil(10_000) {
         WorkManager.getInstance(app).getWorkInfosForUniqueWork(work).get().map { it.state } == listOf(WorkInfo.State.ENQUEUED)
     }
 

@@ -118,7 +118,7 @@ class VehicleDetailScreenTest {
     // A snackbar message, then its time passes so the next one can show.
     private fun told(text: String) { see(text); compose.mainClock.advanceTimeBy(5_000) }
     // Clicks go through the semantics action, so a snackbar over the node doesn't take them.
-    private fun tap(text: String) { compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
+    private fun tap(text: String) { see(text); compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
     private fun type(field: String, text: String) { compose.onNodeWithText(field).performTextReplacement(text) }
     // Idling lets the ViewModel's coroutines go on while the check waits.
     private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); check() }
