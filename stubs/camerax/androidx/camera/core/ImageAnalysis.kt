@@ -2,15 +2,24 @@
 // app calls. There is no camera device here, so nothing delivers frames.
 package androidx.camera.core
 
+import java.util.concurrent.Executor
+
 /** Marks code that reads [ImageProxy.image]. */
 @RequiresOptIn
 @Retention(AnnotationRetention.BINARY)
 annotation class ExperimentalGetImage
 
-class ImageAnalysis {
+/** The frame-analysis use case. With no camera, its analyzer is never called. */
+class ImageAnalysis private constructor() : UseCase() {
     /** Receives each analysed frame; it must close the frame. */
     fun interface Analyzer {
         fun analyze(image: ImageProxy)
+    }
+
+    fun setAnalyzer(executor: Executor, analyzer: Analyzer) {}
+
+    class Builder {
+        fun build(): ImageAnalysis = ImageAnalysis()
     }
 }
 

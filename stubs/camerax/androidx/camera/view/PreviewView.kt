@@ -4,6 +4,9 @@ package androidx.camera.view
 
 import android.content.Context
 import android.widget.FrameLayout
+import androidx.camera.core.Preview
 
 /** The camera preview surface: an empty view, as no frames arrive. */
-class PreviewView(context: Context) : FrameLayout(context)
+class PreviewView(context: Context) : FrameLayout(context) {
+    val surfaceProvider: Preview.SurfaceProvider = object : Preview.SurfaceProvider {}
+}

@@ -112,11 +112,11 @@ fun AddVehicleScreen(
                 is AddVehiclePhase.EnterDetails -> DetailsForm(
                     state = uiState,
                     storeName = viewModel.store,
-                    onStockChange = viewModel::onStockNumberChange,
+                    onStockChange = viewModel::onStockChange,
                     onMileageChange = viewModel::onMileageChange,
                     onConditionChange = viewModel::onConditionChange,
-                    onRescan = viewModel::restartCapture,
-                    onSubmit = viewModel::onSubmit,
+                    onRescan = viewModel::rescan,
+                    onSubmit = viewModel::submit,
                 )
                 is AddVehiclePhase.Submitting -> SubmittingState()
                 is AddVehiclePhase.Added -> {
@@ -145,8 +145,8 @@ fun AddVehicleScreen(
                 is AddVehiclePhase.Failed -> FailedState(
                     message = phase.message,
                     retryable = phase.retryable,
-                    onRetry = viewModel::retry,
-                    onBackToForm = viewModel::returnToForm,
+                    onRetry = viewModel::retrySubmit,
+                    onBackToForm = viewModel::backToDetails,
                 )
             }
         }
@@ -476,7 +476,7 @@ private fun FailedState(
         Spacer(Modifier.height(Spacing.xl))
 
         // Retry is offered only for failures the view model marks as retryable. Back is always
-        // available and returns to the details form through returnToForm. The spacer sits inside
+        // available and returns to the details form through backToDetails. The spacer sits inside
         // the branch so no gap is left when there is no retry button.
         if (retryable) {
             Button(

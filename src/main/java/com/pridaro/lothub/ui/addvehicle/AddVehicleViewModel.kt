@@ -102,14 +102,14 @@ class AddVehicleViewModel(
                             // A success response that reports neither outcome; let the rep retry.
                             AddVehiclePhase.Failed(
                                 "The vehicle couldn't be added. Please try again.",
-                                canRetry = true,
+                                retryable = true,
                             )
                         }
                     }
                     is ApiResult.NetworkError ->
                         AddVehiclePhase.Failed(
                             "No internet connection. Check your connection and try again.",
-                            canRetry = true,
+                            retryable = true,
                         )
                     is ApiResult.HttpError -> mapHttpError(result.code, result.message)
                 }
@@ -142,23 +142,23 @@ class AddVehicleViewModel(
             400 ->
                 AddVehiclePhase.Failed(
                     message.ifBlank { "Please check the VIN, stock number, and mileage." },
-                    canRetry = false,
+                    retryable = false,
                 )
             // Not retryable; resolving it means leaving this screen, as the message says.
             403 ->
                 AddVehiclePhase.Failed(
                     "You're not assigned to this store, so you can't add a vehicle here.",
-                    canRetry = false,
+                    retryable = false,
                 )
             401 ->
                 AddVehiclePhase.Failed(
                     "Your session has expired. Go back and sign in again.",
-                    canRetry = false,
+                    retryable = false,
                 )
             else ->
                 AddVehiclePhase.Failed(
                     "Something went wrong adding the vehicle. Please try again.",
-                    canRetry = true,
+                    retryable = true,
                 )
         }
 }

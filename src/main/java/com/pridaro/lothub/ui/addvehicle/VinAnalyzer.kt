@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * a VIN from free-text OCR must pass the check digit AND read back the same in
  * two consecutive frames ([pendingOcrVin]) before it's emitted.
  */
-private class VinAnalyzer(
+internal class VinAnalyzer(
     private val scanner: BarcodeScanner,
     private val textRecognizer: TextRecognizer,
     private val onVin: (String) -> Unit,

@@ -27,7 +27,7 @@ import com.pridaro.lothub.ui.inventory.report.ReportUiState
  * flags.
  */
 @Composable
-private fun InventoryTopBarContent(
+internal fun InventoryTopBarContent(
   storeName: String,
   onBack: () -> Unit,
   onAddVehicle: () -> Unit,

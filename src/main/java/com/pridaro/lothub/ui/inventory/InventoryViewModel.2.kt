@@ -26,6 +26,7 @@ import com.pridaro.lothub.data.sync.CarSyncQueue
 import com.pridaro.lothub.data.sync.CarSyncStatus
 import com.pridaro.lothub.data.sync.CarSyncStatusStore
 import com.pridaro.lothub.ui.common.ErrorKind
+import com.pridaro.lothub.ui.inventory.report.ReportData
 import com.pridaro.lothub.ui.inventory.report.ReportUiState
 import com.pridaro.lothub.ui.inventory.report.reportSummary
 
@@ -129,38 +130,37 @@ class InventoryViewModel(
     /** True while a clear-store-inventory wipe is in flight. */
     val clearing: StateFlow<Boolean> = _clearing.asStateFlow()
 
-    /** Wipes the dealer's store inventory. DESTRUCTIVE and irreversible. No-op while
+    /** Wipes the app's own data for this store's cars (staged photos, capture sessions, hub
+     *  records, sync ledger, arranges, pending sends). DESTRUCTIVE and irreversible. No-op while
      *  a wipe is already running. */
     fun clearStore() {
         // Guard and flag are both set synchronously, so a second tap in the same frame is ignored.
         if (_clearing.value) return
         _clearing.value = true
         viewModelScope.launch {
-            val result = vehiclesRepository.clearStoreInventory(dealerId)
+            val ids = loaded.map { it.postingId }.toSet()
+            val failed = withContext(Dispatchers.IO) {
+                carSyncQueue.cancelAll(ids)
+                listOf(
+                    stagedPhotoStore.clearForStore(dealerId, ids).hadError,
+                    captureSessionStore.clearForStore(dealerId, ids).hadError,
+                    stagedRecordRepository.clearForStore(ids).hadError,
+                    carSyncStatusStore.clearForStore(dealerId, ids).hadError,
+                    !listingSendArrangementStore.clearForStore(ids),
+                    !pendingSendStore.clearForStore(ids),
+                ).any { it }
+            }
             // Cleared before branching, so the flag drops for every result kind, not just success.
             _clearing.value = false
-            when (result) {
-                is ApiResult.Success -> {
-                    // Nothing is left to show once the store is wiped.
-                    loaded = emptyList()
-                    // Back to the floor that derivePhotoCountMax gives an empty list.
-                    photoCountMax = 30
-                    keyListIds = emptySet()
-                    noteIds = emptySet()
-                    latestNotes = emptyMap()
-                    notedTodayIds = emptySet()
-                    stagedCounts = emptyMap()
-                    stagedLatestAt = emptyMap()
-                    syncStatuses = emptyMap()
-                    clipCounts = emptyMap()
-                    recompute()
-                    _toast.tryEmit("Store inventory cleared")
-                }
-                is ApiResult.NetworkError ->
-                    _toast.tryEmit("No connection — couldn't clear inventory")
-                is ApiResult.HttpError ->
-                    if (isAuthGone(result) && !authRepository.hasSession()) _signedOut.tryEmit(Unit)
-                    else _toast.tryEmit("Couldn't clear inventory")
+            if (failed) {
+                _toast.tryEmit("Couldn't clear inventory")
+            } else {
+                // Nothing staged or syncing is left for this store's cars.
+                stagedCounts = emptyMap()
+                stagedLatestAt = emptyMap()
+                syncStatuses = emptyMap()
+                recompute()
+                _toast.tryEmit("Store inventory cleared")
             }
         }
     }
@@ -236,13 +236,6 @@ class InventoryViewModel(
     private val togglingKeys = mutableSetOf<Long>()
 
     init {
-        // Only the repositories' dataHeavy flags are written here; no ViewModel field is touched
-        // off the main thread.
-        viewModelScope.launch(Dispatchers.IO) {
-            vehiclesRepository.dataHeavy = uiPrefs.dataHeavy
-            keyListRepository.dataHeavy = uiPrefs.dataHeavy
-            notesRepository.dataHeavy = uiPrefs.dataHeavy
-        }
         // Track sync statuses; a car whose status changes gets its staged state re-read.
         var previousSyncStates: Map<Long, CarSyncStatus> = emptyMap()
         viewModelScope.launch {
@@ -264,19 +257,19 @@ class InventoryViewModel(
     /** Opens the share-report sheet and loads the store contact list. */
     fun openShareReport() {
         // Replaces the whole sheet state, so contacts and errors from a previous open are dropped.
-        _shareReport.value = ShareReportUi(show = true)
+        _shareReport.value = ShareReportUi(contactsLoading = true)
         viewModelScope.launch {
-            when (val result = storeNotesRepository.fetchStoreContacts(dealerId)) {
-                is ApiResult.Success -> _shareReport.value = _shareReport.value.copy(contacts = result.data)
+            when (val result = storeNotesRepository.contactsFor(dealerId)) {
+                is ApiResult.Success -> _shareReport.value = _shareReport.value.copy(contacts = result.data, contactsLoading = false)
                 is ApiResult.NetworkError ->
-                    _shareReport.value = _shareReport.value.copy(error = "No connection — try again.")
+                    _shareReport.value = _shareReport.value.copy(error = "No connection — try again.", contactsLoading = false)
                 is ApiResult.HttpError -> if (isAuthGone(result) && !authRepository.hasSession()) {
                     // Hides the sheet before signing out.
                     _shareReport.value = ShareReportUi()
                     _signedOut.tryEmit(Unit)
                 } else {
                     _shareReport.value = _shareReport.value
-                        .copy(error = "Couldn't load store contacts. Try again.")
+                        .copy(error = "Couldn't load store contacts. Try again.", contactsLoading = false)
                 }
             }
         }
@@ -292,27 +285,69 @@ class InventoryViewModel(
         // the guard holds immediately.
         if (_shareReport.value.busy) return
         _shareReport.value = _shareReport.value.copy(busy = true, error = null)
-        viewModelScope.launch {
-            when (val result = dealerReportRepository.createShare(
-                dealerId = dealerId, storeName = storeName, recipients = recipients,
-                filters = filters,
-            )) {
+        viewModelScope.launch { ShareReportAction(this@InventoryViewModel, filters, storeName, recipients).share() }
+    }
+
+    /**
+     * "Share Report". Fetches the selected dealer's report link, appends the current filter
+     * query so the recipient sees the same slice, and stages it as a [ShareReportLink] for the
+     * UI to share.
+     *
+     * - On success we stage the link and CLEAR the sharing state.
+     * - On an HTTP error with a dead session → sign out; otherwise SURFACE an error and never
+     *   stage a link.
+     */
+    internal class ShareReportAction internal constructor(
+        private val model: InventoryViewModel,
+        private val filters: ReportShareFilters,
+        private val storeName: String,
+        private val recipients: List<StoreContact>,
+    ) {
+        /**
+         * Every outcome resets busy to false, and only Success emits a link, so an error never
+         * comes with a staged link.
+         */
+        suspend fun share() {
+            val api = model.dealerReportRepository.shareLink(model.dealerId)
+            when (api) {
                 is ApiResult.Success -> {
-                    // Closes the sheet (defaults have show unset) before handing out the link.
-                    _shareReport.value = ShareReportUi()
-                    _shareReportLink.tryEmit(
-                        ShareReportLink(result.data.first, storeName, result.data.second),
+                    val qs = filters.toQuery()
+                    // With a query "make=ford", the link becomes "<link>&make=ford". With an empty
+                    // query, the link is used unchanged.
+                    val url = if (qs.isEmpty()) api.data else "${api.data}&$qs"
+                    // Sharing state is cleared before the link is emitted.
+                    model._shareReport.value =
+                        model._shareReport.value.copy(busy = false, error = null)
+                    // Stage the link for the UI to share.
+                    model._shareReportLink.tryEmit(
+                        ShareReportLink(url, storeName, filters.summary(), recipients),
                     )
                 }
                 is ApiResult.NetworkError ->
-                    // Keep the sheet open with an inline message so the user can retry.
-                    _shareReport.value = _shareReport.value.copy(busy = false, error = "No connection — try again.")
-                is ApiResult.HttpError -> if (isAuthGone(result) && !authRepository.hasSession()) {
-                    _shareReport.value = ShareReportUi()
-                    _signedOut.tryEmit(Unit)
-                } else {
-                    _shareReport.value = _shareReport.value
-                        .copy(busy = false, error = "Couldn't send — try again.")
+                    model._shareReport.value = model._shareReport.value.copy(
+                        busy = false,
+                        error = "Couldn't reach the hub. Check your connection and try again.",
+                    )
+                is ApiResult.HttpError -> when {
+                    // Auth rejected and the session is gone → sign out.
+                    model.isAuthGone(api) && !model.authRepository.hasSession() -> {
+                        // No error text is set here, because the sign-out signal that follows replaces
+                        // it.
+                        model._shareReport.value =
+                            model._shareReport.value.copy(busy = false)
+                        model._signedOut.tryEmit(Unit)
+                    }
+                    // The hub reports no link for this store.
+                    api.message == "no_link" ->
+                        model._shareReport.value = model._shareReport.value.copy(
+                            busy = false,
+                            error = "This store's report link is not available right now. Try again, or ask an admin to check it in the hub under Dealers, Settings.",
+                        )
+                    else ->
+                        model._shareReport.value = model._shareReport.value.copy(
+                            busy = false,
+                            error = "Couldn't get the report link (${api.message}).",
+                        )
                 }
             }
         }
@@ -326,7 +361,7 @@ class InventoryViewModel(
         viewModelScope.launch { fetch(isRefresh = false) }
     }
 
-    /** Re-fetches the list and rebuilds the Success payload. */
+    /** Syncs the store from AutoClip, re-fetches the list and rebuilds the Success payload. */
     fun refresh() {
         // A second refresh while one is already in flight is a no-op.
         if (refreshInFlight) return
@@ -337,17 +372,32 @@ class InventoryViewModel(
         if (current is InventoryUiState.Success) {
             _uiState.value = current.copy(isRefreshing = true)
         }
-        viewModelScope.launch {
-            try {
-                fetch(isRefresh = true)
-            } finally {
-                refreshInFlight = false
-                val state = _uiState.value
-                // The fetch may have swapped in Error or Empty; only a Success still spinning
-                // needs clearing.
-                if (state is InventoryUiState.Success && state.isRefreshing) {
-                    _uiState.value = state.copy(isRefreshing = false)
+        viewModelScope.launch { refreshInventory() }
+    }
+
+    /**
+     * Syncs the store from AutoClip, then re-fetches. Only a lost session skips the fetch.
+     */
+    private suspend fun refreshInventory() {
+        try {
+            when (val sync = vehiclesRepository.syncStoreFromAutoClip(dealerId)) {
+                is ApiResult.Success -> Unit
+                // AutoClip unreachable — don't block: fall through and re-fetch whatever cache holds.
+                is ApiResult.NetworkError -> _toast.tryEmit("Couldn't reach AutoClip — showing last synced.")
+                is ApiResult.HttpError -> if (isAuthGone(sync) && !authRepository.hasSession()) {
+                    _signedOut.tryEmit(Unit)       // session gone → app-wide sign-out
+                    return                          // finally still clears the refresh flags
+                } else {
+                    _toast.tryEmit("Couldn't reach AutoClip — showing last synced.")
                 }
+            }
+            // Runs after the sync, reading the freshly synced store, or the cache when sync failed.
+            fetch(isRefresh = true)
+        } finally {                    // clear the refresh flags whatever the outcome
+            // Reset even on the early return, so another refresh can start.
+            refreshInFlight = false
+            (_uiState.value as? InventoryUiState.Success)?.let {
+                if (it.isRefreshing) _uiState.value = it.copy(isRefreshing = false)
             }
         }
     }
@@ -450,24 +500,21 @@ class InventoryViewModel(
                 // The membership reads are independent, so they all start together and
                 // are applied one after another as they are awaited.
                 val keyDeferred = viewModelScope.async {
-                    keyListRepository.getKeyListIds(dealerId)
+                    keyListRepository.membershipIds()
                 }
                 val noteDeferred = viewModelScope.async {
-                    notesRepository.getNotedPostingIds(dealerId)
+                    notesRepository.postingIdsWithNotes(dealerId)
                 }
                 val latestNoteDeferred = viewModelScope.async {
-                    notesRepository.getLatestNotes(dealerId)
+                    notesRepository.latestNotePerPosting(dealerId)
                 }
                 val notedTodayDeferred = viewModelScope.async {
-                    notesRepository.getNotedTodayIds(dealerId, startOfTodayIso())
+                    notesRepository.postingIdsWithNotesSince(dealerId, startOfTodayIso())
                 }
                 // Staged photo counts + latest stage times come from local disk.
-                val stagedDeferred = viewModelScope.async(Dispatchers.IO) {
-                    stagedPhotoStore.stagedCountsByPosting(dealerId) to
-                        stagedPhotoStore.latestStageTimeMsByPosting(dealerId)
-                }
+                val stagedDeferred = viewModelScope.async(Dispatchers.IO) { fetchStagedDeferred() }
                 val clipDeferred = viewModelScope.async {
-                    stagedRecordRepository.clipStatus(dealerId)
+                    vehiclesRepository.fetchActiveClipCounts(dealerId)
                 }
 
                 // A failed key/note read keeps the prior value.
@@ -504,6 +551,15 @@ class InventoryViewModel(
     }
 
     /**
+     * The staged photo counts and the latest import time per loaded posting, from the staged photo store.
+     */
+    private fun fetchStagedDeferred(): Pair<Map<Long, Int>, Map<Long, Long>> {
+        // One id list feeds both store lookups, so both cover the same postings.
+        val ids = loaded.map { it.postingId }
+        return stagedPhotoStore.countsFor(ids) to stagedPhotoStore.latestImportedAtFor(ids)
+    }
+
+    /**
      * Only 401 and 403 count. Callers also require hasSession() to be false before signing out.
      */
     private fun isAuthGone(result: ApiResult<*>): Boolean =
@@ -515,8 +571,8 @@ class InventoryViewModel(
         viewModelScope.launch {
             // Offload the staged read; update the observed state on Main (viewModelScope).
             val (count, latest) = withContext(Dispatchers.IO) {
-                stagedPhotoStore.stagedCount(dealerId, postingId) to
-                    stagedPhotoStore.latestStageTimeMs(dealerId, postingId)
+                (stagedPhotoStore.countsFor(listOf(postingId))[postingId] ?: 0) to
+                    stagedPhotoStore.latestImportedAtFor(listOf(postingId))[postingId]
             }
             // A zero count or null time removes the key, keeping "absent == nothing staged".
             stagedCounts = if (count > 0) stagedCounts + (postingId to count) else stagedCounts - postingId
@@ -530,15 +586,15 @@ class InventoryViewModel(
      * active filters reduce to zero, becomes its own empty state instead of a list.
      */
     private fun recompute() {
-        // The Empty state still carries sliderMax so the filter UI keeps its range.
+        // The Empty state still carries photoCountMax so the filter UI keeps its range.
         if (loaded.isEmpty()) {
             // No vehicles at all — nothing to hint at, so clear the coachmark.
             _showQuickNoteHint.value = false
             _uiState.value = InventoryUiState.Empty(
                 reason = EmptyReason.NoVehicles,
                 filters = filters,
-                totalVehicles = 0,
-                sliderMax = photoCountMax,
+                total = 0,
+                photoCountMax = photoCountMax,
             )
             return
         }
@@ -555,18 +611,18 @@ class InventoryViewModel(
             _uiState.value = InventoryUiState.Empty(
                 reason = reason,
                 filters = filters,
-                totalVehicles = loaded.size,
-                sliderMax = photoCountMax,
+                total = loaded.size,
+                photoCountMax = photoCountMax,
             )
         } else {
             // Show the quick-note coachmark only while the "seen" pref is unset.
             _showQuickNoteHint.value = !uiPrefs.quickNoteHintSeen
             _uiState.value = InventoryUiState.Success(
-                allVehicles = loaded,
+                all = loaded,
                 filters = filters,
                 visible = visible,
-                totalVehicles = loaded.size,
-                sliderMax = photoCountMax,
+                total = loaded.size,
+                photoCountMax = photoCountMax,
                 isRefreshing = (_uiState.value as? InventoryUiState.Success)?.isRefreshing ?: false,
                 keyListIds = keyListIds,
                 noteIds = noteIds,
@@ -594,9 +650,9 @@ class InventoryViewModel(
         recompute()
         viewModelScope.launch {
             val result = if (willAdd) {
-                keyListRepository.addVehiclesToKeyList(dealerId, listOf(postingId))
+                keyListRepository.add(postingId)
             } else {
-                keyListRepository.removeVehicle(dealerId, postingId)
+                keyListRepository.remove(postingId)
             }
             when (result) {
                 is ApiResult.Success -> emitToggleConfirm(postingId, added = willAdd)
@@ -662,11 +718,11 @@ class InventoryViewModel(
         // Also a no-op when the last fetch returned no vehicles.
         if (loaded.isEmpty()) return
         viewModelScope.launch {
-            val keyListDeferred = async { keyListRepository.getKeyListIds(dealerId) }
-            val noteDeferred = async { notesRepository.getNotedPostingIds(dealerId) }
-            val latestNoteDeferred = async { notesRepository.getLatestNotes(dealerId) }
+            val keyListDeferred = async { keyListRepository.membershipIds() }
+            val noteDeferred = async { notesRepository.postingIdsWithNotes(dealerId) }
+            val latestNoteDeferred = async { notesRepository.latestNotePerPosting(dealerId) }
             // These async calls are children of this launch.
-            val notedTodayDeferred = async { notesRepository.getNotedTodayIds(dealerId, startOfTodayIso()) }
+            val notedTodayDeferred = async { notesRepository.postingIdsWithNotesSince(dealerId, startOfTodayIso()) }
             // Keep the prior value on any failed read so a blip can't blank shown state.
             val r1 = keyListDeferred.await()
             if (r1 is ApiResult.Success) keyListIds = r1.data
@@ -719,12 +775,36 @@ class InventoryViewModel(
         // The summary and the vehicle list are captured now, so later filter changes don't alter
         // this report.
         val summary = filters.reportSummary(photoCountMax)
-        viewModelScope.launch {
-            _reportState.value = ReportUiState.Ready(
-                dealership = dealership,
-                summary = summary,
-                vehicles = visibleVehicles,
+        viewModelScope.launch { generateReport(visibleVehicles, dealership, summary) }
+    }
+
+    /**
+     * Builds the report from one notes fetch; the report timestamp is taken only on success.
+     */
+    private suspend fun generateReport(
+        vehicles: List<Vehicle>,
+        dealership: String,
+        summary: String,
+    ) {
+        // One call for the notes of all the given vehicles' postings.
+        when (val nr = notesRepository.notesForPostings(vehicles.map { it.postingId })) {
+            is ApiResult.Success -> _reportState.value = ReportUiState.Ready(
+                ReportData(dealership, summary, System.currentTimeMillis(), vehicles, nr.data)
             )
+            is ApiResult.NetworkError ->
+                _reportState.value =
+                    ReportUiState.Error("Couldn't load notes for the report. Check your connection and try again.")
+            is ApiResult.HttpError -> {
+                // Sign out only when auth is gone and no session remains; other HTTP errors are shown.
+                if (isAuthGone(nr) && !authRepository.hasSession()) {
+                    // Idle rather than Error, since the user is being signed out.
+                    _reportState.value = ReportUiState.Idle
+                    _signedOut.tryEmit(Unit)
+                } else {
+                    _reportState.value =
+                        ReportUiState.Error("Couldn't load notes for the report — nothing was generated. Please try again.")
+                }
+            }
         }
     }
 
@@ -759,11 +839,11 @@ class InventoryViewModel(
             _quickNote.value = when (result) {
                 is ApiResult.Success -> _quickNote.value.copy(presets = PresetsUi.Success(result.data))
                 is ApiResult.NetworkError ->
-                    _quickNote.value.copy(presets = PresetsUi.Error("No connection — try again."))
+                    _quickNote.value.copy(presets = PresetsUi.Error)
                 is ApiResult.HttpError -> {
                     // The preset error state is set even when signing out.
                     if (isAuthGone(result) && !authRepository.hasSession()) _signedOut.tryEmit(Unit)
-                    _quickNote.value.copy(presets = PresetsUi.Error("Couldn't load presets. Try again."))
+                    _quickNote.value.copy(presets = PresetsUi.Error)
                 }
             }
         }
@@ -779,7 +859,7 @@ class InventoryViewModel(
         if (_quickNote.value.posting) return
         _quickNote.value = _quickNote.value.copy(posting = true, error = null)
         viewModelScope.launch {
-            when (val result = notesRepository.addNote(dealerId, postingId, text)) {
+            when (val result = notesRepository.add(dealerId, postingId, text)) {
                 is ApiResult.Success -> {
                     val note = result.data
                     // Local sets are patched from the returned note, so the row updates without a
@@ -808,7 +888,7 @@ class InventoryViewModel(
     /** Undoes a quick-note post by deleting the server note [noteId]. */
     fun undoQuickNote(noteId: String, postingId: Long) {
         viewModelScope.launch {
-            when (val result = notesRepository.deleteNote(noteId)) {
+            when (val result = notesRepository.deleteOwn(noteId)) {
                 is ApiResult.Success -> {
                     _toast.tryEmit("Note removed")
                     // The server is re-read instead of editing locally, because only the server

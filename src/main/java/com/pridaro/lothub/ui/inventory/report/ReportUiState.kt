@@ -1,7 +1,7 @@
 package com.pridaro.lothub.ui.inventory.report
 
 /** UI state container for the Report screen. */
-internal sealed interface ReportUiState {
+sealed interface ReportUiState {
     /** Nothing generated yet. */
     data object Idle : ReportUiState
     /** Report generation is in flight. */
