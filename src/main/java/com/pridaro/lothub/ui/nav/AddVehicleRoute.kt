@@ -33,13 +33,13 @@ internal class AddVehicleRoute(
                         // Built once per back stack entry; dealerId and dealerName are fixed at
                         // that point.
                         initializer {
-                            AddVehicleViewModel(dealerId = dealerId, dealerName = name, vehiclesRepository = container.vehiclesRepository)
+                            AddVehicleViewModel(storeDealerId = dealerId, storeName = name, vehiclesRepository = container.vehiclesRepository)
                         }
                     },
             )
         AddVehicleScreen(
             viewModel = vm,
-            onSaved = { id, title ->
+            onViewVehicle = { id, title ->
                 navController.navigate(Routes.vehicleDetail(id, title)) {
                     // This pattern must equal the route the add-vehicle destination is registered
                     // under. Inclusive pops that screen too, so Back from the new detail returns
@@ -47,7 +47,7 @@ internal class AddVehicleRoute(
                     popUpTo("add-vehicle/{dealerId}?name={name}") { inclusive = true }
                 }
             },
-            onBack = { navController.popBackStack() },
+            onDone = { navController.popBackStack() },
         )
     }
 }

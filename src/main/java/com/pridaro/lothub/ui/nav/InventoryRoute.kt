@@ -38,7 +38,7 @@ internal class InventoryRoute(
                         initializer {
                             InventoryViewModel(
                                 dealerId = dealerId,
-                                repository = container.vehiclesRepository,
+                                vehiclesRepository = container.vehiclesRepository,
                                 authRepository = container.authRepository,
                                 keyListRepository = container.keyListRepository,
                                 notesRepository = container.notesRepository,
@@ -63,10 +63,10 @@ internal class InventoryRoute(
         // onAddVehicle forwards the same dealerId and name, so the add screen receives the same
         // fallback values when arguments were absent.
         InventoryScreen(
-            dealerName = name,
+            storeName = name,
             viewModel = vm,
             onBack = { navController.popBackStack() },
-            onOpenVehicle = { id, title -> navController.navigate(Routes.vehicleDetail(id, title)) },
+            onVehicleClick = { id, title -> navController.navigate(Routes.vehicleDetail(id, title)) },
             onOpenUpdates = { navController.navigate("updates") },
             onAddVehicle = {
                 navController.navigate(
