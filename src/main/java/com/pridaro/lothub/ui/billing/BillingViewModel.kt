@@ -64,6 +64,10 @@ class BillingViewModel(
     private val _signedOut = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val signedOut: SharedFlow<Unit> = _signedOut.asSharedFlow()
 
+    /** One emission when the screen is done: the day's visit was approved. */
+    private val _closeRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val closeRequests: SharedFlow<Unit> = _closeRequests.asSharedFlow()
+
     init {
         // Both fetches run concurrently; neither waits on the other.
         load()
@@ -191,6 +195,7 @@ class BillingViewModel(
                     }
                     // The approved visit has left today's open set.
                     loadOpenVisits()
+                    _closeRequests.tryEmit(Unit)
                 }
                 is ApiResult.NetworkError -> {
                     // Nothing was approved, so the controls come back.

@@ -1,6 +1,7 @@
 package com.pridaro.lothub.ui.inventory
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -107,6 +108,7 @@ fun vehicleDisplayTitle(vehicle: Vehicle): String {
  * onKey is the current key-list state, and onToggleKey flips it. stagedCount is the in-app photo
  * count, which replaces the vehicle's photoCount whenever it is positive.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun VehicleRow(
     vehicle: Vehicle,

@@ -1,6 +1,7 @@
 package com.pridaro.lothub.ui.keylist
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.Orientation
@@ -98,7 +99,7 @@ private val THUMB_WIDTH = 96.dp
 private val THUMB_HEIGHT = 72.dp
 
 /**
- * The user's key list. Tapping a row toggles collected, long-press opens the quick-note sheet, and the trailing button opens vehicle details via [onItemClick]. Each row can be swiped to reveal a Remove button.
+ * The user's key list. Tapping a row toggles collected, long-press opens the quick-note sheet, and the trailing button opens vehicle details via [onOpenVehicle]. Each row can be swiped to reveal a Remove button.
  *
  * The overflow menu offers "Clear collected" ([KeyListViewModel.onClearCollected]) and "Clear all" ([KeyListViewModel.onClearAll]), each behind a confirm dialog.
  *
@@ -109,47 +110,47 @@ private val THUMB_HEIGHT = 72.dp
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun KeyListScreen(
-    viewModel: KeyListViewModel,
+    vm: KeyListViewModel,
     onBack: () -> Unit,
-    onItemClick: (id: Long, stockNumber: String?) -> Unit,
+    onOpenVehicle: (id: Long, stockNumber: String?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val state by vm.uiState.collectAsStateWithLifecycle()
     val currentState = state
     val snackbarHostState = remember { SnackbarHostState() }
 
     // Each stream gets its own effect, so a handler suspended on one never delays collection of
-    // another. Keying on viewModel restarts collection for a new instance.
-    LaunchedEffect(viewModel) {
-        // If the previous showToast call is still suspended when a new message arrives,
+    // another. Keying on vm restarts collection for a new instance.
+    LaunchedEffect(vm) {
+        // If the previous ShowSnackbarMessage call is still suspended when a new message arrives,
         // collectLatest cancels it.
-        viewModel.toast.collectLatest { showToast(snackbarHostState, it) }
+        vm.toast.collectLatest { ShowSnackbarMessage(snackbarHostState)(it) }
     }
-    LaunchedEffect(viewModel) {
-        viewModel.snackbar.collectLatest { showSnackbarMessage(snackbarHostState, it) }
+    LaunchedEffect(vm) {
+        vm.snackbar.collectLatest { KeyListSnackbarHandler(snackbarHostState)(it) }
     }
 
     // Item whose quick-note sheet is open; cleared once a note has been posted.
     var quickNoteItem by remember { mutableStateOf<KeyListItemUi?>(null) }
-    LaunchedEffect(viewModel) {
+    LaunchedEffect(vm) {
         // A posted note closes the sheet by clearing the selected item. The sheet below is
         // composed only while that item is non-null.
-        viewModel.quickNotePosted.collectLatest { quickNoteItem = null }
+        vm.quickNotePosted.collectLatest { quickNoteItem = null }
     }
-    val quickNote by viewModel.quickNote.collectAsStateWithLifecycle()
+    val quickNote by vm.quickNote.collectAsStateWithLifecycle()
 
     // Offers undo for a posted quick note.
-    LaunchedEffect(viewModel) {
+    LaunchedEffect(vm) {
         // A new undoable cancels the previous undo prompt's handler if it is still suspended.
-        viewModel.quickNoteUndoable.collectLatest { undoable ->
-            showUndoSnackbar(snackbarHostState, viewModel, undoable)
+        vm.quickNoteUndoable.collectLatest { undoable ->
+            QuickNoteUndoSnackbar(snackbarHostState, vm)(undoable)
         }
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the owner and the view model. A new owner or view model disposes this observer and
     // creates a fresh one, with firstResume reset to true.
-    DisposableEffect(lifecycleOwner, viewModel) {
+    DisposableEffect(lifecycleOwner, vm) {
         // The first ON_RESUME comes with the initial composition; only later resumes refresh silently.
         var firstResume = true
         // Adding an observer to an already-resumed lifecycle replays ON_CREATE, ON_START and
@@ -160,7 +161,7 @@ fun KeyListScreen(
                 if (firstResume) {
                     firstResume = false
                 } else {
-                    viewModel.refreshSilently()
+                    vm.refreshSilently()
                 }
             }
         }
@@ -237,7 +238,7 @@ fun KeyListScreen(
             )
             is KeyListUiState.Error -> ErrorState(
                 kind = current.kind,
-                onRetry = { viewModel.load() },
+                onRetry = { vm.load() },
                 modifier = Modifier.padding(padding),
             )
             is KeyListUiState.Success -> {
@@ -255,7 +256,7 @@ fun KeyListScreen(
                             dealers = shopFilter.dealers,
                             allCount = current.items.size,
                             selectedDealerId = current.selectedDealerId,
-                            onSelect = { viewModel.onDealerFilterChange(it) },
+                            onSelect = { vm.onDealerFilterChange(it) },
                         )
                     }
                     // Counts reflect the filtered visibleItems, so "N of M collected" is per-filter.
@@ -281,7 +282,7 @@ fun KeyListScreen(
                     // reports the refresh done.
                     PullToRefreshBox(
                         isRefreshing = current.isRefreshing,
-                        onRefresh = { viewModel.refresh() },
+                        onRefresh = { vm.refresh() },
                         modifier = Modifier.fillMaxSize(),
                     ) {
                         LazyColumn(Modifier.fillMaxSize()) {
@@ -290,18 +291,17 @@ fun KeyListScreen(
                             items(visible) { item ->
                                 KeyRemoveSwipeRow(
                                     stockLabel = item.stockNumber?.let { "stock #$it" } ?: item.title,
-                                    onRemove = { viewModel.onRemove(item) },
+                                    onRemove = { RemoveKeyListItem(vm, item)() },
                                 ) {
                                     // Long-press first selects the item for the sheet, then
                                     // prepares the note and drops any failed draft.
                                     KeyListRow(
                                         item = item,
-                                        onToggleCollected = { viewModel.onToggleCollected(item) },
-                                        onOpenDetail = { onItemClick(item.vehicleId, item.stockNumber) },
+                                        onToggleCollected = { vm.onToggleCollected(item.id, !item.collected) },
+                                        onOpenDetail = { onOpenVehicle(item.postingId, item.stockNumber) },
                                         onLongClick = {
                                             quickNoteItem = item
-                                            viewModel.prepareQuickNote(item)
-                                            viewModel.clearQuickNoteFailedDraft()
+                                            vm.ensurePresetsLoaded()
                                         },
                                     )
                                 }
@@ -322,8 +322,8 @@ fun KeyListScreen(
         QuickNoteSheet(
             vehicle = sheetVehicle,
             ui = quickNote,
-            onPost = { _, body -> viewModel.postQuickNote(sheetItem, body) },
-            onLoadPresets = { viewModel.ensurePresetsLoaded() },
+            onPost = { _, body -> vm.postQuickNote(sheetItem, body) },
+            onLoadPresets = { vm.ensurePresetsLoaded() },
             onDismiss = { quickNoteItem = null },
         )
     }
@@ -344,7 +344,7 @@ fun KeyListScreen(
             confirmButton = {
                 TextButton(
                     modifier = Modifier.semantics { contentDescription = "Clear collected keys" },
-                    onClick = { showClearConfirm = false; viewModel.onClearCollected() },
+                    onClick = { showClearConfirm = false; vm.onClearCollected() },
                 ) { Text("Clear") }
             },
             dismissButton = {
@@ -377,7 +377,7 @@ fun KeyListScreen(
             confirmButton = {
                 TextButton(
                     modifier = Modifier.semantics { contentDescription = "Clear all vehicles from key list" },
-                    onClick = { showClearAllConfirm = false; viewModel.onClearAll() },
+                    onClick = { showClearAllConfirm = false; vm.onClearAll() },
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
                 ) { Text("Clear all") }
             },
@@ -538,6 +538,7 @@ private fun DealerChip(
 /**
  * One key row: thumbnail, stock number, title and store name. Tapping the row body toggles collected, long-press (or the "Add note" accessibility action) calls [onLongClick], and the trailing button opens details via [onOpenDetail]. Collected rows fade and strike through the stock number so completion doesn't read by color alone.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun KeyListRow(
     item: KeyListItemUi,

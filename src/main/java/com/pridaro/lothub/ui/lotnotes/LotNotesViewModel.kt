@@ -28,7 +28,7 @@ class LotNotesViewModel(
     fun refresh() {
         // The old loadError is cleared up front, so a retry doesn't keep showing the previous
         // failure while loading.
-        _uiState.update { it.copy(isLoading = true, loadError = null) }
+        _uiState.update { it.copy(loading = true, loadError = null) }
         viewModelScope.launch {
             val notesResult = repository.notesFor(dealerId)
             val contactsResult = repository.contactsFor(dealerId)
@@ -48,7 +48,7 @@ class LotNotesViewModel(
             if (failureMsg != null) {
                 // Only the flags change, so any notes and contacts from an earlier successful load
                 // stay on screen alongside the error.
-                _uiState.update { it.copy(isLoading = false, loadError = failureMsg) }
+                _uiState.update { it.copy(loading = false, loadError = failureMsg) }
                 return@launch
             }
 
@@ -57,7 +57,7 @@ class LotNotesViewModel(
                 // taken to be Success here; any other ApiResult kind would make these casts throw.
                 val notes = (notesResult as ApiResult.Success).data
                 val contacts = (contactsResult as ApiResult.Success).data
-                it.copy(isLoading = false, notes = notes, contacts = contacts, loadError = null)
+                it.copy(loading = false, notes = notes, contacts = contacts, loadError = null)
             }
         }
     }
@@ -67,41 +67,41 @@ class LotNotesViewModel(
      * knows the note didn't save.
      */
     fun addNote(title: String, body: String) {
-        _uiState.update { it.copy(writeError = null, isSaving = true) }
+        _uiState.update { it.copy(writeError = null, saving = true) }
         viewModelScope.launch {
             // One past the highest existing sortOrder, or 1 when there are no notes; orders 1 and
             // 3 give 4. Read from the state at launch time.
             val nextOrder = (_uiState.value.notes.maxOfOrNull { n -> n.sortOrder } ?: 0) + 1
             when (val r = repository.addNote(dealerId, title, body, nextOrder)) {
                 is ApiResult.Success -> {
-                    // isSaving is cleared before the reload, so the list's own isLoading covers
+                    // saving is cleared before the reload, so the list's own loading covers
                     // the refresh.
-                    _uiState.update { it.copy(isSaving = false) }
+                    _uiState.update { it.copy(saving = false) }
                     refresh()
                 }
                 is ApiResult.HttpError -> _uiState.update {
-                    it.copy(isSaving = false, writeError = r.message)
+                    it.copy(saving = false, writeError = r.message)
                 }
                 is ApiResult.NetworkError -> _uiState.update {
-                    it.copy(isSaving = false, writeError = "No connection — not saved")
+                    it.copy(saving = false, writeError = "No connection — not saved")
                 }
             }
         }
     }
 
     fun updateNote(id: String, title: String, body: String) {
-        _uiState.update { it.copy(writeError = null, isSaving = true) }
+        _uiState.update { it.copy(writeError = null, saving = true) }
         viewModelScope.launch {
             when (val r = repository.updateNote(id, title, body)) {
                 is ApiResult.Success -> {
-                    _uiState.update { it.copy(isSaving = false) }
+                    _uiState.update { it.copy(saving = false) }
                     refresh()
                 }
                 is ApiResult.HttpError -> _uiState.update {
-                    it.copy(isSaving = false, writeError = r.message)
+                    it.copy(saving = false, writeError = r.message)
                 }
                 is ApiResult.NetworkError -> _uiState.update {
-                    it.copy(isSaving = false, writeError = "No connection — not saved")
+                    it.copy(saving = false, writeError = "No connection — not saved")
                 }
             }
         }
@@ -130,21 +130,21 @@ class LotNotesViewModel(
         email: String,
         note: String,
     ) {
-        _uiState.update { it.copy(writeError = null, isSaving = true) }
+        _uiState.update { it.copy(writeError = null, saving = true) }
         viewModelScope.launch {
             // Same rule as for notes: contacts with sortOrder 2 and 5 give 6, and an empty list
             // gives 1.
             val nextOrder = (_uiState.value.contacts.maxOfOrNull { c -> c.sortOrder } ?: 0) + 1
             when (val r = repository.addContact(dealerId, name, role, phone, email, note, nextOrder)) {
                 is ApiResult.Success -> {
-                    _uiState.update { it.copy(isSaving = false) }
+                    _uiState.update { it.copy(saving = false) }
                     refresh()
                 }
                 is ApiResult.HttpError -> _uiState.update {
-                    it.copy(isSaving = false, writeError = r.message)
+                    it.copy(saving = false, writeError = r.message)
                 }
                 is ApiResult.NetworkError -> _uiState.update {
-                    it.copy(isSaving = false, writeError = "No connection — not saved")
+                    it.copy(saving = false, writeError = "No connection — not saved")
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.pridaro.lothub.data.addendum.AddonCatalogue
 import com.pridaro.lothub.data.addendum.CapturedAddendum
 
 /** What the addendum bottom sheet should show. */
-internal sealed interface AddendumSheetUi {
+sealed interface AddendumSheetUi {
     /** Nothing for the selected vehicle — stay hidden. */
     data object Hidden : AddendumSheetUi
     /** The catalogue is available — present the picker. */

@@ -2,7 +2,7 @@ package com.pridaro.lothub.ui.printqueue
 
 /** What decides a rendered document's content: the posting, the template, an optional
  * Buyer's Guide override and the document type. */
-private data class DocRenderJob(
+data class DocRenderJob(
     val postingId: Long,
     val templateId: String,
     val buyersGuideOverrideId: String?,

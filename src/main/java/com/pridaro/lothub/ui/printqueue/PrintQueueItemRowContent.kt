@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import com.pridaro.lothub.ui.common.formatMiles
 import com.pridaro.lothub.ui.theme.Spacing
 import com.pridaro.lothub.ui.theme.tabularLabel
 
@@ -94,7 +95,7 @@ internal class PrintQueueItemRowContent(
                     }
                     item.miles?.let {
                         Text(
-                            formatMiles(it),
+                            formatMiles(it.toInt()).orEmpty(),
                             style = tabularLabel,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             maxLines = 1,

@@ -141,10 +141,13 @@ internal class PrintQueueScreenPaddingContent(
                                                     item = item,
                                                     isRedownloading = item.postingId in redownloading.value,
                                                     addendumRow = addendumRows.value[item.postingId],
-                                                    onRedownload = { model.redownload(item.postingId) },
-                                                    onRemove = { model.removeFromQueue(item.postingId) },
+                                                    onRedownload = { model.redownloadDocuments(item.postingId) },
+                                                    onRemove = { model.removeItem(item.postingId) },
                                                     onChangeGuide = { changeGuideDialogPostingId.value = item.postingId },
-                                                    onChangeSticker = { changeStickerDialogPostingId.value = item.postingId }
+                                                    onChangeSticker = { changeStickerDialogPostingId.value = item.postingId },
+                                                    onToggleIncluded = { model.setIncluded(item.postingId, !item.included) },
+                                                    onToggleDoc = { model.toggleDoc(item.postingId, it) },
+                                                    onOpenAddendum = { model.openAddendum(item.postingId) }
                                                 )
                                             }
                                         )

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.pridaro.lothub.data.addendum.AddendumRepository
 import com.pridaro.lothub.data.addendum.AddonCatalogue
 import com.pridaro.lothub.data.addendum.CapturedAddendum
+import com.pridaro.lothub.data.addendum.formatCents
 import com.pridaro.lothub.data.model.StoresRepository
 import com.pridaro.lothub.data.net.ApiResult
 import com.pridaro.lothub.data.printqueue.PrintQueueItem
@@ -181,7 +182,7 @@ class PrintQueueViewModel(
                     name = request.name,
                     priceCents = request.priceCents,
                     itemIds = request.itemIds,
-                    defaultOn = request.makeDefault,
+                    makeDefault = request.makeDefault,
                 )
         }
     }
@@ -344,7 +345,7 @@ class PrintQueueViewModel(
                     postingId = postingId,
                     title = title,
                     catalogue = catalogue,
-                    msrp = msrp,
+                    feedMsrpCents = msrp,
                     existing = capture,
                     msrpChanged = _addendumRows.value[postingId]?.msrpChanged == true,
                 )
@@ -365,9 +366,9 @@ class PrintQueueViewModel(
         // If the vehicle has left the queue, the save is dropped before saving is set, so the
         // sheet stays editable.
         val dealerId = store.items.value[postingId]?.dealerId ?: return
-        _addendumSheet.value = ready.copy(saving = true, saveError = null)
+        _addendumSheet.value = ready.copy(saving = true, error = null)
         viewModelScope.launch {
-            saveAddendumCapture(repo, dealerId, postingId, request, ready, this@PrintQueueViewModel)
+            SaveAddendumJob(repo, dealerId, postingId, request, ready, this@PrintQueueViewModel)()
         }
     }
 
@@ -579,18 +580,18 @@ class PrintQueueViewModel(
             // A queue mixing addendum labels with other paper waits for the shop to confirm.
             pendingSplitPrint = docs to jobName
             _splitPrintNotice.value = SplitPrintNotice(
-                labels = addendums,
-                regular = docs.size - addendums,
+                labelDocs = addendums,
+                letterDocs = docs.size - addendums,
             )
             return
         }
-        // Set before launching, so the printing guard above holds while renderDocs runs.
+        // Set before launching, so the printing guard above holds while PrintDocsJob runs.
         printing = true
         // Show progress before the first PDF is ready.
         _renderState.value = PrintRenderState.Rendering(done = 0, total = docs.size)
 
         viewModelScope.launch {
-            renderDocs(docs, this@PrintQueueViewModel, context, jobName)
+            PrintDocsJob(docs, this@PrintQueueViewModel, context, jobName)()
         }
     }
 
@@ -635,7 +636,7 @@ class PrintQueueViewModel(
                             } else {
                                 doc.templateId
                             },
-                            buyersGuideTemplateId = item.buyersGuideOverrideId,
+                            buyersGuideOverrideId = item.buyersGuideOverrideId,
                             docType = doc.docType,
                         )
                     }
@@ -678,7 +679,7 @@ class PrintQueueViewModel(
             totalCount = allItems.size,
             dealerOptions = dealerOptions,
             selectedDealerKey = selectedDealerKey,
-            hasSelectedDocuments = hasSelectedDocuments,
+            anyPrintable = hasSelectedDocuments,
         )
     }
 
@@ -738,6 +739,143 @@ class PrintQueueViewModel(
             ),
         )
         return allDealers + distinctDealers
+    }
+
+    /** Renders every doc in selection order and hands the rendered pages,
+     *  each with its page spec, to PrintQueuePdf.printGrouped. */
+    private class PrintDocsJob(
+        private val docs: List<DocRenderJob>,
+        private val model: PrintQueueViewModel,
+        private val context: Context,
+        private val jobName: String,
+    ) {
+        /**
+         * Renders docs one by one; the print only goes ahead if at least one doc rendered.
+         */
+        suspend operator fun invoke() {
+            try {
+                val pairs = ArrayList<Pair<String, PrintQueuePdf.PageSpec>>(docs.size)
+                var failed = 0
+                // Distinct reason codes across the whole batch, so the user
+                // sees one explanation per distinct reason, not one line per doc.
+                val errorCodes = LinkedHashSet<String>()
+                docs.forEachIndexed { index, doc ->
+                    when (val r = model.repository.renderDocumentHtml(doc.templateId, doc.postingId, doc.buyersGuideOverrideId, doc.docType)) {
+                        is ApiResult.Success -> pairs += r.data to model.pageSpecFor(doc.docType)
+                        // Render failed for this one doc. Skip it rather than
+                        // killing the whole batch — one bad doc shouldn't
+                        // block printing the rest. The reason code is collected
+                        // and surfaced in the final summary; a blank code falls
+                        // back to "render_failed".
+                        is ApiResult.HttpError -> {
+                            // failed counts docs but errorCodes keeps distinct codes, so three
+                            // failures can yield one code.
+                            failed++
+                            errorCodes += r.message.ifBlank { "render_failed" }
+                            // Keep the queue UI in sync: on an addendum
+                            // "msrp_changed", mark the posting right away.
+                            if (doc.docType == "addendum" && r.message == "msrp_changed") {
+                                model.markMsrpChanged(doc.postingId)
+                            }
+                        }
+                        is ApiResult.NetworkError -> { failed++; errorCodes += "network" }
+                    }
+                    // Progress advances after every doc, rendered or not, so done ends equal to
+                    // docs.size.
+                    model._renderState.value = PrintRenderState.Rendering(index + 1, docs.size)
+                }
+                // Error state only when no doc rendered; a partial success still prints the rest.
+                if (pairs.isEmpty()) {
+                    model._renderState.value = PrintRenderState.Error(
+                        model.renderFailureMessage(errorCodes)
+                            ?: "Couldn't prepare any documents to print. Please try again.",
+                    )
+                    return
+                }
+
+                PrintQueuePdf.printGrouped(context, pairs, jobName)
+                // Idle is set only after printGrouped returns, replacing the last Rendering progress.
+                model._renderState.value = PrintRenderState.Idle
+                // When no specific message exists, the toast falls back to the skipped count.
+                if (failed > 0) {
+                    val specific = model.renderFailureMessage(errorCodes)
+                    model._toast.tryEmit(
+                        if (specific != null) "Printed the rest. $specific"
+                        else "Printed. Skipped $failed document${if (failed == 1) "" else "s"} that couldn't be prepared",
+                    )
+                }
+            } finally {
+                // Runs on every exit: after printing, after the all-failed return, and on exceptions
+                // or cancellation.
+                model.printing = false
+            }
+        }
+    }
+
+    /**
+     * Saves a capture, then invalidates cached docs, refreshes the capture record, hides the sheet and
+     * toasts.
+     */
+    private class SaveAddendumJob(
+        private val repo: AddendumRepository,
+        private val dealerId: Long,
+        private val postingId: Long,
+        private val request: AddendumCaptureRequest,
+        private val ready: AddendumSheetUi.Ready,
+        private val model: PrintQueueViewModel,
+    ) {
+        suspend operator fun invoke() {
+            when (val result = repo.capture(
+                dealerId = dealerId,
+                postingId = postingId,
+                packageId = request.packageId,
+                extraItemIds = request.extraItemIds,
+                addedMarkupCents = request.addedMarkupCents,
+                msrpOverrideCents = request.msrpOverrideCents,
+                serviceAgreement = request.serviceAgreement,
+            )) {
+                is ApiResult.Success -> Unit
+                is ApiResult.NetworkError -> {
+                    // Failures keep the sheet open with the same input and clear saving so the user
+                    // can retry.
+                    model._addendumSheet.value = ready.copy(
+                        saving = false,
+                        error = "No signal — the add-ons weren't saved. Try " +
+                            "again where you have a bar.",
+                    )
+                    return
+                }
+                is ApiResult.HttpError -> {
+                    model._addendumSheet.value = ready.copy(
+                        saving = false,
+                        error = model.addendumSaveMessage(result.message),
+                    )
+                    return
+                }
+            }
+            // A new capture makes cached documents stale: forget them when
+            // editing an existing capture, or when the row already had one.
+            if (ready.existing == null) {
+                // Read before markCaptured below, so it reflects the row as it was before this save.
+                val flippedActive = model._addendumRows.value[postingId]?.let { it.captureExists } ?: false
+                if (flippedActive) model.repository.forgetDocuments(postingId)
+            } else {
+                model.repository.forgetDocuments(postingId)
+            }
+            // Mark the row captured, then refresh its capture record; a failed
+            // read is remembered as null.
+            model.markCaptured(postingId)
+            val captured = runCatching { repo.captured(dealerId, postingId) }
+                .getOrNull()
+            model.rememberCapture(postingId, captured)
+            model._addendumSheet.value = AddendumSheetUi.Hidden
+            // Read after rememberCapture; a null or unpriced capture gives the toast without a price.
+            val asking = model._addendumRows.value[postingId]?.captured?.finalPriceCents
+            model._toast.tryEmit(
+                if (asking != null) "Add-ons saved — asking ${formatCents(asking)}"
+                else "Add-ons saved",
+            )
+        }
     }
 
     private companion object {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.pridaro.lothub.data.addendum.AddonCatalogue
 
 /** Refresh the catalogue; keep the current one when the load fails. */
-private suspend fun refreshCatalogue(
+internal suspend fun refreshCatalogue(
     onCatalogueRefresh: (suspend () -> AddonCatalogue?)?,
     catalogueDelegate: MutableState<AddonCatalogue>,
 ) {
