@@ -29,7 +29,7 @@ internal class AppNavSettingsEntry(
         val shootGuideRepository = container.shootGuideRepository
         val sessionIdentity = container.sessionIdentity
         val diagnosticsReporter = container.diagnosticsReporter
-        val purgeReadiness = container.cameraRollPurgeReadiness
+        val cameraRollPurgeReadiness = container.cameraRollPurgeReadiness
         // Callbacks are remembered per navController, so SettingsScreen gets the same lambda
         // instances across recompositions.
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }

@@ -22,11 +22,11 @@ internal fun billingNavDestination(
         val factory = viewModelFactory {
             initializer {
                 BillingViewModel(
-                    repository = container.billingRepository,
+                    billingRepository = container.billingRepository,
                     authRepository = container.authRepository,
                     sessionIdentity = container.sessionIdentity,
-                    dealerId = dealerId,
-                    dealerName = name,
+                    initialDealerId = dealerId,
+                    initialDealerName = name,
                 )
             }
         }
@@ -39,6 +39,7 @@ internal fun billingNavDestination(
         LaunchedEffect(vm) {
             vm.closeRequests.collect { navController.popBackStack() }
         }
+        LaunchedEffect(vm) { signedOutNavigation(vm, navController) }
 
         BillingScreen(
             viewModel = vm,

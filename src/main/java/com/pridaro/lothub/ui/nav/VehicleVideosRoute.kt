@@ -33,7 +33,7 @@ internal class VehicleVideosRoute(
         // Bundle.getLong yields 0L for a missing key, so these fallbacks apply only when the entry
         // has no arguments at all; a bundle lacking "dealerId" still gives 0L, not -1L.
         val postingId = back.arguments?.getLong("postingId") ?: 0L
-        val storeDealerId = back.arguments?.getLong("dealerId") ?: -1L
+        val dealerId = back.arguments?.getLong("dealerId") ?: -1L
         // A new factory is built on every recomposition, but viewModel() consults it only when no
         // instance exists yet for this back stack entry.
         val videosFactory =
@@ -42,7 +42,7 @@ internal class VehicleVideosRoute(
                     VehicleVideosViewModel(
                         app = context.applicationContext as Application,
                         postingId = postingId,
-                        dealerId = dealerId,
+                        storeDealerId = dealerId,
                         stagedStore = container.stagedVideoClipStore,
                         videoSyncQueue = container.videoSyncQueue,
                         videoStatusStore = container.videoStatusStore,
