@@ -1,0 +1,68 @@
+package com.pridaro.lothub
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.pridaro.lothub.HubRule.Companion.PHOTOGRAPHER
+import com.pridaro.lothub.HubRule.Companion.PHOTOGRAPHER_PASSWORD
+import com.pridaro.lothub.data.auth.TokenResponse
+import com.pridaro.lothub.hub.text
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+
+/** The app as its users start it: LotHubApp + MainActivity, the navigation graph, against the hub stand-in. */
+class MainActivityTest : AppTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun until(m: SemanticsMatcher) =
+        compose.waitUntil(15_000) { compose.waitForIdle(); compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun see(text: String) = until(hasText(text, substring = true))
+
+    @Test fun withNoSessionTheUserSignsInToTheStoresHomeAndAcknowledgesTheOfficeMessage() {
+        ActivityScenario.launch(MainActivity::class.java)
+        see("Sign in")
+        compose.onNodeWithText("Email").performTextInput(PHOTOGRAPHER)
+        compose.onNodeWithText("Password").performTextInput(PHOTOGRAPHER_PASSWORD)
+        compose.onNodeWithText("Sign in").performClick()
+
+        see("Message from")
+        compose.onNode(hasText("Dismiss") and !hasContentDescription("Dismiss update banner")).performClick()
+        compose.waitUntil(15_000) { hub.server.rows("photographer_messages").any { it["acknowledged_at"].text() != null } }
+
+        until(hasContentDescription("View inventory for Cedar Ridge Toyota"))
+    }
+
+    @Test fun aSessionOpensTheStoresHomeWithTheUpdateBannerDismissedForTheProcess() {
+        signIn()
+        ActivityScenario.launch(MainActivity::class.java)
+        until(hasContentDescription("Dismiss update banner"))
+        compose.onNodeWithContentDescription("Dismiss update banner").performClick()
+        until(hasContentDescription("View inventory for Cedar Ridge Toyota"))
+        ActivityScenario.launch(MainActivity::class.java)
+        until(hasContentDescription("View inventory for Cedar Ridge Toyota"))
+        assertTrue(compose.onAllNodes(hasContentDescription("Dismiss update banner")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun aSessionTheHubNoLongerAcceptsGoesBackToLoginOnTheNextLoad() {
+        container.tokenStore.save(TokenResponse(hub.server.issueAccessToken(PHOTOGRAPHER, -60), "revoked", 3600))
+        ActivityScenario.launch(MainActivity::class.java)
+        see("Sign in")
+        assertTrue(!container.authRepository.hasSession())
+    }
+
+    @Test fun returningFromAShootingWindowOpensItsReview() {
+        signIn()
+        container.captureSessionStore.openSession(700101, 1001, System.currentTimeMillis())
+        container.captureSessionStore.startShootingWindow(700101, System.currentTimeMillis())
+        ActivityScenario.launch(MainActivity::class.java)
+        see("Review photos")
+    }
+}
