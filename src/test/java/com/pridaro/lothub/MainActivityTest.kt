@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.pridaro.lothub.HubRule.Companion.PHOTOGRAPHER
@@ -16,8 +17,10 @@ import com.pridaro.lothub.hub.text
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.annotation.Config
 
-/** The app as its users start it: LotHubApp + MainActivity, the navigation graph, against the hub stand-in. */
+/** The app as its users start it: LotHubApp + MainActivity, the navigation graph, against the hub stand-in, on a phone-sized screen. */
+@Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -26,7 +29,10 @@ class MainActivityTest : AppTest() {
 
     private fun see(text: String) = until(hasText(text, substring = true))
 
-    @Test fun withNoSessionTheUserSignsInToTheStoresHomeAndAcknowledgesTheOfficeMessage() {
+    private fun openInventory() =
+        compose.onNodeWithContentDescription("View inventory for Cedar Ridge Toyota").performScrollTo().performClick()
+
+    @Test fun withNoSessionTheUserSignsInAcknowledgesTheOfficeMessageAndOpensAVehicle() {
         ActivityScenario.launch(MainActivity::class.java)
         see("Sign in")
         compose.onNodeWithText("Email").performTextInput(PHOTOGRAPHER)
@@ -37,7 +43,10 @@ class MainActivityTest : AppTest() {
         compose.onNode(hasText("Dismiss") and !hasContentDescription("Dismiss update banner")).performClick()
         compose.waitUntil(15_000) { hub.server.rows("photographer_messages").any { it["acknowledged_at"].text() != null } }
 
-        until(hasContentDescription("View inventory for Cedar Ridge Toyota"))
+        openInventory()
+        until(hasContentDescription("stock #T24101", substring = true))
+        compose.onNode(hasContentDescription("stock #T24101", substring = true)).performClick()
+        see("Stock # T24101")
     }
 
     @Test fun aSessionOpensTheStoresHomeWithTheUpdateBannerDismissedForTheProcess() {
@@ -56,6 +65,16 @@ class MainActivityTest : AppTest() {
         ActivityScenario.launch(MainActivity::class.java)
         see("Sign in")
         assertTrue(!container.authRepository.hasSession())
+    }
+
+    @Test fun aSessionRevokedMidwayGoesBackToLoginOnTheInventoryLoad() {
+        signIn()
+        ActivityScenario.launch(MainActivity::class.java)
+        see("Message from")
+        compose.onNode(hasText("Dismiss") and !hasContentDescription("Dismiss update banner")).performClick()
+        container.tokenStore.save(TokenResponse(hub.server.issueAccessToken(PHOTOGRAPHER, -60), "revoked", 3600))
+        openInventory()
+        see("Sign in")
     }
 
     @Test fun returningFromAShootingWindowOpensItsReview() {
