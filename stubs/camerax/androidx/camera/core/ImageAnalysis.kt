@@ -2,6 +2,7 @@
 // app calls. There is no camera device here, so nothing delivers frames.
 package androidx.camera.core
 
+import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 
 /** Marks code that reads [ImageProxy.image]. */
@@ -27,6 +28,12 @@ class ImageAnalysis private constructor() : UseCase() {
 interface ImageProxy : AutoCloseable {
     val image: android.media.Image?
     val imageInfo: ImageInfo
+    val planes: Array<PlaneProxy>
+
+    /** One plane of the frame; a JPEG capture has one, holding the encoded bytes. */
+    interface PlaneProxy {
+        val buffer: ByteBuffer
+    }
 }
 
 interface ImageInfo {
