@@ -29,6 +29,9 @@ class MainActivityTest : AppTest() {
 
     private fun see(text: String) = until(hasText(text, substring = true))
 
+    private fun acknowledgeOfficeMessage() =
+        compose.onNode(hasText("Dismiss") and !hasContentDescription("Dismiss update banner")).performClick()
+
     private fun openInventory() =
         compose.onNodeWithContentDescription("View inventory for Cedar Ridge Toyota").performScrollTo().performClick()
 
@@ -40,7 +43,7 @@ class MainActivityTest : AppTest() {
         compose.onNodeWithText("Sign in").performClick()
 
         see("Message from")
-        compose.onNode(hasText("Dismiss") and !hasContentDescription("Dismiss update banner")).performClick()
+        acknowledgeOfficeMessage()
         compose.waitUntil(15_000) { hub.server.rows("photographer_messages").any { it["acknowledged_at"].text() != null } }
 
         openInventory()
@@ -71,7 +74,7 @@ class MainActivityTest : AppTest() {
         signIn()
         ActivityScenario.launch(MainActivity::class.java)
         see("Message from")
-        compose.onNode(hasText("Dismiss") and !hasContentDescription("Dismiss update banner")).performClick()
+        acknowledgeOfficeMessage()
         container.tokenStore.save(TokenResponse(hub.server.issueAccessToken(PHOTOGRAPHER, -60), "revoked", 3600))
         openInventory()
         see("Sign in")
