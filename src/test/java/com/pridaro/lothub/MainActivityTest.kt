@@ -45,6 +45,7 @@ class MainActivityTest : AppTest() {
         see("Message from")
         acknowledgeOfficeMessage()
         compose.waitUntil(15_000) { hub.server.rows("photographer_messages").any { it["acknowledged_at"].text() != null } }
+        until(hasContentDescription("You are not clocked in", substring = true))
 
         openInventory()
         until(hasContentDescription("stock #T24101", substring = true))

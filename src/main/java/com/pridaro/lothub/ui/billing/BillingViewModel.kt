@@ -42,6 +42,8 @@ class BillingViewModel(
      * Shown name comes from the constructor or switchTo, never from the visit response.
      */
     private var dealerName: String? = initialDealerName
+    /** The day of the open visit on screen; null for today's, until [switchTo] picks another. */
+    private var visitDay: String? = null
 
     /** Every dealer with an open visit today. Re-fetched after an approve. */
     private val _openVisits = MutableStateFlow<List<OpenVisit>>(emptyList())
@@ -87,8 +89,9 @@ class BillingViewModel(
      */
     fun switchTo(visit: OpenVisit) {
         // Re-picking the shown dealer would otherwise reset the screen to Loading for nothing.
-        if (visit.dealerId == dealerId) return
+        if (visit.dealerId == dealerId && visit.visitDay == visitDay) return
         dealerId = visit.dealerId
+        visitDay = visit.visitDay
         dealerName = visit.dealerName
         load()
     }
@@ -100,7 +103,7 @@ class BillingViewModel(
         viewModelScope.launch {
             // Admin-ness is re-read on every load so price visibility never goes stale.
             val showPrices = sessionIdentity.isAdmin()
-            when (val r = billingRepository.listVisit(dealerId)) {
+            when (val r = billingRepository.listVisit(dealerId, visitDay)) {
                 is ApiResult.Success -> applyVisit(r.data, showPrices)
                 is ApiResult.NetworkError -> _uiState.value = BillingUiState.Error(ErrorKind.Network)
                 is ApiResult.HttpError -> {
@@ -185,7 +188,7 @@ class BillingViewModel(
         if (cur.approving || cur.isApproved || cur.isEmpty) return
         _uiState.value = cur.copy(approving = true)
         viewModelScope.launch {
-            when (val r = billingRepository.approveVisit(dealerId)) {
+            when (val r = billingRepository.approveVisit(dealerId, visitDay)) {
                 is ApiResult.Success -> {
                     // Reflect the new status immediately rather than on the next fetch.
                     (_uiState.value as? BillingUiState.Success)?.let {

@@ -33,6 +33,7 @@ fun AnimatedContentScope.LoginRoute(entry: NavBackStackEntry, container: AppCont
             // A new emission cancels handling of an earlier one that is still suspended.
             vm.signedIn.collectLatest {
                 container.checkMessagesNow()
+                container.primeClockStatus()
                 MessageChecker.start(ctx)
                 navController.navigate("stores") {
                     popUpTo("login") { inclusive = true }

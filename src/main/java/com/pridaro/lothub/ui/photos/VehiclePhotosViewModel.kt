@@ -19,12 +19,14 @@ import com.pridaro.lothub.data.sync.CarSyncStatusStore
 import com.pridaro.lothub.data.sync.SyncChangeSummary
 import com.pridaro.lothub.ui.common.ManualAddState
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -243,11 +245,11 @@ class VehiclePhotosViewModel(
     }
 
     /** Drops a displaced NEW photo from staging. */
-    private fun removeStagedIfNew(photo: VehiclePhoto) {
-        if (photo.origin != PhotoOrigin.NEW) return
+    private fun removeStagedIfNew(photo: VehiclePhoto): Job? {
+        if (photo.origin != PhotoOrigin.NEW) return null
         // Photos with no staged mediaId, such as those staged after the last load, are skipped.
-        val mediaId = mediaIdByFilename[photo.filename] ?: return
-        viewModelScope.launch {
+        val mediaId = mediaIdByFilename[photo.filename] ?: return null
+        return viewModelScope.launch {
             val ok = withContext(Dispatchers.IO) { stagedStore.remove(postingId, mediaId) }
             // A sync is queued only when the removal succeeded.
             if (ok) stagedRecordRepository.enqueueAndSync(postingId) else _toast.tryEmit("Couldn't remove that photo — try again")
@@ -412,10 +414,12 @@ class VehiclePhotosViewModel(
         if (orderedMediaIds.isNotEmpty()) {
             withContext(Dispatchers.IO) { reorderStagedPhotos(orderedMediaIds) }
         }
-        // User-added photos marked for removal are removed from staging.
+        // User-added photos marked for removal are removed from staging before the signature
+        // below is taken from it.
         s.photos
             .filter { it.origin == PhotoOrigin.NEW && s.markedForRemoval.contains(it.key) }
-            .forEach { removeStagedIfNew(it) }
+            .mapNotNull { removeStagedIfNew(it) }
+            .joinAll()
         // The send arrangement: existing photos by server imageId, user-added photos by
         // mediaId. An existing photo without an imageId makes the arrangement invalid.
         var arrangementValid = true

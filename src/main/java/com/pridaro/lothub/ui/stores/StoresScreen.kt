@@ -106,7 +106,7 @@ fun StoresScreen(
                         Icon(Icons.Filled.MoreVert, contentDescription = "More options")
                     }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                        DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; viewModel.signOut() })
+                        DropdownMenuItem(text = { Text("Sign out") }, onClick = { menuOpen = false; timeClockRepository.forget(); viewModel.signOut() })
                     }
                 },
             )

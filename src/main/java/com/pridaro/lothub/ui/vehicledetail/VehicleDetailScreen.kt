@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -19,17 +18,13 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.SearchOff
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -51,10 +46,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.pridaro.lothub.LotHubApp
 import com.pridaro.lothub.data.addendum.formatCents
-import com.pridaro.lothub.data.addendum.parseMoneyCents
 import com.pridaro.lothub.data.billing.AvailableCharge
 import com.pridaro.lothub.data.model.VehicleNote
-import com.pridaro.lothub.data.net.ApiResult
 import com.pridaro.lothub.data.prefs.ReminderSnooze
 import com.pridaro.lothub.ui.common.EmptyState
 import com.pridaro.lothub.ui.common.ErrorState
@@ -64,10 +57,8 @@ import com.pridaro.lothub.ui.common.formatMiles
 import com.pridaro.lothub.ui.common.relativeTime
 import com.pridaro.lothub.ui.inventory.vehicleDisplayTitle
 import com.pridaro.lothub.ui.nativecapture.NativeCaptureLauncher
-import com.pridaro.lothub.ui.printqueue.AddendumCaptureRequest
+import com.pridaro.lothub.ui.printqueue.AddendumSheet
 import com.pridaro.lothub.ui.printqueue.AddendumSheetUi
-import com.pridaro.lothub.ui.printqueue.NewAddonKind
-import com.pridaro.lothub.ui.printqueue.NewAddonRequest
 import com.pridaro.lothub.ui.theme.Spacing
 import kotlinx.coroutines.launch
 
@@ -95,9 +86,10 @@ fun VehicleDetailScreen(
     // Photos just attached elsewhere are told once, then cleared, and the staged set is re-read.
     LaunchedEffect(justAttachedPhotos) {
         if (justAttachedPhotos > 0) {
+            // Shown from the screen's scope: clearing changes this effect's key and cancels it.
+            scope.launch { snackbar.showSnackbar("Attached $justAttachedPhotos photo" + if (justAttachedPhotos == 1) "" else "s") }
             onClearJustAttached()
             mvi.refreshStaged()
-            snackbar.showSnackbar("Attached $justAttachedPhotos photo" + if (justAttachedPhotos == 1) "" else "s")
         }
     }
     Scaffold(
@@ -140,7 +132,15 @@ fun VehicleDetailScreen(
             }
         }
     }
-    if (sheet !is AddendumSheetUi.Hidden) AddonsSheet(sheet, mvi)
+    if (sheet !is AddendumSheetUi.Hidden) {
+        AddendumSheet(
+            state = sheet,
+            onDismiss = mvi::dismissAddons,
+            onSave = mvi::saveAddons,
+            onCreateAddon = mvi::createAddon,
+            onCatalogueRefresh = mvi::refreshAddonCatalogue,
+        )
+    }
 }
 
 @Composable
@@ -208,7 +208,7 @@ private fun MilesDialog(miles: Int?, onDismiss: () -> Unit, onSave: (Int?) -> Un
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             )
         },
-        confirmButton = { TextButton(onClick = { onSave(text.toIntOrNull()) }, enabled = text.isNotEmpty()) { Text("Save mileage") } },
+        confirmButton = { TextButton(onClick = { onSave(text.toIntOrNull() ?: Int.MAX_VALUE) }, enabled = text.isNotEmpty()) { Text("Save mileage") } },
         dismissButton = { TextButton(onClick = { onSave(null) }) { Text("Use feed mileage") } },
     )
 }
@@ -409,122 +409,4 @@ private fun LabeledSwitch(label: String, checked: Boolean, enabled: Boolean = tr
         Text(label, Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = null, enabled = enabled)
     }
-}
-
-/** The add-ons sheet: package, extra items, markup, MSRP override and service agreement; new items. */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun AddonsSheet(sheet: AddendumSheetUi, mvi: VehicleDetailViewModel) {
-    ModalBottomSheet(onDismissRequest = mvi::dismissAddons) {
-        Column(
-            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = Spacing.lg, vertical = Spacing.md),
-            verticalArrangement = Arrangement.spacedBy(Spacing.sm),
-        ) {
-            when (sheet) {
-                AddendumSheetUi.Hidden -> Unit
-                is AddendumSheetUi.Loading -> {
-                    Text("Add-ons for ${sheet.title}", style = MaterialTheme.typography.titleMedium)
-                    Text("Loading add-ons…")
-                }
-                is AddendumSheetUi.Unavailable -> {
-                    Text("Add-ons for ${sheet.title}", style = MaterialTheme.typography.titleMedium)
-                    Text(sheet.message)
-                }
-                is AddendumSheetUi.Ready -> AddonsForm(sheet, mvi)
-            }
-        }
-    }
-}
-
-@Composable
-private fun AddonsForm(ready: AddendumSheetUi.Ready, mvi: VehicleDetailViewModel) {
-    val scope = rememberCoroutineScope()
-    var catalogue by remember(ready.postingId) { mutableStateOf(ready.catalogue) }
-    var packageId by remember(ready.postingId) {
-        mutableStateOf(
-            ready.existing?.let { e -> ready.catalogue.packages.firstOrNull { it.name == e.packageName }?.id }
-                ?: ready.catalogue.defaultPackage?.id,
-        )
-    }
-    var extras by remember(ready.postingId) { mutableStateOf(emptySet<String>()) }
-    var markup by remember(ready.postingId) { mutableStateOf("") }
-    var msrp by remember(ready.postingId) { mutableStateOf("") }
-    var service by remember(ready.postingId) { mutableStateOf("") }
-    var newName by remember { mutableStateOf("") }
-    var newPrice by remember { mutableStateOf("") }
-    var createError by remember { mutableStateOf<String?>(null) }
-    Text("Add-ons for ${ready.title}", style = MaterialTheme.typography.titleMedium)
-    ready.feedMsrpCents?.let { Text("MSRP ${formatCents(it)}") }
-    Text("Package", style = MaterialTheme.typography.labelLarge)
-    (listOf<Pair<String?, String>>(null to "No package") + catalogue.packages.filter { it.active }.map { it.id to "${it.name} · ${formatCents(it.priceCents)}" })
-        .forEach { (id, label) ->
-            Row(
-                Modifier.fillMaxWidth().selectable(selected = packageId == id, role = Role.RadioButton, onClick = { packageId = id }),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                RadioButton(selected = packageId == id, onClick = null)
-                Text(label)
-            }
-        }
-    Text("Extra items", style = MaterialTheme.typography.labelLarge)
-    catalogue.items.filter { it.active }.forEach { item ->
-        Row(
-            Modifier.fillMaxWidth().toggleable(value = item.id in extras, role = Role.Checkbox, onValueChange = { on ->
-                extras = if (on) extras + item.id else extras - item.id
-            }),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Checkbox(checked = item.id in extras, onCheckedChange = null)
-            Text("${item.name} · ${formatCents(item.priceCents)}")
-        }
-    }
-    MoneyField("Added markup ($)", markup) { markup = it }
-    MoneyField("MSRP override ($)", msrp) { msrp = it }
-    OutlinedTextField(value = service, onValueChange = { service = it }, label = { Text("Service agreement") }, modifier = Modifier.fillMaxWidth())
-    ready.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-    Button(
-        onClick = {
-            mvi.saveAddons(
-                ready.postingId,
-                AddendumCaptureRequest(packageId, extras.toList(), parseMoneyCents(markup) ?: 0L, parseMoneyCents(msrp), service),
-            )
-        },
-        enabled = !ready.saving,
-        modifier = Modifier.fillMaxWidth(),
-    ) { Text(if (ready.saving) "Saving…" else "Save add-ons") }
-    Text("New item", style = MaterialTheme.typography.labelLarge)
-    OutlinedTextField(value = newName, onValueChange = { newName = it }, label = { Text("Item name") }, modifier = Modifier.fillMaxWidth())
-    MoneyField("Item price ($)", newPrice) { newPrice = it }
-    createError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-    TextButton(
-        onClick = {
-            val cents = parseMoneyCents(newPrice) ?: return@TextButton
-            scope.launch {
-                when (val r = mvi.createAddon(NewAddonRequest(NewAddonKind.Item, newName, cents, emptyList(), false))) {
-                    is ApiResult.Success -> {
-                        mvi.refreshAddonCatalogue()?.let { catalogue = it }
-                        extras = extras + r.data
-                        newName = ""
-                        newPrice = ""
-                        createError = null
-                    }
-                    is ApiResult.HttpError -> createError = r.message
-                    is ApiResult.NetworkError -> createError = "No signal — the item wasn't added."
-                }
-            }
-        },
-        enabled = newName.isNotBlank() && parseMoneyCents(newPrice) != null && !catalogue.itemNameTaken(newName),
-    ) { Text("Create item") }
-}
-
-@Composable
-private fun MoneyField(label: String, value: String, onChange: (String) -> Unit) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onChange,
-        label = { Text(label) },
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-        modifier = Modifier.fillMaxWidth(),
-    )
 }

@@ -1,5 +1,6 @@
 package com.pridaro.lothub.ui.addvehicle
 
+import android.Manifest
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,6 +23,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Adding a car by a typed VIN (no camera here, so the scanner delivers nothing), against the hub stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -55,6 +57,15 @@ class AddVehicleScreenTest {
         compose.onNodeWithContentDescription("Mileage in miles").performTextInput("1200")
         compose.onNodeWithText("Used").performScrollTo().performClick()
         compose.onNodeWithText("Add").performScrollTo().performClick()
+    }
+
+    @Test fun theScannerStepOpensWithTheCameraGranted() {
+        val app = ApplicationProvider.getApplicationContext<LotHubApp>()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // A device starts the manifest's providers (ML Kit's init provider) at launch; Robolectric on first use.
+        app.contentResolver.acquireContentProviderClient("${app.packageName}.mlkitinitprovider")!!.close()
+        show()
+        compose.onNodeWithText("Point the camera at the VIN barcode or the VIN plate.").assertExists()
     }
 
     @Test fun aTypedVinAddsTheCarWhichThenOpens() {

@@ -90,6 +90,16 @@ class BillingScreenTest {
         assertTrue(!closed)
     }
 
+    @Test fun anEarlierOpenVisitSwitchedToShowsItsChargesAndApprovesThatVisit() {
+        open(HubRule.PHOTOGRAPHER, HubRule.PHOTOGRAPHER_PASSWORD)
+        waitFor("No charges on this visit yet")
+        compose.onNode(hasText("Harbor Auto Outlet · 2025-03-10", substring = true)).performClick()
+        waitFor("Lot photos (outlet rate)")
+        compose.onNodeWithText("Approve visit").performClick()
+        waitFor("· Approved")
+        assertEquals("approved", hub.server.rows("billing_visits").single { it["id"].text() == "b1a0d001-0000-4000-8000-000000000002" }["status"].text())
+    }
+
     private companion object {
         const val LOT_PHOTOS = "b1a0c001-0000-4000-8000-000000000001"
         const val VIDEO = "b1a0c001-0000-4000-8000-000000000002"

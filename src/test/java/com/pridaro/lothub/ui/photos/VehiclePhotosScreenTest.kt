@@ -17,6 +17,8 @@ class VehiclePhotosScreenTest : ScreenTest() {
     private fun images(postingId: Long) = hub.server.rows("vehicle_images")
         .filter { it["posting_id"].text() == "$postingId" && it["status"].text() == "active" }.sortedBy { it["position"].text()!!.toInt() }
 
+    private fun sha(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+
     /** Stages photos [mediaIds] of [postingId] (each a file holding its id) and shows the photos screen. */
     private fun photos(postingId: Long, dealerId: Long, vararg mediaIds: Long, onBack: () -> Unit = {}) {
         container.stagedPhotoStore.attach(postingId, dealerId, 1L, mediaIds.map { it to Uri.fromFile(File(app.cacheDir, "$it.jpg").apply { writeText("$it") }).toString() })
@@ -42,11 +44,26 @@ class VehiclePhotosScreenTest : ScreenTest() {
         waitFor("Queued — uploading in the background.")
 
         runWork("car-sync-700201")
-        val sha = { s: String -> MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) } }
         assertEquals(
             listOf(sha("11"), listed[0], sha("12")) + listed.slice(listOf(2, 3, 4, 5, 7)),
             images(700201).map { if (it["id"].text() in listed) it["id"].text() else it["sha256"].text() },
         )
+    }
+
+    @Test fun aListingPhotoReplacedByANewOneAndANewOneRemovedAreBothSent() {
+        val listed = images(700201).map { it["id"].text() }
+        photos(700201, 1002, 11, 12)
+        waitFor("2 new · 8 on the listing")
+        tap(hasContentDescription("Put photo 1 in place of another"))
+        tap(hasText("Replace photo 4"))
+        tap(hasContentDescription("Remove photo 1"))
+        tap(hasText("Send to listing"))
+        compose.onNodeWithText("Send").performClick()
+        waitFor("Queued — uploading in the background.")
+
+        runWork("car-sync-700201")
+        assertEquals(listOf(listed[0], sha("11")) + listed.drop(2), images(700201).map { if (it["id"].text() in listed) it["id"].text() else it["sha256"].text() })
+        assertEquals("deleted", hub.server.rows("vehicle_images").single { it["id"].text() == listed[1] }["status"].text())
     }
 
     @Test fun unknownListingPhotosAreNeverSentOverAndASavedOrderLeavesThePage() {

@@ -69,6 +69,7 @@ class VehicleDetailScreenTest {
     private val app = ApplicationProvider.getApplicationContext<LotHubApp>()
     private val c get() = app.container
     private val store = ViewModelStore()
+    private var justAttached by mutableIntStateOf(0)
 
     @Before fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
@@ -108,7 +109,7 @@ class VehicleDetailScreenTest {
             }
         })[VehicleDetailViewModel::class.java]
         compose.setContent {
-            LothubTheme { VehicleDetailScreen("Vehicle", vm, c.reminderSnooze, {}, {}, {}, 0, {}) }
+            LothubTheme { VehicleDetailScreen("Vehicle", vm, c.reminderSnooze, {}, {}, {}, justAttached, { justAttached = 0 }) }
         }
         see(ready)
         return vm
@@ -188,6 +189,19 @@ class VehicleDetailScreenTest {
         assertEquals("15", car()["miles"].text())
     }
 
+    @Test fun aMileageTooLongForAnIntIsRefusedAndTheOverrideKept() {
+        open()
+        tap("Edit mileage")
+        type("Miles", "5000")
+        tap("Save mileage")
+        told("Mileage updated")
+        tap("Edit mileage")
+        type("Miles", "12345678901")
+        tap("Save mileage")
+        see("That mileage doesn't look right")
+        assertEquals("5000", car()["miles_override"].text())
+    }
+
     @Test fun trimAndColoursAreSavedAndSiriusXmRecorded() {
         open()
         tap("Edit trim & colours")
@@ -246,24 +260,31 @@ class VehicleDetailScreenTest {
         assertEquals(listOf(true, false), listOf("Lot photos", "Walkaround video").map { n -> charges.single { it.name == n }.isOn })
     }
 
-    @Test fun addOnsAreCapturedWithANewItem() {
+    @Test fun addOnsAreCapturedWithANewPackageOfTickedItems() {
         open()
         tap("Add-ons")
-        see("Cedar Ridge Protection · $995")
-        tap("Wheel locks · $79.50")
-        type("Item name", "Mud flaps")
-        type("Item price ($)", "45")
-        tap("Create item")
-        see("Mud flaps · $45")
-        until { hub.server.rows("addendum_items").any { it["name"].text() == "Mud flaps" } }
+        tap("No package")
+        tap("Wheel locks $79.50")
+        tap("Nitrogen-filled tires $199")
+        type("Name", "Tire care")
+        type("Price ($)", "250")
+        tap("Add package of ticked items")
+        see("Tire care $250")
         tap("Save add-ons")
-        see("Add-ons added — asking $30,969.50")
+        see("Add-ons added — asking $30,100")
         val addendum = rows("vehicle_addendums").single { it["status"].text() == "current" }
-        assertEquals("Cedar Ridge Protection", addendum["package_name"].text())
+        assertEquals("Tire care", addendum["package_name"].text())
         assertEquals(
-            setOf("Nitrogen-filled tires", "Paint protection film", "Wheel locks", "Mud flaps"),
-            hub.server.rows("vehicle_addendum_lines").filter { it["addendum_id"] == addendum["id"] }.map { it["name"].text() }.toSet(),
+            listOf("Wheel locks", "Nitrogen-filled tires"),
+            hub.server.rows("vehicle_addendum_lines").filter { it["addendum_id"] == addendum["id"] }.map { it["name"].text() },
         )
+    }
+
+    @Test fun photosJustAttachedAreToldOnTheReturnToThePage() {
+        open()
+        justAttached = 3
+        see("Attached 3 photos")
+        assertEquals(0, justAttached)
     }
 
     @Test fun takingPhotosOpensTheSessionLaunchesTheCameraAndShowsTheOverlays() {
