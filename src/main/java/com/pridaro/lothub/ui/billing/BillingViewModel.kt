@@ -84,11 +84,11 @@ class BillingViewModel(
     }
 
     /**
-     * Switches the screen to another dealer's open visit; a no-op for the
-     * dealer already shown.
+     * Switches the screen to another open visit (dealer and day); a no-op for the
+     * visit already shown.
      */
     fun switchTo(visit: OpenVisit) {
-        // Re-picking the shown dealer would otherwise reset the screen to Loading for nothing.
+        // Re-picking the shown visit would otherwise reset the screen to Loading for nothing.
         if (visit.dealerId == dealerId && visit.visitDay == visitDay) return
         dealerId = visit.dealerId
         visitDay = visit.visitDay

@@ -17,6 +17,10 @@ class VehiclePhotosScreenTest : ScreenTest() {
     private fun images(postingId: Long) = hub.server.rows("vehicle_images")
         .filter { it["posting_id"].text() == "$postingId" && it["status"].text() == "active" }.sortedBy { it["position"].text()!!.toInt() }
 
+    /** The car's listing: ids of the photos in [listed], the SHA-256 of the others. */
+    private fun listing(postingId: Long, listed: List<String?>) =
+        images(postingId).map { if (it["id"].text() in listed) it["id"].text() else it["sha256"].text() }
+
     private fun sha(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     /** Stages photos [mediaIds] of [postingId] (each a file holding its id) and shows the photos screen. */
@@ -44,10 +48,7 @@ class VehiclePhotosScreenTest : ScreenTest() {
         waitFor("Queued — uploading in the background.")
 
         runWork("car-sync-700201")
-        assertEquals(
-            listOf(sha("11"), listed[0], sha("12")) + listed.slice(listOf(2, 3, 4, 5, 7)),
-            images(700201).map { if (it["id"].text() in listed) it["id"].text() else it["sha256"].text() },
-        )
+        assertEquals(listOf(sha("11"), listed[0], sha("12")) + listed.slice(listOf(2, 3, 4, 5, 7)), listing(700201, listed))
     }
 
     @Test fun aListingPhotoReplacedByANewOneAndANewOneRemovedAreBothSent() {
@@ -62,7 +63,7 @@ class VehiclePhotosScreenTest : ScreenTest() {
         waitFor("Queued — uploading in the background.")
 
         runWork("car-sync-700201")
-        assertEquals(listOf(listed[0], sha("11")) + listed.drop(2), images(700201).map { if (it["id"].text() in listed) it["id"].text() else it["sha256"].text() })
+        assertEquals(listOf(listed[0], sha("11")) + listed.drop(2), listing(700201, listed))
         assertEquals("deleted", hub.server.rows("vehicle_images").single { it["id"].text() == listed[1] }["status"].text())
     }
 
