@@ -374,8 +374,10 @@ class AppContainer(context: Context) {
             val state = appUpdateRepository.check()
             // appUpdateRepository.check() suspends, so a dismiss can land while it runs; the flag
             // is read again here rather than trusting the early test above.
-            if (state is UpdateState.Available && !launchBannerDismissed) {
-                launchUpdateAvailable.value = state.manifest
+            synchronized(this@AppContainer) {
+                if (state is UpdateState.Available && !launchBannerDismissed) {
+                    launchUpdateAvailable.value = state.manifest
+                }
             }
         }
     }
@@ -391,9 +393,11 @@ class AppContainer(context: Context) {
     fun dismissLaunchBanner() {
         // The flag is set before the value is cleared, so a check that finishes after this line
         // sees it and does not publish.
-        launchBannerDismissed = true
-        // Setting null hides the banner for anyone collecting launchUpdateAvailable.
-        launchUpdateAvailable.value = null
+        synchronized(this) {
+            launchBannerDismissed = true
+            // Setting null hides the banner for anyone collecting launchUpdateAvailable.
+            launchUpdateAvailable.value = null
+        }
     }
 
 }
