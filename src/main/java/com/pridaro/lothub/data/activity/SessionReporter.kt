@@ -59,8 +59,8 @@ class SessionReporter(
                     // A null dealerId is sent as JSON null.
                     put("store_id", dealerId)
                     put("posting_id", postingId)
-                    put("opened_at", iso.format(Date(openedAt)))
-                    put("finished_at", iso.format(Date(finishedAt)))
+                    put("opened_at", synchronized(iso) { iso.format(Date(openedAt)) })
+                    put("finished_at", synchronized(iso) { iso.format(Date(finishedAt)) })
                     put("photos_added", photosAdded)
                     put("videos_added", videosAdded)
                 }.toString()
