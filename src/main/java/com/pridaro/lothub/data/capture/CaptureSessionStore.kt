@@ -53,8 +53,12 @@ class CaptureSessionStore(context: Context) {
         // shootingWindowStart is kept, so unresolvedWindows still reports this posting until
         // resolveWindow zeroes it.
         session(postingId)?.let { writeSession(it.copy(active = false)) }
-        prefs.edit { remove(KEY_ACTIVE) }
-        cachedActivePostingId = null
+        val activeId = cachedActivePostingId
+            ?: prefs.getLong(KEY_ACTIVE, -1L).takeIf { it >= 0 }
+        if (activeId == postingId) {
+            prefs.edit { remove(KEY_ACTIVE) }
+            cachedActivePostingId = null
+        }
     }
 
     /**
