@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.StatFs
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import com.pridaro.lothub.data.net.HubClient
 import com.pridaro.lothub.data.prefs.UiPrefs
 import com.pridaro.lothub.data.printqueue.PrintQueueStore
@@ -61,7 +62,10 @@ public class DiagnosticsReporter(
         try {
             val payloadJson = buildJsonObject {
                 put("rep_id", sessionIdentity.userId)
-                put("app_version", "1.1.80-debug (10180)")
+                put("app_version", runCatching {
+                    val info = context.packageManager.getPackageInfo(context.packageName, 0)
+                    "${info.versionName} (${PackageInfoCompat.getLongVersionCode(info)})"
+                }.getOrDefault("unknown"))
                 put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
                 put("android_sdk", Build.VERSION.SDK_INT)
                 // The note is trimmed and capped at 1000 chars. A blank note is sent as JSON null
