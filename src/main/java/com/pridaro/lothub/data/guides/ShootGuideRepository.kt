@@ -77,7 +77,9 @@ class ShootGuideRepository(
         }
         // Nothing cached yet: fetch once, then keep it in memory and on disk.
         if (!readEnabledFlag()) return@withContext ShootGuideData.off
-        ShootGuideData(true, readActiveSets()).also {
+        val sets = runCatching { readActiveSets() }.getOrNull()
+            ?: return@withContext ShootGuideData(true, emptyList())
+        ShootGuideData(true, sets).also {
             cached = it
             writeDiskCache(it)
         }
@@ -112,7 +114,7 @@ class ShootGuideRepository(
             cached = null
             return
         }
-        val data = ShootGuideData(true, readActiveSets())
+        val data = ShootGuideData(true, runCatching { readActiveSets() }.getOrElse { return })
         cached = data
         writeDiskCache(data)
         // Pull the wireframe icon for every step that is missing or outdated on disk.
@@ -274,18 +276,14 @@ class ShootGuideRepository(
         // The hub orders sets by sort. Steps are ordered here by position.
         val url = hub.baseUrl +
             "/rest/v1/shoot_guide_sets?active=eq.true&select=$select&order=sort"
-        return try {
-            hub.client.newCall(Request.Builder().url(url).get().build()).execute()
-                .use { resp ->
-                    if (!resp.isSuccessful) return emptyList()
-                    val body = resp.body?.string().orEmpty().ifBlank { "[]" }
-                    val sets = hub.json.decodeFromString(ListSerializer(ShootGuideSetRow.serializer()), body)
-                    // Sets with a blank body style or no steps are dropped.
-                    sets.mapNotNull { it.toDomainOrNull() }
-                }
-        } catch (_: Exception) {
-            emptyList()
-        }
+        return hub.client.newCall(Request.Builder().url(url).get().build()).execute()
+            .use { resp ->
+                if (!resp.isSuccessful) return emptyList()
+                val body = resp.body?.string().orEmpty().ifBlank { "[]" }
+                val sets = hub.json.decodeFromString(ListSerializer(ShootGuideSetRow.serializer()), body)
+                // Sets with a blank body style or no steps are dropped.
+                sets.mapNotNull { it.toDomainOrNull() }
+            }
     }
 
     /**
