@@ -147,24 +147,34 @@ class NotesRepository(
             ApiResult.Success(seen)
         }
 
-    /** Distinct posting ids that have any note for [dealerId], from a single request. */
+    /** Distinct posting ids that have any note for [dealerId], paginated by [PAGE_SIZE] rows. */
     suspend fun postingIdsWithNotes(dealerId: Long): ApiResult<Set<Long>> =
         withContext(Dispatchers.IO) {
-            // This is one request without limit or offset, and every returned row's posting_id is
-            // collected into the set.
-            val result = runReadList(
-                buildString {
-                    append(hub.baseUrl).append("/rest/v1/vehicle_notes")
-                    append("?dealer_id=eq.").append(dealerId)
-                    append("&select=posting_id")
-                },
-                PostingIdRow.serializer(),
-            )
-            when (result) {
-                is ApiResult.Success -> ApiResult.Success(result.data.map { it.postingId }.toSet())
-                is ApiResult.HttpError -> result
-                is ApiResult.NetworkError -> result
+            // Every returned row's posting_id, across all pages, is collected into the set.
+            val ids = mutableSetOf<Long>()
+            var offset = 0
+            while (true) {
+                val result = runReadList(
+                    buildString {
+                        append(hub.baseUrl).append("/rest/v1/vehicle_notes")
+                        append("?dealer_id=eq.").append(dealerId)
+                        append("&select=posting_id")
+                        append("&order=posting_id.asc")
+                        append("&limit=").append(PAGE_SIZE).append("&offset=").append(offset)
+                    },
+                    PostingIdRow.serializer(),
+                )
+                when (result) {
+                    is ApiResult.Success -> {
+                        result.data.forEach { ids += it.postingId }
+                        if (result.data.size < PAGE_SIZE) break
+                        offset += PAGE_SIZE
+                    }
+                    is ApiResult.HttpError -> return@withContext result
+                    is ApiResult.NetworkError -> return@withContext result
+                }
             }
+            ApiResult.Success(ids)
         }
 
     /**
