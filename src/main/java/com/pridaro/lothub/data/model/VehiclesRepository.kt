@@ -336,8 +336,9 @@ class VehiclesRepository(
         postingId: Long,
         activated: Boolean,
     ): ApiResult<Unit> = withContext(Dispatchers.IO) {
+        if (dealerId == null) return@withContext ApiResult.HttpError(-1, "Couldn't save the SiriusXM setting.")
         val url = "${hub.baseUrl}/rest/v1/vehicles" +
-            "?posting_id=eq.$postingId&dealer_id=eq.${dealerId ?: -1L}"
+            "?posting_id=eq.$postingId&dealer_id=eq.$dealerId"
         val body = buildJsonObject { put("sirius_xm_activated", activated) }.toString()
         try {
             val req = Request.Builder()
