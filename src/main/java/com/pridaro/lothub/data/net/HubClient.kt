@@ -73,7 +73,7 @@ class HubClient(private val tokenStore: TokenStore) {
                     tokenStore.save(token)
                     token.accessToken
                 } else {
-                    tokenStore.clear()
+                    if (response.code in 400..499 && response.code != 429) tokenStore.clear()
                     null
                 }
             }
