@@ -312,7 +312,13 @@ class PhotoDownloadWorker(
                             if (!it.isSuccessful) {
                                 cont.resume(null)
                             } else {
-                                cont.resume(it.body?.bytes())
+                                val bytes = try {
+                                    it.body?.bytes()
+                                } catch (e: IOException) {
+                                    cont.resumeWithException(e)
+                                    return
+                                }
+                                cont.resume(bytes)
                             }
                         }
                     }
