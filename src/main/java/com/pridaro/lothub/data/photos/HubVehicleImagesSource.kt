@@ -4,6 +4,7 @@ import com.pridaro.lothub.data.auth.TokenStore
 import com.pridaro.lothub.data.model.VehiclesRepository
 import com.pridaro.lothub.data.net.ApiResult
 import com.pridaro.lothub.data.net.HubClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
@@ -33,11 +34,15 @@ class HubVehicleImagesSource(
      * Disabled, Empty, Unavailable and thrown failures all collapse to an empty list here.
      */
     override suspend fun forVehicle(postingId: Long): List<VehiclePhoto> =
-        (runCatching { fetchListing(postingId) }.getOrNull() as? ListingPhotos.Available)
+        (runCatching { fetchListing(postingId) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull() as? ListingPhotos.Available)
             ?.photos.orEmpty()
 
     override suspend fun listingPhotos(postingId: Long): ListingPhotos =
-        runCatching { fetchListing(postingId) }.getOrElse { ListingPhotos.Unavailable }
+        runCatching { fetchListing(postingId) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrElse { ListingPhotos.Unavailable }
 
     // Reads the vehicle's Hub `vehicles` row to obtain its store id for the
     // vehicle-images call.
