@@ -49,6 +49,7 @@ class LocalFirstExistingPhotosSource(
                     // Without delegate data, photos are built from the index, ordered by position,
                     // with an empty id.
                     val synthesized = localById.values
+                        .filter { File(it.localPath).isFile }
                         .sortedBy(LocalPhoto::position)
                         .map { local ->
                             val uri = Uri.fromFile(File(local.localPath)).toString()
