@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Persists an in-flight photo send per posting id as JSON in a dedicated SharedPreferences
@@ -28,7 +29,7 @@ class PendingSendStore(context: Context) {
 
     /** postingId -> pending send. */
     @Volatile
-    private var cache: MutableMap<Long, PendingSend> = mutableMapOf()
+    private var cache: MutableMap<Long, PendingSend> = ConcurrentHashMap()
 
     fun get(postingId: Long): PendingSend? {
         // A cached value is returned without reading disk, so the cache must hold only what was
