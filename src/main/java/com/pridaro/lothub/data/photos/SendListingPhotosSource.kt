@@ -169,7 +169,13 @@ class SendListingPhotosSource(
             if (contentKey == null) {
                 return@withContext SendAttempt(
                     SendResult.Error("missing_files", retryable = true),
-                    workingPlan.copy(uploadedIds = uploadedIds),
+                    workingPlan.copy(
+                        entries = entries.map {
+                            if (it is SendPlanEntry.New && it.contentKey == null)
+                                it.internalId?.let(computedKeys::get)?.let { key -> it.copy(contentKey = key) } ?: it else it
+                        },
+                        uploadedIds = uploadedIds,
+                    ),
                 )
             }
             // pending only matches entries with an internal id, so this cannot throw.
