@@ -74,7 +74,7 @@ internal suspend fun SendListingPhotosSource.send(
         entries = entries.map { e ->
             if (e is SendPlanEntry.New && fresh(e)) {
                 val slot = it.next()
-                e.copy(imageId = slot.imageId, uploadUrl = slot.uploadUrl)
+                e.copy(imageId = slot.imageId, uploadUrl = slot.uploadUrl, internalId = slot.imageId)
             } else {
                 e
             }
