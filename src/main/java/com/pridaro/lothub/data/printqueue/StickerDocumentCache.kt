@@ -61,7 +61,7 @@ class StickerDocumentCache(context: Context) {
         return try {
             val prefix = variantPrefix(key)
             dir.listFiles()
-                ?.filter { it.isFile && it.name.startsWith(prefix) && it.length() > 0 }
+                ?.filter { it.isFile && it.name.startsWith(prefix) && it.name.endsWith(".html") && it.length() > 0 }
                 ?.maxByOrNull { it.lastModified() }
                 ?.readText()
         } catch (_: Exception) {
