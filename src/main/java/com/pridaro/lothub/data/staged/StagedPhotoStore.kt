@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Per-vehicle staged photo roster -- the photos the user has imported to stage
@@ -25,7 +26,7 @@ class StagedPhotoStore(context: Context) {
     private val json = Json { ignoreUnknownKeys = true }
 
     @Volatile
-    private var cache: MutableMap<Long, VehicleStagedPhotos> = mutableMapOf()
+    private var cache: MutableMap<Long, VehicleStagedPhotos> = ConcurrentHashMap()
 
     private val lock = Any()
 
@@ -167,7 +168,7 @@ class StagedPhotoStore(context: Context) {
      * Returns how many rosters were dropped and whether anything went wrong (an unreadable
      * entry, a failed commit, or a failure while scanning).
      */
-    fun clearForStore(dealerId: Long?, postingIds: Set<Long>): StoreClearResult {
+    fun clearForStore(dealerId: Long?, postingIds: Set<Long>): StoreClearResult = synchronized(lock) {
         var hadError = false
         // One editor gathers every removal so that a single commit applies them all or none.
         val editor = prefs.edit()
@@ -177,6 +178,9 @@ class StagedPhotoStore(context: Context) {
                 val postingId = postingIdFromKey(prefKey) ?: continue
                 val matched = runCatching {
                     val payload = get(postingId)
+                    // A blob that cannot be decoded reads as null; it counts as an error when its
+                    // dealer cannot be checked and its id alone does not match.
+                    if (payload == null && dealerId != null && postingId !in postingIds) hadError = true
                     (dealerId != null && payload?.dealerId == dealerId) ||
                         postingId in postingIds
                 }.getOrElse {
