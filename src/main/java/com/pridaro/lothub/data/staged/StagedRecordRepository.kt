@@ -7,6 +7,7 @@ import com.pridaro.lothub.data.prefs.UiPrefs
 import com.pridaro.lothub.data.session.SessionIdentity
 import java.io.IOException
 import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -35,11 +36,13 @@ class StagedRecordRepository(
 
     private val jsonMedia = "application/json".toMediaType()
     private val syncMutex = Mutex()
+    private val requeuedIds: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 
     // Queue up postingId for sync, then flush the queue in the background.
     fun enqueueAndSync(postingId: Long) {
         // The posting is marked pending before the launch, so if this flush fails or never runs, a
         // later flushPending still picks it up.
+        requeuedIds.add(postingId)
         uiPrefs.markPendingHubSync(postingId)
         scope.launch(Dispatchers.IO) {
             syncMutex.withLock { flushPendingLocked() }
@@ -95,7 +98,8 @@ class StagedRecordRepository(
         // The pending set is read once, so ids queued during this pass wait for the next flush.
         val pending = uiPrefs.pendingHubSyncIds
         for (postingId in pending) {
-            if (syncOne(postingId)) {
+            requeuedIds.remove(postingId)
+            if (syncOne(postingId) && !requeuedIds.contains(postingId)) {
                 uiPrefs.clearPendingHubSync(postingId)
             }
         }
