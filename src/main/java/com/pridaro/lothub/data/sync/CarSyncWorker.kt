@@ -5,6 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.pridaro.lothub.LotHubApp
 import kotlinx.coroutines.sync.withLock
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Executes auto-sync upload work for one car.
@@ -36,8 +37,10 @@ class CarSyncWorker(
             val attemptSignature = container.carSyncQueue.signatureOf(postingId)
             val outcome = try {
                 sender.sync(postingId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
-                // Any throwable from sync becomes a retryable failure, so the worker asks for a
+                // Any other throwable from sync becomes a retryable failure, so the worker asks for a
                 // retry instead of failing.
                 SyncOutcome.Failed(retryable = true, reason = "unexpected")
             }
