@@ -212,7 +212,7 @@ class PhotoSetCarSyncSender(
                     pendingSendStore.clear(postingId)
                 } else if (r.reason != "missing_files") {
                     // Retryable: keep the plan for resuming, with the earlier reservation time if any.
-                    val reservedAt = pending?.reservedAtMillis?.takeIf { it > 0 } ?: System.currentTimeMillis()
+                    val reservedAt = resume?.reservedAtMillis?.takeIf { it > 0 } ?: System.currentTimeMillis()
                     // The window keeps the first reservation time seen at the start of this run,
                     // so repeated retries never extend it. For example, a reservation at minute 0
                     // retried at minute 80 still expires after minute 90.
