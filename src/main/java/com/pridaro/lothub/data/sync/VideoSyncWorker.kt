@@ -7,6 +7,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import com.pridaro.lothub.LotHubApp
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Uploads the staged video clips of queued vehicles one vehicle at a time, while running as a
@@ -142,7 +143,10 @@ class VideoSyncWorker(
                         )
                     }
                 }
-            }.getOrElse { VideoSyncOutcome.Failed(retryable = true, reason = "unexpected") }
+            }.getOrElse {
+                if (it is CancellationException) throw it
+                VideoSyncOutcome.Failed(retryable = true, reason = "unexpected")
+            }
 
             when (result) {
                 is VideoSyncOutcome.Synced -> {
