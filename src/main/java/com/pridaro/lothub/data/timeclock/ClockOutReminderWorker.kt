@@ -26,8 +26,9 @@ class ClockOutReminderWorker(
         // not rerun.
         val container = (applicationContext as? LotHubApp)?.container
             ?: return Result.success()
-        // A failed refresh counts as not clocked in, so it also cancels the chain.
-        val status = runCatching { container.timeClockRepository.refresh() }.getOrNull()
+        // A failed refresh is retried later rather than treated as clocked out.
+        val status = runCatching { container.timeClockRepository.refresh() }
+            .getOrElse { return Result.retry() }
         // NeedsReview also gives null here, so a shift under review gets no further reminders.
         val open = (status as? ClockStatus.ClockedIn)?.shift
         if (open == null) {
