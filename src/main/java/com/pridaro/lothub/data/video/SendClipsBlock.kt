@@ -1,5 +1,7 @@
 package com.pridaro.lothub.data.video
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * The "send the selected clips" block: reserve slots for a posting, upload
  * each clip, then commit the ordered clip ids.
@@ -59,7 +61,7 @@ internal class SendClipsBlock(
         // A thrown reserve becomes null here and is reported as `unavailable`.
         val slots = when (val outcome = runCatching {
             source.reserveSlots(postingId, storeDealerId, clips, token)
-        }.getOrNull()) {
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()) {
             null -> return VideoSendResult.Error(reason = "unavailable", retryable = true)
             is SendVideoClipsSource.ReserveOutcome.Forbidden -> return VideoSendResult.NotEnabled
             is SendVideoClipsSource.ReserveOutcome.Failed -> return VideoSendResult.Error(reason = "unavailable", retryable = true)
@@ -113,7 +115,7 @@ internal class SendClipsBlock(
                         }
                     },
                 )
-            }.getOrDefault(false)
+            }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
             // The first failed clip ends the send; later clips are not tried and nothing is
             // committed.
             if (!uploaded) {
@@ -142,6 +144,7 @@ internal class SendClipsBlock(
         return runCatching {
             source.commitOrder(postingId, storeDealerId, callOrder, token)
         }.getOrElse {
+            if (it is CancellationException) throw it
             VideoSendResult.Error(reason = "unavailable", retryable = true)
         }
     }
