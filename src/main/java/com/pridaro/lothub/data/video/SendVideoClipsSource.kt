@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -147,11 +148,12 @@ class SendVideoClipsSource(
             // A missing or zero-length source is never uploaded.
             if (!srcFile.exists() || srcFile.length() <= 0L) return false
             val contentType = clip.contentType.ifBlank { "video/mp4" }
+            val media = contentType.toMediaTypeOrNull() ?: VIDEO_MEDIA
             // Progress-reporting body when asked for; a plain file body if that can't be built.
             val body = runCatching<RequestBody> {
-                if (onBytes == null) srcFile.asRequestBody(VIDEO_MEDIA)
-                else ProgressRequestBody(srcFile, VIDEO_MEDIA, onBytes)
-            }.getOrElse { srcFile.asRequestBody(VIDEO_MEDIA) }
+                if (onBytes == null) srcFile.asRequestBody(media)
+                else ProgressRequestBody(srcFile, media, onBytes)
+            }.getOrElse { srcFile.asRequestBody(media) }
             val request = Request.Builder()
                 .url(signedUrl).put(body)
                 .header("content-type", contentType)
@@ -190,7 +192,8 @@ class SendVideoClipsSource(
         return try {
             // A null stream returns null. Open or copy errors are caught below, and any partial
             // file is deleted.
-            contentResolver.openInputStream(Uri.parse(uri))?.use { input ->
+            val parsed = Uri.parse(uri).let { if (it.scheme == null) Uri.fromFile(File(it.path ?: uri)) else it }
+            contentResolver.openInputStream(parsed)?.use { input ->
                 FileOutputStream(out).use { output -> input.copyTo(output) }
             } ?: return null
             // An empty copy is deleted rather than returned.
