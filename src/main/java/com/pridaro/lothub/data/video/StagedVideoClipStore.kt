@@ -35,7 +35,7 @@ class StagedVideoClipStore(context: Context) {
      * commit. @Volatile for safe publication; the multi-step mutations hold [lock].
      */
     @Volatile
-    private var cache: MutableMap<Long, VehicleStagedVideoClips> = mutableMapOf()
+    private var cache: MutableMap<Long, VehicleStagedVideoClips> = ConcurrentHashMap()
 
     /** Guards read-modify-write mutations (attach/remove/reorder/mark*) so two
      *  concurrent copies can't clobber each other's appended record. */
@@ -169,7 +169,7 @@ class StagedVideoClipStore(context: Context) {
             clientRef = clientRef,
             filePath = destFile.absolutePath,
             contentType = contentType.ifBlank { "video/mp4" },
-            sizeBytes = sizeBytes ?: bytes,
+            sizeBytes = bytes,
             order = clips.size,
             importedAt = now,
             sourceMediaId = sourceMediaId,
@@ -427,7 +427,7 @@ class StagedVideoClipStore(context: Context) {
      *
      * Returns a [StoreClearResult] with the number of cleared postings.
      */
-    fun clearForStore(dealerId: Long?, postingIds: Set<Long>): StoreClearResult {
+    fun clearForStore(dealerId: Long?, postingIds: Set<Long>): StoreClearResult = synchronized(lock) {
         var hadError = false
         val editor = prefs.edit()
         val touched = mutableListOf<Pair<Long, VehicleStagedVideoClips>>()
@@ -468,7 +468,7 @@ class StagedVideoClipStore(context: Context) {
 
     /** Delete staging files with no matching [StagedVideoClip] record.
      *  Defensive: any error is swallowed. */
-    fun sweepOrphans() {
+    fun sweepOrphans(): Unit = synchronized(lock) {
         runCatching {
             val referenced = HashSet<String>()
             for (prefKey in prefs.all.keys) {

@@ -16,8 +16,8 @@ class VideoUploadTest : AppTest() {
 
     @Before fun setUp() = signIn()
 
-    private fun stage(postingId: Long, dealerId: Long, bytes: ByteArray) = clips.attach(
-        postingId, dealerId, null, 1L, clips.newClientRef(), { bytes.inputStream() }, "video/mp4", bytes.size.toLong(),
+    private fun stage(postingId: Long, dealerId: Long, bytes: ByteArray, type: String = "video/mp4", size: Long = bytes.size.toLong()) = clips.attach(
+        postingId, dealerId, null, 1L, clips.newClientRef(), { bytes.inputStream() }, type, size,
     )!!
 
     private fun upload(postingId: Long, dealerId: Long): WorkInfo.State {
@@ -37,6 +37,16 @@ class VideoUploadTest : AppTest() {
         // The sent clips leave staging; storage holds the clip's own bytes (FULL quality: no transcode).
         assertEquals(emptyList<Any>(), clips[700101]?.clips.orEmpty())
         assertArrayEquals("second clip".toByteArray(), hub.server.tables.storedObject("vehicle-videos", active[1]["storage_path"].text()!!)!!.bytes)
+    }
+
+    @Test fun aQuickTimeClipKeepsItsCopiedSizeAndIsStoredAsQuickTime() {
+        // The size the camera roll reported is stale: the copy holds 13 bytes.
+        val clip = stage(700101, 1001, "quicktime mov".toByteArray(), "video/quicktime", 7)
+        assertEquals(13L, clip.sizeBytes)
+
+        assertEquals(WorkInfo.State.SUCCEEDED, upload(700101, 1001))
+        val row = hub.server.rows("vehicle_video_clips").single { it["client_ref"].text() == clip.clientRef }
+        assertEquals("video/quicktime", hub.server.tables.storedObject("vehicle-videos", row["storage_path"].text()!!)!!.contentType)
     }
 
     @Test fun aStoreWithoutVideoIsRefusedAndItsClipsWait() {
