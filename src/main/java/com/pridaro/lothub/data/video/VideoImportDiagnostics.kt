@@ -52,6 +52,12 @@ class VideoImportDiagnostics(
     private val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
 
+    @Suppress("DEPRECATION")
+    private val appVersion: String? = runCatching {
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        "${info.versionName} (${info.versionCode})"
+    }.getOrNull()
+
     /**
      * ignoreUnknownKeys lets stored events with extra fields still decode; encodeDefaults sends
      * default fields such as attempt = 1.
@@ -138,7 +144,7 @@ class VideoImportDiagnostics(
                 already_present_count = alreadyPresentCount,
                 failed_count = failedCount,
                 clips = clips,
-                app_version = "1.1.80-debug (10180)",
+                app_version = appVersion,
                 pass = pass,
                 occurred_at = Instant.now().toString(),
             )
