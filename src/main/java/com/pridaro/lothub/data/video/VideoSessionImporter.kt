@@ -86,7 +86,7 @@ class VideoSessionImporter(
             for (src in videos) {
                 // A media id repeated in the enumeration counts once as imported or failed. Later
                 // copies count as already present and are kept out of the reconcile pass.
-                if (!seen.add(src.mediaId)) { alreadyPresent++; byMedia[src.mediaId] = outcomeFor(src, "already_present", null, 0); continue }
+                if (!seen.add(src.mediaId)) { alreadyPresent++; continue }
                 val a = attachWithRetries(src, postingId, dealerId, qualityName, passAt, resolver)
                 if (a.staged) {
                     imported++
@@ -99,7 +99,7 @@ class VideoSessionImporter(
             // Reconcile pass: videos that are still not staged (and were not duplicates) get one more
             // delayed chance.
             val existing = runCatching { stagedStore.stagedVideoMediaIds(postingId) }.getOrElse { emptySet() }
-            val missing = videos.filter { it.mediaId !in existing && byMedia[it.mediaId]?.outcome != "already_present" }
+            val missing = videos.distinctBy { it.mediaId }.filter { it.mediaId !in existing }
             if (missing.isNotEmpty()) {
                 kotlinx.coroutines.delay(RECONCILE_BACKOFF_MS)
                 for (src in missing) {
