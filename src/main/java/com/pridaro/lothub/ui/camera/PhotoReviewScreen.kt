@@ -83,9 +83,8 @@ fun PhotoReviewDialog(uri: Uri, onDismiss: () -> Unit) {
                 .build()
         }
 
-        // Keyed on Unit, it runs once while the dialog is shown. Later changes to showHint do not
-        // relaunch it.
-        LaunchedEffect(Unit) { autoHideHint(showHint) { showHint = false } }
+        // Keyed on showHint, it relaunches whenever the hint is shown again, so it always fades out.
+        LaunchedEffect(showHint) { autoHideHint(showHint) { showHint = false } }
 
         // Keeps the zoomed image from being panned past the container edges.
         fun clampOffsets() {
