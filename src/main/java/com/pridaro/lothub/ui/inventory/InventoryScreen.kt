@@ -117,6 +117,7 @@ import com.pridaro.lothub.ui.inventory.report.ReportUiState
 import com.pridaro.lothub.ui.theme.Spacing
 import java.io.File
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -596,8 +597,10 @@ private fun ReportSection(
                     withContext(Dispatchers.IO) {
                         renderReportFile(context, state)
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
-                    // Any exception from writing becomes null, so every failure reaches
+                    // Any other exception from writing becomes null, so every failure reaches
                     // onRenderFailed the same way.
                     null
                 }
