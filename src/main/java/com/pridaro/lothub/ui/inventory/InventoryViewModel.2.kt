@@ -643,7 +643,7 @@ class InventoryViewModel(
         // Ignore a tap while this row's write is already pending.
         if (postingId in togglingKeys) return
         togglingKeys += postingId
-        // A rollback restores this whole captured set, not just this posting's entry.
+        // A rollback flips back only this posting's entry, leaving other changes in place.
         val before = keyListIds
         val willAdd = postingId !in before
         keyListIds = if (willAdd) before + postingId else before - postingId
@@ -654,14 +654,15 @@ class InventoryViewModel(
             } else {
                 keyListRepository.remove(postingId)
             }
+            val reverted = if (willAdd) keyListIds - postingId else keyListIds + postingId
             when (result) {
                 is ApiResult.Success -> emitToggleConfirm(postingId, added = willAdd)
-                is ApiResult.NetworkError -> revertKey(before, "No connection — try again.")
+                is ApiResult.NetworkError -> revertKey(reverted, "No connection — try again.")
                 is ApiResult.HttpError -> if (isAuthGone(result) && !authRepository.hasSession()) {
-                    revertKey(before, "You've been signed out — sign in again.")
+                    revertKey(reverted, "You've been signed out — sign in again.")
                     _signedOut.tryEmit(Unit)
                 } else {
-                    revertKey(before, "Couldn't update key list. Try again.")
+                    revertKey(reverted, "Couldn't update key list. Try again.")
                 }
             }
             // Released only after the result is handled, so the row accepts taps again once the
