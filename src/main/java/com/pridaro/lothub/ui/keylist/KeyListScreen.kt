@@ -288,7 +288,7 @@ fun KeyListScreen(
                         LazyColumn(Modifier.fillMaxSize()) {
                             // Rows without a stock number use their title in the Remove button's
                             // spoken label.
-                            items(visible) { item ->
+                            items(visible, key = { it.id }) { item ->
                                 KeyRemoveSwipeRow(
                                     stockLabel = item.stockNumber?.let { "stock #$it" } ?: item.title,
                                     onRemove = { RemoveKeyListItem(vm, item)() },
