@@ -282,6 +282,7 @@ class KeyListViewModel(
         // snackbar can be offered.
         val removed = previous.firstOrNull { it.id == id }
         val remaining = previous.filter { it.id != id }
+        val previousFilter = selectedDealerId
         // Removing the last item moves the state to Empty, which also drops the dealer filter.
         _uiState.value = successOrEmpty(remaining)
 
@@ -297,11 +298,15 @@ class KeyListViewModel(
                         ),
                     )
                 }
-                is ApiResult.NetworkError -> revert(previous, "Couldn't remove from key list")
+                is ApiResult.NetworkError -> {
+                    selectedDealerId = previousFilter
+                    revert(previous, "Couldn't remove from key list")
+                }
                 is ApiResult.HttpError ->
                     if (isAuthGone(result) && !authRepository.hasSession()) {
                         _signedOut.tryEmit(Unit)
                     } else {
+                        selectedDealerId = previousFilter
                         revert(previous, "Remove was rejected")
                     }
             }
@@ -377,11 +382,15 @@ class KeyListViewModel(
                     else keyListRepository.removeMany(targets.map { it.postingId }, onlyCollected = true)
             ) {
                 is ApiResult.Success -> Unit
-                is ApiResult.NetworkError -> revert(previous, "Couldn't clear collected keys")
+                is ApiResult.NetworkError -> {
+                    selectedDealerId = dealer
+                    revert(previous, "Couldn't clear collected keys")
+                }
                 is ApiResult.HttpError ->
                     if (isAuthGone(result) && !authRepository.hasSession()) {
                         _signedOut.tryEmit(Unit)
                     } else {
+                        selectedDealerId = dealer
                         revert(previous, "Clearing collected keys was rejected")
                     }
             }
@@ -429,14 +438,14 @@ class KeyListViewModel(
     }
 
     /**
-     * Resets the composer's posting and error state and loads the quick-note presets unless they
+     * Clears the composer's error state and loads the quick-note presets unless they
      * are already loaded or loading. A failed load leaves presets in the error state, so a later
      * call tries again.
      */
     fun ensurePresetsLoaded() {
-        // Runs even when loading is skipped, so reopening the composer clears a stale error or
-        // posting flag.
-        _quickNote.value = _quickNote.value.copy(posting = false, error = null)
+        // Runs even when loading is skipped, so reopening the composer clears a stale error; the
+        // posting flag is left to the post in flight.
+        _quickNote.value = _quickNote.value.copy(error = null)
         // Only a Success result is kept. An Error result is fetched again on the next call.
         if (presetsLoadInFlight || _quickNote.value.presets is PresetsUi.Success) return
         presetsLoadInFlight = true

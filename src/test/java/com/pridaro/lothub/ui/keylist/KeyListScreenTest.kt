@@ -100,6 +100,17 @@ class KeyListScreenTest {
         expectKeys()
     }
 
+    @Test fun aFailedRemoveOfAStoresOnlyKeyKeepsTheStoreFilter() {
+        open()
+        waitFor("0 of 3 collected")
+        compose.onNodeWithText("Harbor Auto Outlet (1)").performClick()
+        waitFor("0 of 1 collected")
+        hub.server.stop()
+        compose.onNodeWithContentDescription("Remove stock #H1187 from key list").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Couldn't remove from key list")
+        compose.onNodeWithText("0 of 1 collected", substring = true).assertExists()
+    }
+
     @Test fun clearingUnderAStoreFilterLeavesTheOtherStoresKeys() {
         open(700101, 700201)
         waitFor("2 of 3 collected")
