@@ -1,7 +1,9 @@
 package com.pridaro.lothub.ui.lotnotes
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -96,8 +98,20 @@ fun LotNotesScreen(viewModel: LotNotesViewModel, dealerName: String, onNavigateB
                     items(state.contacts, key = { it.id }) { contact ->
                         ContactCard(
                             contact,
-                            onCall = { d -> context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$d"))) },
-                            onMail = { e -> context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$e"))) },
+                            onCall = { d ->
+                                try {
+                                    context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$d")))
+                                } catch (_: ActivityNotFoundException) {
+                                    Toast.makeText(context, "No app can place this call", Toast.LENGTH_SHORT).show()
+                                }
+                            },
+                            onMail = { e ->
+                                try {
+                                    context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$e")))
+                                } catch (_: ActivityNotFoundException) {
+                                    Toast.makeText(context, "No app can send this email", Toast.LENGTH_SHORT).show()
+                                }
+                            },
                             onDelete = { viewModel.deleteContact(contact.id) },
                         )
                     }
