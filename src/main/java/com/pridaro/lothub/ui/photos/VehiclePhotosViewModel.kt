@@ -20,6 +20,7 @@ import com.pridaro.lothub.data.sync.SyncChangeSummary
 import com.pridaro.lothub.ui.common.ManualAddState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -66,6 +67,9 @@ class VehiclePhotosViewModel(
     /** `"<mediaId>.jpg"` → mediaId, for the *current* success state's photos. */
     private var mediaIdByFilename: Map<String, Long> = emptyMap()
 
+    /** The running load, cancelled when a newer load starts. */
+    private var loadJob: Job? = null
+
     init {
         load()
     }
@@ -77,7 +81,8 @@ class VehiclePhotosViewModel(
      */
     fun load() {
         _uiState.value = VehiclePhotosUiState.Loading
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val record = withContext(Dispatchers.IO) { stagedStore.get(postingId) }
             val staged = record?.photos.orEmpty()
             val placement = PhotoPlacement.fromStored(record?.placement)
@@ -113,6 +118,7 @@ class VehiclePhotosViewModel(
             // Any exception from the lookup is treated as Unavailable.
             val listingResult = runCatching { withContext(Dispatchers.IO) { existingPhotosSource.listingPhotos(postingId) } }
                 .getOrDefault(ListingPhotos.Unavailable)
+            ensureActive()
             val existing: List<VehiclePhoto>
             val existingUnavailable: Boolean
             val existingKnown: Boolean
@@ -412,7 +418,8 @@ class VehiclePhotosViewModel(
         val orderedMediaIds = keptInOrder.mapNotNull { mediaIdByFilename[it.filename] }
         // No reorder call is made when no kept user-added photo has a known mediaId.
         if (orderedMediaIds.isNotEmpty()) {
-            withContext(Dispatchers.IO) { reorderStagedPhotos(orderedMediaIds) }
+            val reordered = withContext(Dispatchers.IO) { reorderStagedPhotos(orderedMediaIds) }
+            if (!reordered) error("Staged photo order not saved")
         }
         // User-added photos marked for removal are removed from staging before the signature
         // below is taken from it.
