@@ -824,6 +824,12 @@ class PrintQueueViewModel(
         private val ready: AddendumSheetUi.Ready,
         private val model: PrintQueueViewModel,
     ) {
+        // True while the sheet this save came from is still the one showing.
+        private fun sheetStillOpen(): Boolean {
+            val current = model._addendumSheet.value
+            return current is AddendumSheetUi.Ready && current.postingId == postingId && current.saving
+        }
+
         suspend operator fun invoke() {
             when (val result = repo.capture(
                 dealerId = dealerId,
@@ -838,7 +844,7 @@ class PrintQueueViewModel(
                 is ApiResult.NetworkError -> {
                     // Failures keep the sheet open with the same input and clear saving so the user
                     // can retry.
-                    model._addendumSheet.value = ready.copy(
+                    if (sheetStillOpen()) model._addendumSheet.value = ready.copy(
                         saving = false,
                         error = "No signal — the add-ons weren't saved. Try " +
                             "again where you have a bar.",
@@ -846,7 +852,7 @@ class PrintQueueViewModel(
                     return
                 }
                 is ApiResult.HttpError -> {
-                    model._addendumSheet.value = ready.copy(
+                    if (sheetStillOpen()) model._addendumSheet.value = ready.copy(
                         saving = false,
                         error = model.addendumSaveMessage(result.message),
                     )
@@ -868,7 +874,7 @@ class PrintQueueViewModel(
             val captured = runCatching { repo.captured(dealerId, postingId) }
                 .getOrNull()
             model.rememberCapture(postingId, captured)
-            model._addendumSheet.value = AddendumSheetUi.Hidden
+            if (sheetStillOpen()) model._addendumSheet.value = AddendumSheetUi.Hidden
             // Read after rememberCapture; a null or unpriced capture gives the toast without a price.
             val asking = model._addendumRows.value[postingId]?.captured?.finalPriceCents
             model._toast.tryEmit(
