@@ -94,6 +94,8 @@ class SessionReviewViewModel(
 
     /** Serializes video import passes with the confirm paths that read the staged clips. */
     private val importVideosMutex = Mutex()
+    /** Set while a video-only confirmation is running, so a second tap does not start another. */
+    private var videoOnlyConfirming = false
     private var contentObserverVideo: ContentObserver? = null
     /**
      * This stays null until the first import pass resolves it; takeMorePhotos reads it from the
@@ -138,14 +140,16 @@ class SessionReviewViewModel(
                 val app = getApplication<Application>()
                 if (!MediaPermissions.hasVideoAccess(app)) {
                     _toast.tryEmit("Video import needs photo & video access — turn it on in Settings to attach videos.")
+                    _videoStrip.value = _videoStrip.value.copy(importing = false)
                     return@withLock
                 }
                 val quality = importSessionVideosQualityName()
-                // An importer exception becomes a null result, shown as zero failures. The strip
+                // An importer exception becomes a null result and is reported with a toast. The strip
                 // is still refreshed from the store below.
-                val result = runCatching {
+                val attempt = runCatching {
                     importer.importForWindow(app, postingId, dealer, windowStart, quality, pass, false)
-                }.getOrNull()
+                }
+                val result = attempt.getOrNull()
                 // Read back everything staged for the posting, not only this pass, so the strip
                 // reflects earlier passes too.
                 val clips = withContext(Dispatchers.IO) { stagedVideoClipStore?.get(postingId)?.clips.orEmpty() }
@@ -161,6 +165,8 @@ class SessionReviewViewModel(
                         if (failed == 1) "1 video couldn't be attached — re-shoot it before leaving this vehicle."
                         else "$failed videos couldn't be attached — re-shoot them before leaving this vehicle."
                     )
+                } else if (attempt.isFailure) {
+                    _toast.tryEmit("Videos couldn't be imported — re-shoot them before leaving this vehicle.")
                 }
             }
 
@@ -388,6 +394,8 @@ class SessionReviewViewModel(
      * Reuses the same [VideoSyncQueue] enqueue as the mixed path, and resolves the window identically.
      */
     private fun confirmVideoOnly() {
+        if (videoOnlyConfirming) return
+        videoOnlyConfirming = true
         viewModelScope.launch {
             // Any failure while reading or enqueueing counts as zero videos, which routes to
             // discard below.
@@ -404,6 +412,7 @@ class SessionReviewViewModel(
             // With nothing staged, video-only confirm behaves exactly like discard: the window is
             // resolved and discarded fires.
             if (videoCount == 0) {
+                videoOnlyConfirming = false
                 discard()
                 return@launch
             }

@@ -90,9 +90,12 @@ class SessionReviewScreenTest : ScreenTest() {
         var back = false
         review(700102, 1001, grant = false, onBack = { back = true })
         waitFor("Photo access needed")
+        // Store 1001 has video on, but without video access nothing is imported.
+        waitFor("Video import needs photo & video access")
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         compose.onNodeWithText("Try again").performClick()
         waitFor("No new photos since the camera opened.")
+        compose.onNodeWithText("Importing videos…").assertDoesNotExist()
         compose.onNodeWithContentDescription("Back").performClick()
         assertEquals(true, back)
     }
