@@ -62,15 +62,15 @@ fun ClockIndicator(repository: TimeClockRepository, onClick: () -> Unit) {
     // Any status other than ClockedIn returns before anything is emitted, so the chip takes no
     // space.
     val clockIn = (status as? ClockStatus.ClockedIn)?.shift ?: return
-    // Elapsed minutes, re-ticked every 30s; the ticker restarts if the shift id changes.
+    // Elapsed minutes, re-ticked every 30s; the ticker restarts if the shift id or clock-in time changes.
     val elapsed = remember { mutableStateOf(minutesSince(clockIn.clockInAt)) }
     // The remembered value is not keyed on the shift, so the first loop pass overwrites it at
     // once; without that a new shift would show the old shift's minutes for up to 30s.
-    LaunchedEffect(clockIn.id) {
+    LaunchedEffect(clockIn.id, clockIn.clockInAt) {
         while (true) {
             elapsed.value = minutesSince(clockIn.clockInAt)
             // The delay is where the loop gets cancelled, either when the chip leaves composition
-            // or when the shift id changes.
+            // or when the shift id or clock-in time changes.
             delay(30_000)
         }
     }
