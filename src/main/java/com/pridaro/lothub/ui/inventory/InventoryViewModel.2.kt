@@ -825,10 +825,11 @@ class InventoryViewModel(
     /** Loads the preset chips the first time the quick-note sheet opens.
      *  Idempotent while loading/loaded. */
     fun ensurePresetsLoaded() {
-        // Reset posting/error on entry so a stale error doesn't surface on reopen.
-        _quickNote.value = _quickNote.value.copy(posting = false, error = null)
+        // Reset the error on entry so a stale error doesn't surface on reopen; the posting flag is
+        // left to the post in flight.
+        _quickNote.value = _quickNote.value.copy(error = null)
         val current = _quickNote.value.presets
-        // Runs after the posting/error reset, so reopening always clears a stale error. A preset
+        // Runs after the error reset, so reopening always clears a stale error. A preset
         // Error state allows a retry.
         if (presetsLoadInFlight || current is PresetsUi.Success) return
         presetsLoadInFlight = true
