@@ -877,6 +877,9 @@ class VehicleDetailViewModel(
         _addendumSheet.value = AddendumSheetUi.Hidden
     }
 
+    /** True while the sheet a save came from is still showing, not dismissed since. */
+    private fun addendumSheetSaving() = (_addendumSheet.value as? AddendumSheetUi.Ready)?.saving == true
+
     fun saveAddons(postingId: Long, request: AddendumCaptureRequest) {
         val repo = addendumRepository ?: return
         val ready = _addendumSheet.value as? AddendumSheetUi.Ready ?: return
@@ -915,8 +918,9 @@ class VehicleDetailViewModel(
             is ApiResult.Success -> Unit
             is ApiResult.NetworkError ->
                 return run {
-                    // Clearing saving lets the dealer retry from the same sheet.
-                    _addendumSheet.value =
+                    // Clearing saving lets the dealer retry from the same sheet, unless it was
+                    // dismissed meanwhile.
+                    if (addendumSheetSaving()) _addendumSheet.value =
                         ready.copy(
                             saving = false,
                             error =
@@ -925,7 +929,7 @@ class VehicleDetailViewModel(
                 }
             // A rejection leaves the row alone; the dealer sees why the toggles didn't take.
             is ApiResult.HttpError ->
-                return run { _addendumSheet.value = ready.copy(saving = false, error = addendumSaveMessage(result.message)) }
+                return run { if (addendumSheetSaving()) _addendumSheet.value = ready.copy(saving = false, error = addendumSaveMessage(result.message)) }
         }
 
         // When a capture already existed, the stored documents are outdated and get forgotten.
