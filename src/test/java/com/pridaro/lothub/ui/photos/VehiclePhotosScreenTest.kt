@@ -12,7 +12,7 @@ import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job G: the vehicle photos screen and its ViewModel, built as ui/nav builds them, against the hub stand-in. */
+/** The vehicle photos screen and its ViewModel, built as ui/nav builds them, against the hub stand-in. */
 class VehiclePhotosScreenTest : ScreenTest() {
     private fun images(postingId: Long) = hub.server.rows("vehicle_images")
         .filter { it["posting_id"].text() == "$postingId" && it["status"].text() == "active" }.sortedBy { it["position"].text()!!.toInt() }

@@ -17,7 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job F: the session review screen and its ViewModel, built as ui/nav builds them, against the hub stand-in. */
+/** The session review screen and its ViewModel, built as ui/nav builds them, against the hub stand-in. */
 class SessionReviewScreenTest : ScreenTest() {
     private val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     private val start = System.currentTimeMillis()

@@ -11,7 +11,7 @@ import com.pridaro.lothub.ui.ScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job H: the vehicle videos screen and its ViewModel, built as ui/nav builds them, against the hub stand-in. */
+/** The vehicle videos screen and its ViewModel, built as ui/nav builds them, against the hub stand-in. */
 class VehicleVideosScreenTest : ScreenTest() {
     @Test fun clipsAreAddedMovedRemovedAndUploadedWithTheProgressShown() {
         val clips = (1..3).map { TestMediaStore.add(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1L, bytes = "clip $it".toByteArray()) }
