@@ -725,15 +725,15 @@ class InventoryViewModel(
             // These async calls are children of this launch.
             val notedTodayDeferred = async { notesRepository.postingIdsWithNotesSince(dealerId, startOfTodayIso()) }
             // Keep the prior value on any failed read so a blip can't blank shown state.
-            val r1 = keyListDeferred.await()
-            if (r1 is ApiResult.Success) keyListIds = r1.data
-            val r2 = noteDeferred.await()
-            if (r2 is ApiResult.Success) noteIds = r2.data
-            val r3 = latestNoteDeferred.await()
+            val keyListResult = keyListDeferred.await()
+            if (keyListResult is ApiResult.Success) keyListIds = keyListResult.data
+            val notesResult = noteDeferred.await()
+            if (notesResult is ApiResult.Success) noteIds = notesResult.data
+            val latestNotesResult = latestNoteDeferred.await()
             // Unlike fetch, a failed read here keeps the prior latest notes and noted-today set.
-            if (r3 is ApiResult.Success) latestNotes = r3.data
-            val r4 = notedTodayDeferred.await()
-            if (r4 is ApiResult.Success) notedTodayIds = r4.data
+            if (latestNotesResult is ApiResult.Success) latestNotes = latestNotesResult.data
+            val notedTodayResult = notedTodayDeferred.await()
+            if (notedTodayResult is ApiResult.Success) notedTodayIds = notedTodayResult.data
             recompute()
         }
     }
