@@ -3,6 +3,7 @@ package com.pridaro.lothub.data.video
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
 import com.pridaro.lothub.data.net.HubClient
 import com.pridaro.lothub.data.session.SessionIdentity
 import java.time.Instant
@@ -52,10 +53,9 @@ class VideoImportDiagnostics(
     private val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
 
-    @Suppress("DEPRECATION")
     private val appVersion: String? = runCatching {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        "${info.versionName} (${info.versionCode})"
+        "${info.versionName} (${PackageInfoCompat.getLongVersionCode(info)})"
     }.getOrNull()
 
     /**
