@@ -11,8 +11,6 @@ import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -23,12 +21,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response
 
 /**
  * Downloads a dealer location's vehicle photos into the on-device photo library.
@@ -299,31 +294,8 @@ class PhotoDownloadWorker(
             // Without this, a cancelled coroutine would leave its request running and holding a
             // dispatcher slot.
             cont.invokeOnCancellation { call.cancel() }
-            call.enqueue(
-                object : Callback {
-                    override fun onFailure(call: Call, e: IOException) {
-                        cont.resumeWithException(e)
-                    }
-
-                    override fun onResponse(call: Call, response: Response) {
-                        // use closes the response on both branches. A non-2xx status yields null,
-                        // so the photo is skipped rather than retried.
-                        response.use {
-                            if (!it.isSuccessful) {
-                                cont.resume(null)
-                            } else {
-                                val bytes = try {
-                                    it.body?.bytes()
-                                } catch (e: IOException) {
-                                    cont.resumeWithException(e)
-                                    return
-                                }
-                                cont.resume(bytes)
-                            }
-                        }
-                    }
-                },
-            )
+            // A non-2xx status resolves to null, so the photo is skipped rather than retried.
+            call.enqueue(ResponseCallback(cont))
         }
 
     /**
