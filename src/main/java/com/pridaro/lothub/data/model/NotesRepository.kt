@@ -149,43 +149,17 @@ class NotesRepository(
 
     /** Distinct posting ids that have any note for [dealerId], paginated by [PAGE_SIZE] rows. */
     suspend fun postingIdsWithNotes(dealerId: Long): ApiResult<Set<Long>> =
-        withContext(Dispatchers.IO) {
-            // Every returned row's posting_id, across all pages, is collected into the set.
-            val ids = mutableSetOf<Long>()
-            var offset = 0
-            while (true) {
-                val result = runReadList(
-                    buildString {
-                        append(hub.baseUrl).append("/rest/v1/vehicle_notes")
-                        append("?dealer_id=eq.").append(dealerId)
-                        append("&select=posting_id")
-                        append("&order=posting_id.asc")
-                        append("&limit=").append(PAGE_SIZE).append("&offset=").append(offset)
-                    },
-                    PostingIdRow.serializer(),
-                )
-                when (result) {
-                    is ApiResult.Success -> {
-                        result.data.forEach { ids += it.postingId }
-                        if (result.data.size < PAGE_SIZE) break
-                        offset += PAGE_SIZE
-                    }
-                    is ApiResult.HttpError -> return@withContext result
-                    is ApiResult.NetworkError -> return@withContext result
-                }
-            }
-            ApiResult.Success(ids)
-        }
+        postingIdsWithNotesSince(dealerId, null)
 
     /**
      * Distinct posting ids that have a note created at/after [sinceIso] for [dealerId]
-     * (ISO-8601), paginated by [PAGE_SIZE] rows.
+     * (ISO-8601), or any note with a null [sinceIso], paginated by [PAGE_SIZE] rows.
      */
-    suspend fun postingIdsWithNotesSince(dealerId: Long, sinceIso: String): ApiResult<Set<Long>> =
+    suspend fun postingIdsWithNotesSince(dealerId: Long, sinceIso: String?): ApiResult<Set<Long>> =
         withContext(Dispatchers.IO) {
             // Encoding is required because a zone offset such as +02:00 holds '+', which a query
             // string would otherwise read as a space.
-            val encoded = URLEncoder.encode(sinceIso, "UTF-8")
+            val encoded = sinceIso?.let { URLEncoder.encode(it, "UTF-8") }
             val result = mutableSetOf<Long>()
             var offset = 0
             while (true) {
@@ -193,7 +167,7 @@ class NotesRepository(
                     buildString {
                         append(hub.baseUrl).append("/rest/v1/vehicle_notes")
                         append("?dealer_id=eq.").append(dealerId)
-                        append("&created_at=gte.").append(encoded)
+                        if (encoded != null) append("&created_at=gte.").append(encoded)
                         append("&select=posting_id")
                         // Ordering by posting_id gives offset paging a fixed row order between
                         // requests.
