@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.StatFs
 import androidx.core.content.ContextCompat
-import androidx.core.content.pm.PackageInfoCompat
+import com.pridaro.lothub.BuildConfig
 import com.pridaro.lothub.data.net.HubClient
 import com.pridaro.lothub.data.prefs.UiPrefs
 import com.pridaro.lothub.data.printqueue.PrintQueueStore
@@ -62,10 +62,7 @@ public class DiagnosticsReporter(
         try {
             val payloadJson = buildJsonObject {
                 put("rep_id", sessionIdentity.userId)
-                put("app_version", runCatching {
-                    val info = context.packageManager.getPackageInfo(context.packageName, 0)
-                    "${info.versionName} (${PackageInfoCompat.getLongVersionCode(info)})"
-                }.getOrDefault("unknown"))
+                put("app_version", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                 put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
                 put("android_sdk", Build.VERSION.SDK_INT)
                 // The note is trimmed and capped at 1000 chars. A blank note is sent as JSON null

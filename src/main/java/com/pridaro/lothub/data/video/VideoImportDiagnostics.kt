@@ -3,7 +3,7 @@ package com.pridaro.lothub.data.video
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import androidx.core.content.pm.PackageInfoCompat
+import com.pridaro.lothub.BuildConfig
 import com.pridaro.lothub.data.net.HubClient
 import com.pridaro.lothub.data.session.SessionIdentity
 import java.time.Instant
@@ -52,11 +52,6 @@ class VideoImportDiagnostics(
 
     private val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
-
-    private val appVersion: String? = runCatching {
-        val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        "${info.versionName} (${PackageInfoCompat.getLongVersionCode(info)})"
-    }.getOrNull()
 
     /**
      * ignoreUnknownKeys lets stored events with extra fields still decode; encodeDefaults sends
@@ -144,7 +139,7 @@ class VideoImportDiagnostics(
                 already_present_count = alreadyPresentCount,
                 failed_count = failedCount,
                 clips = clips,
-                app_version = appVersion,
+                app_version = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                 pass = pass,
                 occurred_at = Instant.now().toString(),
             )
