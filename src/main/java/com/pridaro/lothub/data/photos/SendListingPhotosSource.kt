@@ -144,6 +144,12 @@ class SendListingPhotosSource(
         // Upload each pending new photo in turn; the content keys are collected and reported
         // via [onUploaded].
         val computedKeys = HashMap<String, String>()
+        // The entries with the just-uploaded keys folded in. Only keys that are still missing are
+        // filled in. Keys already in the plan stay as they are.
+        fun withComputedKeys() = entries.map {
+            if (it is SendPlanEntry.New && it.contentKey == null)
+                it.internalId?.let(computedKeys::get)?.let { key -> it.copy(contentKey = key) } ?: it else it
+        }
         val pendingUploads = entries.filterIsInstance<SendPlanEntry.New>().filter(::pending)
         var retryBudget = UPLOAD_RETRY_BUDGET
         pendingUploads.forEachIndexed { index, n ->
@@ -169,13 +175,7 @@ class SendListingPhotosSource(
             if (contentKey == null) {
                 return@withContext SendAttempt(
                     SendResult.Error("missing_files", retryable = true),
-                    workingPlan.copy(
-                        entries = entries.map {
-                            if (it is SendPlanEntry.New && it.contentKey == null)
-                                it.internalId?.let(computedKeys::get)?.let { key -> it.copy(contentKey = key) } ?: it else it
-                        },
-                        uploadedIds = uploadedIds,
-                    ),
+                    workingPlan.copy(entries = withComputedKeys(), uploadedIds = uploadedIds),
                 )
             }
             // pending only matches entries with an internal id, so this cannot throw.
@@ -207,12 +207,7 @@ class SendListingPhotosSource(
             }
         }
         // Fold the just-uploaded keys back into the returned plan.
-        val finalEntries = entries.map {
-            // Only keys that are still missing are filled in. Keys already in the plan stay as they
-            // are.
-            if (it is SendPlanEntry.New && it.contentKey == null)
-                it.internalId?.let(computedKeys::get)?.let { key -> it.copy(contentKey = key) } ?: it else it
-        }
+        val finalEntries = withComputedKeys()
         val finalPlan = workingPlan.copy(entries = finalEntries, uploadedIds = uploadedIds)
         // A throwing commit becomes a retryable error. finalPlan still records every upload, so a
         // retry only repeats the commit.
