@@ -76,6 +76,7 @@ class MainActivityTest : AppTest() {
         ActivityScenario.launch(MainActivity::class.java)
         see("Message from")
         acknowledgeOfficeMessage()
+        until(hasContentDescription("View inventory for Cedar Ridge Toyota"))
         container.tokenStore.save(TokenResponse(hub.server.issueAccessToken(PHOTOGRAPHER, -60), "revoked", 3600))
         openInventory()
         see("Sign in")
