@@ -28,7 +28,7 @@ internal suspend fun PhotoDownloadWorker.downloadAndReport(
     doneCount: AtomicInteger,
     lastPublished: Ref.IntRef,
     total: Int,
-): LocalPhoto {
+): LocalPhoto? {
     // The permit covers only the download and is released before progress is published, so a slow
     // publish does not hold back other downloads.
     val result = semaphore.withPermit {

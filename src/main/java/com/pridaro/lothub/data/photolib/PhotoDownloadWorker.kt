@@ -252,7 +252,7 @@ class PhotoDownloadWorker(
      * Download one vehicle photo's thumbnail and hand it to [PhotoLibraryStore].
      * Returns null when no body was received for the photo.
      */
-    private suspend fun downloadOnePhoto(
+    internal suspend fun downloadOnePhoto(
         client: OkHttpClient,
         files: PhotoLibraryStore,
         dealerId: Long,
