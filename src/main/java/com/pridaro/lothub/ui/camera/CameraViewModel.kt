@@ -30,14 +30,12 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 /**
- * The in-app camera: binds a preview (drawn on [surfaceProvider]) and a still capture to the back
- * camera for [lifecycleOwner], and saves each photo, finalized by [PhotoFinalizer], to DCIM/LotHub.
+ * The in-app camera: binds a preview and a still capture to the back camera for the screen that
+ * [attach]es, and saves each photo, finalized by [PhotoFinalizer], to DCIM/LotHub.
  * "Enhancement" is the device's HDR mode, when the phone shares it with apps.
  */
 class CameraViewModel(
     app: Application,
-    private val lifecycleOwner: LifecycleOwner,
-    surfaceProvider: Preview.SurfaceProvider,
 ) : AndroidViewModel(app) {
 
     private val _uiState = MutableStateFlow<CameraUiState>(CameraUiState.Loading(STARTING))
@@ -47,7 +45,8 @@ class CameraViewModel(
     val gridLines: StateFlow<Boolean> = _gridLines.asStateFlow()
 
     private val mainExecutor = ContextCompat.getMainExecutor(app)
-    private val preview = Preview.Builder().build().apply { setSurfaceProvider(surfaceProvider) }
+    private val preview = Preview.Builder().build()
+    private var lifecycleOwner: LifecycleOwner? = null
     private val imageCapture = ImageCapture.Builder().build()
     private var provider: ProcessCameraProvider? = null
     private var extensions: ExtensionsManager? = null
@@ -83,8 +82,19 @@ class CameraViewModel(
         }
     }
 
+    /**
+     * Binds to [owner] and draws the preview on [surfaceProvider]. This view model outlives a
+     * recreated activity, so the screen attaches each new one.
+     */
+    fun attach(owner: LifecycleOwner, surfaceProvider: Preview.SurfaceProvider) {
+        lifecycleOwner = owner
+        preview.setSurfaceProvider(surfaceProvider)
+        bindUseCases()
+    }
+
     private fun bindUseCases() {
         val cameraProvider = provider ?: return
+        val owner = lifecycleOwner ?: return
         val manager = extensions
         val available = manager?.isExtensionAvailable(BACK, ENHANCEMENT_MODE) == true
         val selector = if (manager != null && available && enhancementEnabled) {
@@ -94,7 +104,7 @@ class CameraViewModel(
         }
         val bound = try {
             cameraProvider.unbindAll()
-            cameraProvider.bindToLifecycle(lifecycleOwner, selector, preview, imageCapture)
+            cameraProvider.bindToLifecycle(owner, selector, preview, imageCapture)
         } catch (e: Exception) {
             _uiState.value = CameraUiState.Error(CameraErrorKind.BindFailed)
             return
